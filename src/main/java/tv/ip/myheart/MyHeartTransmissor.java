@@ -1,0 +1,54 @@
+package tv.ip.myheart;
+
+import tv.ip.myheart.core.MyEngine;
+
+/**
+ * Transmission side of the engine: the video profile in use.
+ */
+public class MyHeartTransmissor
+{
+    /**
+     * A video profile of the engine, by its index.
+     */
+    public static class Profile
+    {
+        private final int index;
+        private final int width;
+        private final int height;
+        private final int fps;
+
+        public Profile( int index, int width, int height, int fps )
+        {
+            this.index = index;
+            this.width = width;
+            this.height = height;
+            this.fps = fps;
+        }
+
+        public int getWidth()
+        { return width; }
+
+        public int getHeight()
+        { return height; }
+
+        public int getFps()
+        { return fps; }
+
+        public String getName()
+        { return width + "x" + height + "@" + fps; }
+    }
+
+    private MyEngine engine;
+
+    public MyHeartTransmissor( MyEngine engine )
+    { this.engine = engine; }
+
+    /**
+     * The profile the engine transmits with now.
+     */
+    public Profile getCurrentProfile()
+    {
+        int p = engine.currentProfile();
+        return new Profile( p, engine.profileVideoWidth( p ), engine.profileVideoHeight( p ), engine.profileVideoFps( p ) );
+    }
+}
