@@ -22,11 +22,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
+import tv.ip.stubs.RealtimeServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MyHeartEngineTest {
 
     /** Records what the engine reports, in order. */
-    static class Events implements MyHeartEngineEvents {
+    public static class Events implements MyHeartEngineEvents {
         final List<String> seen = new CopyOnWriteArrayList<>();
         final List<RemoteMessage> messages = new CopyOnWriteArrayList<>();
         public void onMyHeartEngineConnecting() { seen.add("connecting"); }
@@ -54,6 +56,51 @@ public class MyHeartEngineTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first message with this cmd that the engine handed over; fails after 5 s. */
+    public static RemoteMessage await(Events events, String cmd) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (RemoteMessage m : events.messages)
+                if (cmd.equals(m.getCmd()))
+                    return m;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + cmd);
+    }
+
+    /** An engine signed in to the server as nick. */
+    public static MyHeartEngine signIn(RealtimeServer server, String nick, Events events) throws InterruptedException {
+        MyHeartEngine engine = new MyHeartEngine(RuntimeEnvironment.getApplication(), events);
+        engine.start("127.0.0.1", server.getPort(), nick, "dev-" + nick, "pw", 1, 1, 1, false, false);
+        await(events, "srv_user_signedin");
+        return engine;
+    }
+
+    @Test
+    public void twoUsersMeetInAChannelAndTalk() throws Exception {
+        try (RealtimeServer server = new RealtimeServer(0)) {
+            Events ana = new Events();
+            Events bia = new Events();
+            MyHeartCom anaCom = signIn(server, "ana", ana).getComunicator();
+            MyHeartCom biaCom = signIn(server, "bia", bia).getComunicator();
+            // in the order of MyEngine's natives: channel, nick, password
+            anaCom.requestEnterChannel("#sala", "ana", "");
+            assertEquals(0, await(ana, "srv_enter_channel").getData().getInt("result"));
+            biaCom.requestEnterChannel("#sala", "bia", "");
+            assertEquals("bia", await(ana, "srv_user_join").getParamString("nick"));
+
+            biaCom.sendPublicMessage("olá", ChatMsgMode.CHAT_MSG_MODE_PUBLIC);
+            RemoteMessage heard = await(ana, "srv_privmsg");
+            assertEquals("olá", heard.getParamString("text"));
+            assertTrue(heard.getParamBoolean("public"));
+
+            anaCom.sendPrivateMessage("oi", "bia", ChatMsgMode.CHAT_MSG_MODE_PRIVATE);
+            assertEquals("oi", await(bia, "srv_privmsg").getParamString("text"));
+            RemoteMessage ack = await(ana, "srv_ack");
+            assertEquals(1, ack.getData().getInt("seq"));
+            assertTrue(ack.getParamBoolean("delivered"));
+        }
     }
 
     @Test

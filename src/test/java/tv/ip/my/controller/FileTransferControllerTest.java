@@ -1,0 +1,71 @@
+package tv.ip.my.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import tv.ip.myheart.MyHeartCom;
+import tv.ip.myheart.MyHeartEngineTest;
+import tv.ip.myheart.MyHeartEngineTest.Events;
+import tv.ip.stubs.RealtimeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferControllerTest {
+
+    @Test
+    public void receivesAnOfferedFileAndRecoversALostRange() throws Exception {
+        byte[] content = new byte[10000];
+        for (int i = 0; i < content.length; i++)
+            content[i] = (byte) i;
+        try (RealtimeServer server = new RealtimeServer(0)) {
+            Events events = new Events();
+            final MyHeartCom com = MyHeartEngineTest.signIn(server, "ana", events).getComunicator();
+            com.requestEnterChannel("#sala", "ana", "");
+            MyHeartEngineTest.await(events, "srv_enter_channel");
+            // packets 3 to 5 of 10 are lost on the way
+            server.offerFile("#sala", "bia", "notas.txt", content, 1000, 3, 5);
+            JSONObject offer = MyHeartEngineTest.await(events, "srv_ftp_session_start").getData();
+
+            final CountDownLatch finished = new CountDownLatch(1);
+            final AtomicReference<File> received = new AtomicReference<>();
+            final List<String> lost = new CopyOnWriteArrayList<>();
+            new FileTransferController(new FileTransferController.FileTransferListener() {
+                @Override
+                public void onProgress(int percent, boolean recovering, String fileName) {
+                }
+
+                @Override
+                public void onFinish(boolean success, File destFile) {
+                    if (success)
+                        received.set(destFile);
+                    finished.countDown();
+                }
+
+                @Override
+                public void onPacketRangeLost(int mediaId, int start, int end) {
+                    lost.add(start + "-" + end);
+                    com.requestFileTransferPkts(start, end, mediaId);
+                }
+            }).start(offer.getInt("media_id"), "bia", "", offer.getString("file_info"), false,
+                    offer.getString("address"), offer.getInt("port"));
+
+            assertTrue(finished.await(5, TimeUnit.SECONDS));
+            assertEquals("[3-5]", lost.toString());
+            assertEquals("notas.txt", received.get().getName());
+            assertArrayEquals(content, Files.readAllBytes(received.get().toPath()));
+        }
+    }
+}
