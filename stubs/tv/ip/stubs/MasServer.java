@@ -1,0 +1,368 @@
+// Stand-in for the app's HTTP servers, the MAS API and the static-content server, on 127.0.0.1
+// at the port it is given (0 = any free port); both are served on that one port. It keeps users,
+// devices, profiles, follows and blocks, groups, channel subscriptions and stored files in
+// memory, logs invites and notices, and answers each endpoint that
+// tv.ip.my.controller.MyServicesController and RegistrationController call. Its SMS gateway sends
+// no text: it writes the code it made to its log (getLog() and standard output), where a test or
+// a person reads it.
+package tv.ip.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+
+public class MasServer {
+    /** The wait before the gateway sends another code to the same phone. */
+    static final long SMS_BACKOFF_MS = 60000;
+    static final String TERMS_REVISION = "1";
+
+    static class Account {
+        String nick, name, email, phone, password, gender, avatarId, inviter;
+        long birth, timestamp = System.currentTimeMillis();
+        boolean temporary;
+        final Set<String> following = new HashSet<>(), blocked = new HashSet<>();
+        final Map<String, Long> subscriptions = new HashMap<>();
+    }
+
+    static class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        Reply(int status, Object json) {
+            this(status, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private final HttpServer server;
+    private final SecureRandom random = new SecureRandom();
+    private final List<String> log = new ArrayList<>();
+    /** Accounts by lower-case nick, and by phone. */
+    private final Map<String, Account> accounts = new HashMap<>(), phones = new HashMap<>();
+    /** Device id to its password and account. */
+    private final Map<String, String> devicePasswords = new HashMap<>();
+    private final Map<String, Account> devices = new HashMap<>();
+    /** Phone to the code sent to it and when. */
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, Long> codeTimes = new HashMap<>();
+    private final Map<String, JSONObject> groups = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, String> fileTypes = new HashMap<>();
+
+    public MasServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        MasServer server = new MasServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("MAS API and static content at " + server.getUrl());
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized List<String> getLog() {
+        return new ArrayList<>(log);
+    }
+
+    private void log(String line) {
+        log.add(line);
+        System.out.println("MasServer: " + line);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            byte[] in = readAll(exchange.getRequestBody());
+            String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            synchronized (this) {
+                reply = route(exchange, exchange.getRequestMethod() + " " + path, path.split("/"), in);
+            }
+        } catch (JSONException | RuntimeException e) {
+            reply = error(400, "body", "invalid");
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private Reply route(HttpExchange exchange, String request, String[] p, byte[] in) throws JSONException {
+        JSONObject body = in.length > 0 && in[0] == '{' ? new JSONObject(new String(in, StandardCharsets.UTF_8)) : new JSONObject();
+        switch (request) {
+            case "POST register/phone": return registerPhone(body.getString("phone"), body.optString("method", "sms"));
+            case "POST register/confirm": return confirm(body.getString("phone"), body.getString("code"));
+            case "POST login": return login(body.getString("nick"), body.getString("password"));
+            case "GET terms":
+                return new Reply(200, new JSONObject().put("url", getUrl() + "/terms.html").put("revision", TERMS_REVISION));
+            case "GET terms.html":
+                return new Reply(200, "text/html", ("<html><body><h1>Terms of use</h1><p>Revision " + TERMS_REVISION
+                        + ".</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            case "GET sponsor":
+                // No operator sponsors the traffic here: no channels, no flags, no sponsored hosts.
+                return new Reply(200, new JSONObject());
+        }
+        if (p.length == 2 && p[0].equals("users") && request.startsWith("GET ")) {
+            Account user = accounts.get(p[1].toLowerCase());
+            return user == null ? error(404, "nick", "not found") : new Reply(200, profile(user));
+        }
+        if (p.length == 2 && p[0].equals("file") && request.startsWith("GET ")) return file(p[1]);
+        // A user's avatar, full size or "/thumb" (the stored picture either way).
+        if (p.length >= 3 && p[0].equals("avatar") && p[1].equals("user") && request.startsWith("GET ")) {
+            Account user = accounts.get(p[2].toLowerCase());
+            return file(user == null ? null : user.avatarId);
+        }
+
+        Account me = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (me == null) return error(401, "device_id", "not found");
+        if (request.equals("GET me")) return new Reply(200, details(me));
+        if (request.equals("PUT me")) return setDetails(me, body);
+        if (request.equals("GET me/lives")) {
+            int lives = 0;
+            for (Account a : accounts.values()) if (me.nick.equalsIgnoreCase(a.inviter)) lives++;
+            return new Reply(200, new JSONObject().put("lifes", lives));
+        }
+        if (request.equals("POST invites")) return invite(me, body);
+        if (request.equals("POST groups")) {
+            String id = token(8);
+            JSONArray members = body.optJSONArray("members");
+            groups.put(id, new JSONObject().put("id", id).put("name", body.getString("name")).put("owner", me.nick)
+                    .put("members", (members != null ? members : new JSONArray()).put(me.nick)));
+            return new Reply(201, groups.get(id));
+        }
+        if (request.equals("POST file")) {
+            String id = token(8);
+            files.put(id, in);
+            fileTypes.put(id, exchange.getRequestHeaders().getFirst("Content-Type"));
+            return new Reply(201, new JSONObject().put("id", id).put("url", getUrl() + "/file/" + id));
+        }
+        if (request.startsWith("PUT users/") && p.length == 3 && p[2].equals("follow")) return follow(me, p[1], body);
+        if (request.startsWith("GET groups/") && p.length == 2) {
+            JSONObject group = groups.get(p[1]);
+            if (group == null) return error(404, "id", "not found");
+            JSONObject reply = new JSONObject(group.toString());
+            if (!"true".equals(query(exchange, "members"))) reply.remove("members");
+            return new Reply(200, reply);
+        }
+        if (p.length >= 2 && p[0].equals("channels")) {
+            String channel = p[1];
+            if (request.startsWith("PUT ") && p.length == 3 && p[2].equals("activity")) {
+                me.subscriptions.put(channel.toLowerCase(), body.getLong("period"));
+            } else if (request.startsWith("POST ") && p.length == 3 && p[2].equals("notify")) {
+                return notifyFollowers(me, channel, body.optString("message"));
+            } else if (!request.startsWith("GET ") || p.length != 2) {
+                return error(404, "path", "not found");
+            }
+            JSONObject profile = new JSONObject().put("name", channel).put("owner", owner(channel));
+            Long period = me.subscriptions.get(channel.toLowerCase());
+            return new Reply(200, period == null ? profile : profile.put("subscribe", period));
+        }
+        return error(404, "path", "not found");
+    }
+
+    private Reply registerPhone(String phone, String method) throws JSONException {
+        if (!phone.matches("\\+\\d{1,3} \\d{4,16}")) return error(400, "phone", "invalid");
+        Long sent = codeTimes.get(phone);
+        long now = System.currentTimeMillis();
+        if (sent != null && now - sent < SMS_BACKOFF_MS) {
+            return new Reply(429, new JSONArray().put(new JSONObject().put("field", "backoff").put("value", SMS_BACKOFF_MS - (now - sent))));
+        }
+        String code = String.format("%05d", random.nextInt(100000));
+        codes.put(phone, code);
+        codeTimes.put(phone, now);
+        log((method.equals("call") ? "call" : "SMS") + " to " + phone + ": code " + code);
+        return new Reply(200, new JSONObject().put("phone", phone));
+    }
+
+    private Reply confirm(String phone, String code) throws JSONException {
+        if (!code.equals(codes.get(phone))) return error(400, "code", "invalid");
+        codes.remove(phone);
+        codeTimes.remove(phone);
+        Account account = phones.get(phone);
+        if (account == null) {
+            // A new account gets a temporary nick, its phone's digits, until the user picks one.
+            account = new Account();
+            account.phone = phone;
+            account.nick = phone.replaceAll("\\D", "");
+            account.temporary = true;
+            phones.put(phone, account);
+            accounts.put(account.nick, account);
+        }
+        return newDevice(account);
+    }
+
+    private Reply login(String nick, String password) throws JSONException {
+        Account account = accounts.get(nick.toLowerCase());
+        if (account == null || account.password == null || !account.password.equals(password)) {
+            return error(401, "password", "wrong credentials");
+        }
+        return newDevice(account);
+    }
+
+    private Reply newDevice(Account account) throws JSONException {
+        String deviceId = token(16), password = token(16);
+        devicePasswords.put(deviceId, password);
+        devices.put(deviceId, account);
+        log("device " + deviceId + " for " + account.nick);
+        return new Reply(200, new JSONObject().put("device_id", deviceId).put("device_password", password)
+                .put("nick", account.nick).put("name", account.name));
+    }
+
+    private Account authenticate(String header) {
+        if (header == null || !header.startsWith("Basic ")) return null;
+        String[] pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+        return pair.length == 2 && pair[1].equals(devicePasswords.get(pair[0])) ? devices.get(pair[0]) : null;
+    }
+
+    private Reply setDetails(Account me, JSONObject body) throws JSONException {
+        String nick = body.optString("nick", me.nick);
+        if (!nick.equals(me.nick)) {
+            if (!nick.matches("[A-Za-z_][A-Za-z0-9_.-]{2,23}")) return error(400, "nick", "invalid");
+            Account other = accounts.get(nick.toLowerCase());
+            if (other != null && other != me) return error(409, "nick", "duplicate");
+        }
+        if (body.has("inviter")) {
+            Account inviter = accounts.get(body.getString("inviter").toLowerCase());
+            if (inviter == null || inviter == me) return error(400, "token", "expired");
+            me.inviter = inviter.nick;
+        }
+        if (!nick.equals(me.nick)) {
+            accounts.remove(me.nick.toLowerCase());
+            accounts.put(nick.toLowerCase(), me);
+            me.nick = nick;
+            me.temporary = false;
+        }
+        me.name = body.optString("name", me.name);
+        me.email = body.optString("email", me.email);
+        me.password = body.optString("password", me.password);
+        me.gender = body.optString("gender", me.gender);
+        me.avatarId = body.optString("avatar", me.avatarId);
+        me.birth = body.optLong("birth", me.birth);
+        me.timestamp = System.currentTimeMillis();
+        return new Reply(200, details(me));
+    }
+
+    private JSONObject profile(Account user) throws JSONException {
+        return new JSONObject().put("nick", user.nick).put("name", user.name).put("avatar", user.avatarId)
+                .put("timestamp", user.timestamp);
+    }
+
+    private JSONObject details(Account me) throws JSONException {
+        JSONObject details = profile(me).put("email", me.email).put("phone", me.phone).put("gender", me.gender)
+                .put("temporary", me.temporary).put("role", "user");
+        return me.birth != 0 ? details.put("birth", me.birth) : details;
+    }
+
+    private Reply follow(Account me, String nick, JSONObject body) throws JSONException {
+        Account user = accounts.get(nick.toLowerCase());
+        if (user == null) return error(404, "nick", "not found");
+        boolean following = body.getBoolean("follow"), blocked = body.getBoolean("block");
+        if (following) me.following.add(user.nick.toLowerCase()); else me.following.remove(user.nick.toLowerCase());
+        if (blocked) me.blocked.add(user.nick.toLowerCase()); else me.blocked.remove(user.nick.toLowerCase());
+        return new Reply(200, new JSONObject().put("nick", user.nick).put("following", following).put("blocked", blocked));
+    }
+
+    /**
+     * A user's channel is named after the nick, with a suffix after its last '-' ("ana-u").
+     */
+    private static String owner(String channel) {
+        String name = channel.startsWith("#") ? channel.substring(1) : channel;
+        return name.contains("-") ? name.substring(0, name.lastIndexOf('-')) : name;
+    }
+
+    private Reply notifyFollowers(Account me, String channel, String message) throws JSONException {
+        if (!owner(channel).equalsIgnoreCase(me.nick)) return error(403, "channel", "not admin");
+        int count = 0;
+        for (Account a : accounts.values()) {
+            if (a.following.contains(me.nick.toLowerCase())) {
+                log("notice to " + a.nick + " from " + channel + ": " + message);
+                count++;
+            }
+        }
+        return new Reply(200, new JSONObject().put("channel", channel).put("notified", count));
+    }
+
+    private Reply invite(Account me, JSONObject body) throws JSONException {
+        JSONArray users = body.getJSONArray("users"), invited = new JSONArray();
+        for (int i = 0; i < users.length(); i++) {
+            Account user = accounts.get(users.getString(i).toLowerCase());
+            if (user == null || user.blocked.contains(me.nick.toLowerCase())) continue;
+            log("invite from " + me.nick + " to " + user.nick + ": " + body.optString("channel"));
+            invited.put(user.nick);
+        }
+        return new Reply(200, new JSONObject().put("invited", invited));
+    }
+
+    private Reply file(String id) {
+        byte[] data = id == null ? null : files.get(id);
+        if (data == null) return new Reply(404, "text/plain", new byte[0]);
+        String type = fileTypes.get(id);
+        return new Reply(200, type != null ? type : "application/octet-stream", data);
+    }
+
+    private static Reply error(int status, String field, String cause) {
+        try {
+            return new Reply(status, new JSONArray().put(new JSONObject().put("field", field).put("cause", cause)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    private String token(int bytes) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < bytes; i++) s.append(String.format("%02x", random.nextInt(256)));
+        return s.toString();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+}
