@@ -42,7 +42,7 @@ public class LoginDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE users (_id INTEGER PRIMARY KEY AUTOINCREMENT, device_id TEXT, device_password TEXT, "
-                + "nick TEXT, user_name TEXT, email TEXT, ddi TEXT, phone TEXT, avatar_id TEXT, birth_date INTEGER, "
+                + "nick TEXT COLLATE NOCASE, user_name TEXT, email TEXT, ddi TEXT, phone TEXT, avatar_id TEXT, birth_date INTEGER, "
                 + "gender TEXT, active INTEGER, registered INTEGER, guest INTEGER, temporary_nick INTEGER, sharing_location INTEGER)");
         db.execSQL("CREATE TABLE config (key TEXT PRIMARY KEY, value TEXT)");
     }
@@ -78,7 +78,10 @@ public class LoginDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    /** Stores the account; an active account makes every other one inactive. */
+    /**
+     * Stores the account (a new UserInfo of a nick already stored takes that nick's row); an
+     * active account makes every other one inactive.
+     */
     public synchronized void saveUserInfo(UserInfo user) {
         ContentValues values = new ContentValues();
         values.put("device_id", user.getDeviceId());
@@ -98,6 +101,15 @@ public class LoginDatabaseHelper extends SQLiteOpenHelper {
         values.put("sharing_location", user.isSharingLocation());
 
         SQLiteDatabase db = getWritableDatabase();
+        if (user.getId() < 0) {
+            Cursor cursor = db.query("users", new String[]{"_id"}, "nick = ?", new String[]{user.getNick()}, null, null, null);
+            try {
+                if (cursor.moveToFirst())
+                    user.setId(cursor.getLong(0));
+            } finally {
+                cursor.close();
+            }
+        }
         if (user.getId() < 0)
             user.setId(db.insert("users", null, values));
         else

@@ -55,7 +55,7 @@ public class AppSettingsTest {
     }
 
     @Test
-    public void oneAccountIsActiveAndAClearedLoginLeavesTheList() {
+    public void oneAccountIsActiveAndEachNickHasOneRow() {
         AppSettings settings = new AppSettings(app);
         UserInfo first = new UserInfo("dev1", "ana", "pw1", "", "", false, true);
         first.setActive(true, true);
@@ -67,6 +67,12 @@ public class AppSettingsTest {
         second.clearLogin();
         assertNull(LoginDatabaseHelper.getInstance().getActiveUserInfo());
         assertFalse(LoginDatabaseHelper.getInstance().getAllUserInfo().get(1).isRegistered());
+
+        // signing in again to a stored account takes its row (and so its database)
+        UserInfo again = new UserInfo("dev3", "ANA", "pw3", "", "", false, true);
+        again.setActive(true, true);
+        assertEquals(first.getId(), again.getId());
+        assertEquals(2, LoginDatabaseHelper.getInstance().getAllUserInfo().size());
     }
 
     @Test
