@@ -1,7 +1,8 @@
 // Stand-in for the app's HTTP servers, the MAS API and the static-content server, on 127.0.0.1
 // at the port it is given (0 = any free port); both are served on that one port. It keeps users,
-// devices, profiles, follows and blocks, groups, channel subscriptions and stored files in
-// memory, logs invites and notices, and answers each endpoint that
+// devices, profiles, follows and blocks, locations, groups, channel subscriptions, the topic and
+// category of users' channels and stored files in memory, logs invites and notices, finds users
+// by nick or name and near a place, and answers each endpoint that
 // tv.ip.my.controller.MyServicesController and RegistrationController call. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
 // a person reads it.
@@ -35,11 +36,15 @@ public class MasServer {
     /** The wait before the gateway sends another code to the same phone. */
     static final long SMS_BACKOFF_MS = 60000;
     static final String TERMS_REVISION = "1";
+    /** How far (km) the people nearby may be. */
+    static final double NEARBY_KM = 50;
 
     static class Account {
         String nick, name, email, phone, password, gender, avatarId, inviter;
         long birth, timestamp = System.currentTimeMillis();
         boolean temporary;
+        /** Where the user last asked for people nearby, if it did. */
+        Double latitude, longitude;
         final Set<String> following = new HashSet<>(), blocked = new HashSet<>();
         final Map<String, Long> subscriptions = new HashMap<>();
     }
@@ -72,6 +77,8 @@ public class MasServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Long> codeTimes = new HashMap<>();
     private final Map<String, JSONObject> groups = new HashMap<>();
+    /** The topic and category of each user's channel, by lower-case channel name. */
+    private final Map<String, JSONObject> channelProfiles = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
 
@@ -158,11 +165,13 @@ public class MasServer {
             return new Reply(200, new JSONObject().put("lifes", lives));
         }
         if (request.equals("POST invites")) return invite(me, body);
+        if (request.equals("GET users")) return search(query(exchange, "search"));
+        if (request.equals("POST nearby")) return nearby(me, body.getDouble("latitude"), body.getDouble("longitude"));
         if (request.equals("POST groups")) {
             String id = token(8);
             JSONArray members = body.optJSONArray("members");
             groups.put(id, new JSONObject().put("id", id).put("name", body.getString("name")).put("owner", me.nick)
-                    .put("members", (members != null ? members : new JSONArray()).put(me.nick)));
+                    .put("broadcast", body.optBoolean("broadcast")).put("members", (members != null ? members : new JSONArray()).put(me.nick)));
             return new Reply(201, groups.get(id));
         }
         if (request.equals("POST file")) {
@@ -185,10 +194,15 @@ public class MasServer {
                 me.subscriptions.put(channel.toLowerCase(), body.getLong("period"));
             } else if (request.startsWith("POST ") && p.length == 3 && p[2].equals("notify")) {
                 return notifyFollowers(me, channel, body.optString("message"));
+            } else if (request.startsWith("PUT ") && p.length == 2) {
+                if (!owner(channel).equalsIgnoreCase(me.nick)) return error(403, "channel", "not admin");
+                channelProfiles.put(channel.toLowerCase(), new JSONObject().put("topic", body.optString("topic"))
+                        .put("category", body.getString("category")));
             } else if (!request.startsWith("GET ") || p.length != 2) {
                 return error(404, "path", "not found");
             }
-            JSONObject profile = new JSONObject().put("name", channel).put("owner", owner(channel));
+            JSONObject profile = new JSONObject(channelProfiles.containsKey(channel.toLowerCase())
+                    ? channelProfiles.get(channel.toLowerCase()).toString() : "{}").put("name", channel).put("owner", owner(channel));
             Long period = me.subscriptions.get(channel.toLowerCase());
             return new Reply(200, period == null ? profile : profile.put("subscribe", period));
         }
@@ -303,6 +317,39 @@ public class MasServer {
     private static String owner(String channel) {
         String name = channel.startsWith("#") ? channel.substring(1) : channel;
         return name.contains("-") ? name.substring(0, name.lastIndexOf('-')) : name;
+    }
+
+    /** The users whose nick or name holds the text, ignoring case. */
+    private Reply search(String text) throws JSONException {
+        JSONArray found = new JSONArray();
+        String lower = text == null ? "" : text.toLowerCase();
+        for (Account a : accounts.values()) {
+            if (!lower.isEmpty() && (a.nick.toLowerCase().contains(lower) || (a.name != null && a.name.toLowerCase().contains(lower))))
+                found.put(profile(a));
+        }
+        return new Reply(200, new JSONObject().put("users", found));
+    }
+
+    /** Keeps where the user is, and answers the others within NEARBY_KM of it, the nearest first. */
+    private Reply nearby(Account me, double latitude, double longitude) throws JSONException {
+        me.latitude = latitude;
+        me.longitude = longitude;
+        List<JSONObject> near = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            if (a == me || a.latitude == null) continue;
+            double km = distanceKm(latitude, longitude, a.latitude, a.longitude);
+            if (km <= NEARBY_KM) near.add(profile(a).put("distance", km));
+        }
+        near.sort((a, b) -> Double.compare(a.optDouble("distance"), b.optDouble("distance")));
+        return new Reply(200, new JSONObject().put("users", new JSONArray(near)));
+    }
+
+    /** Great-circle distance. */
+    private static double distanceKm(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double dLat = Math.toRadians(latitude2 - latitude1), dLon = Math.toRadians(longitude2 - longitude1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private Reply notifyFollowers(Account me, String channel, String message) throws JSONException {

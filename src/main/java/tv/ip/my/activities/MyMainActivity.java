@@ -743,7 +743,9 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
                             && mAppController.getCurrentActivity().getClass().getCanonicalName().equalsIgnoreCase(MyMainActivity.class.getCanonicalName())
                     ) {
 
-                navigateTo(TabIndex.CHAT);
+                // Replayed below in place of a tab still pending from onCreate, so the chat tab
+                // is the one that shows.
+                needNavigateToOnResume = TabIndex.CHAT;
                 if (conversationFragment != null) {
                     conversationFragment.updateConversation(null);
                 }

@@ -66,7 +66,8 @@ public class MyServicesController {
     }
 
     /**
-     * Body: {"name","owner"} and, once the user set an activity period on it, "subscribe".
+     * Body: {"name","owner"}, "topic" and "category" once its owner set them up, and, once the user
+     * set an activity period on it, "subscribe".
      */
     public void getChannelBasicProfile(String channel, ResponseListener listener) {
         send("GET", api("channels", channel), null, NotificationType.NOTIFICATION_GET_CHANNEL_PROFILE, listener);
@@ -78,6 +79,40 @@ public class MyServicesController {
     public void getGroupProfile(String groupId, boolean withMembers, ResponseListener listener) {
         HttpUrl url = api("groups", groupId).newBuilder().addQueryParameter("members", String.valueOf(withMembers)).build();
         send("GET", url, null, NotificationType.NOTIFICATION_GET_GROUP_PROFILE, listener);
+    }
+
+    /**
+     * Creates a group (a broadcast list when broadcast) of the user and the given members (nicks).
+     * Body: {"id","name","owner","broadcast","members"}.
+     */
+    public void createGroup(String name, List<String> members, boolean broadcast, ResponseListener listener) {
+        send("POST", api("groups"), json("name", name, "members", new JSONArray(members), "broadcast", broadcast),
+                NotificationType.NOTIFICATION_CREATE_GROUP, listener);
+    }
+
+    /**
+     * Body: {"users":[{"nick","name","avatar","timestamp"}]}, the users whose nick or name holds the text.
+     */
+    public void searchUsers(String text, ResponseListener listener) {
+        HttpUrl url = api("users").newBuilder().addQueryParameter("search", text).build();
+        send("GET", url, null, NotificationType.NOTIFICATION_SEARCH_USERS, listener);
+    }
+
+    /**
+     * Stores the user's location and answers the users who shared theirs nearby, the nearest first.
+     * Body: {"users":[{"nick","name","avatar","timestamp","distance" (km)}]}.
+     */
+    public void getNearbyUsers(double latitude, double longitude, ResponseListener listener) {
+        send("POST", api("nearby"), json("latitude", latitude, "longitude", longitude),
+                NotificationType.NOTIFICATION_GET_NEARBY_USERS, listener);
+    }
+
+    /**
+     * Sets the topic and category of the user's own channel. Body: the channel's profile.
+     */
+    public void setupChannel(String channel, String topic, String category, ResponseListener listener) {
+        send("PUT", api("channels", channel), json("topic", topic, "category", category),
+                NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tv.ip.my.controller.UserInfo;
@@ -466,6 +467,13 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     public Invite getInvite(String id) {
         List<Invite> list = queryInvites("id = ?", new String[]{id});
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Every stored invite, the latest first. */
+    public List<Invite> getAllInvites() {
+        List<Invite> list = queryInvites(null, null);
+        Collections.reverse(list);
+        return list;
     }
 
     public List<Invite> getInvitesToChannel(String channel) {

@@ -79,6 +79,10 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
     private List<ChannelCategory> categoryList = new ArrayList<>();
     private String lastCategory = "";
+    /**
+     * The category selected when the search bar opened, selected again when it closes.
+     */
+    private String categoryBeforeSearch = "";
 
     /**
      * Count last passed to onBottom. A repeat call with the same count does not request another
@@ -604,11 +608,15 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
         postAndNotifyAdapter(notifyAdapterHandler, listView, adp);
         hideCategorySelector();
         categoryHeader.setVisibility(View.GONE);
+        categoryBeforeSearch = mAppController.getSelectedChannelCategoryId();
         mAppController.setSelectedChannelCategoryId("search");
     }
 
     @Override
     public void searchBarClosed() {
+        if (isSearchBarOpened) {
+            mAppController.setSelectedChannelCategoryId(categoryBeforeSearch);
+        }
         isSearchBarOpened = false;
         searchFilter = "";
         mAppController.clearChannelFilter();
