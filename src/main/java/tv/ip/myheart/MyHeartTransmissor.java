@@ -3,7 +3,8 @@ package tv.ip.myheart;
 import tv.ip.myheart.core.MyEngine;
 
 /**
- * Transmission side of the engine: the video profile in use.
+ * Transmission side of the engine: the video profile in use, and starting and stopping the
+ * transmission.
  */
 public class MyHeartTransmissor
 {
@@ -51,4 +52,13 @@ public class MyHeartTransmissor
         int p = engine.currentProfile();
         return new Profile( p, engine.profileVideoWidth( p ), engine.profileVideoHeight( p ), engine.profileVideoFps( p ) );
     }
+
+    public void startTx()
+    { engine.startTx(); }
+
+    public void stopTx()
+    { engine.stopTx(); }
+
+    public boolean isRunningTx()
+    { return engine.isRunningTx(); }
 }

@@ -134,6 +134,45 @@ public class MyServicesController {
     }
 
     /**
+     * Body: {"categories":[{"id","name","position","featured","activity","names":{language:name}}]}.
+     */
+    public void getChannelCategories(ResponseListener listener) {
+        send("GET", api("categories"), null, NotificationType.NOTIFICATION_GET_CHANNEL_CATEGORIES, listener);
+    }
+
+    /**
+     * One page of a category's channels whose name or topic holds the filter. Body:
+     * {"channels":[{"name","topic","owner","users","followers","category","section"}],"more"}.
+     */
+    public void getChannelList(String categoryId, String filter, int page, ResponseListener listener) {
+        HttpUrl url = api("channels").newBuilder().addQueryParameter("category", categoryId)
+                .addQueryParameter("filter", filter).addQueryParameter("page", String.valueOf(page)).build();
+        send("GET", url, null, NotificationType.NOTIFICATION_GET_CHANNEL_LIST, listener);
+    }
+
+    /**
+     * Body: {"following":[nick],"followers":[nick]}.
+     */
+    public void getUserRelations(ResponseListener listener) {
+        send("GET", api("me", "relations"), null, NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM, listener);
+    }
+
+    /**
+     * The notices of the channels the user follows, which the server then forgets. Body:
+     * {"notices":[{"channel","message","timestamp"}]}.
+     */
+    public void getNotices(ResponseListener listener) {
+        send("GET", api("me", "notices"), null, NotificationType.NOTIFICATION_CHAT, listener);
+    }
+
+    /**
+     * Makes the user a member of the group. Body: {"id","name","owner","members"}.
+     */
+    public void joinGroup(String groupId, ResponseListener listener) {
+        send("POST", api("groups", groupId, "join"), RequestBody.create(JSON, "{}"), NotificationType.NOTIFICATION_GET_GROUP_PROFILE, listener);
+    }
+
+    /**
      * Stores a file (an avatar, chat media) on the static-content server. Body: {"id","url"}.
      */
     public void uploadFile(File file, String contentType, ResponseListener listener) {
