@@ -1,10 +1,11 @@
 // Stand-in for the app's HTTP servers, the MAS API and the static-content server, on 127.0.0.1
 // at the port it is given (0 = any free port); both are served on that one port. It keeps users,
-// devices, profiles, follows and blocks, groups, channel subscriptions and stored files in
-// memory, logs invites and notices, and answers each endpoint that
+// devices, profiles, follows and blocks, groups, channel subscriptions, the followers' notices
+// and stored files in memory, logs invites and notices, and answers each endpoint that
 // tv.ip.my.controller.MyServicesController and RegistrationController call. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
-// a person reads it.
+// a person reads it. Its channel directory is what the realtime server it is given
+// (setRealtimeServer) knows, in three categories: all, featured (all too) and the user's activity.
 package tv.ip.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,6 +43,7 @@ public class MasServer {
         boolean temporary;
         final Set<String> following = new HashSet<>(), blocked = new HashSet<>();
         final Map<String, Long> subscriptions = new HashMap<>();
+        final List<JSONObject> notices = new ArrayList<>();
     }
 
     static class Reply {
@@ -74,6 +76,8 @@ public class MasServer {
     private final Map<String, JSONObject> groups = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
+    private RealtimeServer realtime;
+    static final int CHANNELS_PAGE = 20;
 
     public MasServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -85,6 +89,11 @@ public class MasServer {
     public static void main(String[] args) throws IOException {
         MasServer server = new MasServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("MAS API and static content at " + server.getUrl());
+    }
+
+    /** The realtime server whose channels the channel list shows. */
+    public synchronized void setRealtimeServer(RealtimeServer realtime) {
+        this.realtime = realtime;
     }
 
     public String getUrl() {
@@ -133,6 +142,11 @@ public class MasServer {
             case "GET terms.html":
                 return new Reply(200, "text/html", ("<html><body><h1>Terms of use</h1><p>Revision " + TERMS_REVISION
                         + ".</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            case "GET categories":
+                return new Reply(200, new JSONObject().put("categories", new JSONArray()
+                        .put(category("all", "Todos", "All", 0).put("featured", false))
+                        .put(category("featured", "Destaques", "Featured", 1).put("featured", true))
+                        .put(category("activity", "Atividade", "Activity", 2).put("activity", true))));
             case "GET sponsor":
                 // No operator sponsors the traffic here: no channels, no flags, no sponsored hosts.
                 return new Reply(200, new JSONObject());
@@ -149,6 +163,7 @@ public class MasServer {
         }
 
         Account me = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (request.equals("GET channels")) return channels(me, query(exchange, "category"), query(exchange, "filter"), query(exchange, "page"));
         if (me == null) return error(401, "device_id", "not found");
         if (request.equals("GET me")) return new Reply(200, details(me));
         if (request.equals("PUT me")) return setDetails(me, body);
@@ -158,6 +173,26 @@ public class MasServer {
             return new Reply(200, new JSONObject().put("lifes", lives));
         }
         if (request.equals("POST invites")) return invite(me, body);
+        if (request.equals("GET me/relations")) {
+            JSONArray following = new JSONArray(), followers = new JSONArray();
+            for (Account a : new HashSet<>(accounts.values())) {
+                if (me.following.contains(a.nick.toLowerCase())) following.put(a.nick);
+                if (a.following.contains(me.nick.toLowerCase())) followers.put(a.nick);
+            }
+            return new Reply(200, new JSONObject().put("following", following).put("followers", followers));
+        }
+        if (request.equals("GET me/notices")) {
+            JSONArray notices = new JSONArray(me.notices);
+            me.notices.clear();
+            return new Reply(200, new JSONObject().put("notices", notices));
+        }
+        if (request.startsWith("POST groups/") && p.length == 3 && p[2].equals("join")) {
+            JSONObject group = groups.get(p[1]);
+            if (group == null) return error(404, "id", "not found");
+            JSONArray members = group.getJSONArray("members");
+            if (!members.toString().toLowerCase().contains("\"" + me.nick.toLowerCase() + "\"")) members.put(me.nick);
+            return new Reply(200, group);
+        }
         if (request.equals("POST groups")) {
             String id = token(8);
             JSONArray members = body.optJSONArray("members");
@@ -311,10 +346,40 @@ public class MasServer {
         for (Account a : accounts.values()) {
             if (a.following.contains(me.nick.toLowerCase())) {
                 log("notice to " + a.nick + " from " + channel + ": " + message);
+                a.notices.add(new JSONObject().put("channel", channel).put("message", message).put("timestamp", System.currentTimeMillis()));
                 count++;
             }
         }
         return new Reply(200, new JSONObject().put("channel", channel).put("notified", count));
+    }
+
+    private static JSONObject category(String id, String name, String english, int position) throws JSONException {
+        return new JSONObject().put("id", id).put("name", name).put("position", position).put("names", new JSONObject().put("en", english));
+    }
+
+    /**
+     * A page of the realtime server's channels whose name or topic holds the filter: the activity
+     * category has the user's own channels and those it subscribed or whose owner it follows (none
+     * without a user).
+     */
+    private Reply channels(Account me, String category, String filter, String page) throws JSONException {
+        JSONArray all = realtime != null ? realtime.channelList() : new JSONArray(), list = new JSONArray();
+        String f = filter == null ? "" : filter.toLowerCase();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject c = all.getJSONObject(i);
+            String name = c.getString("name"), owner = c.optString("owner");
+            boolean mine = me != null && (owner.equalsIgnoreCase(me.nick) || me.subscriptions.containsKey(name.toLowerCase())
+                    || me.following.contains(owner.toLowerCase()));
+            if ("activity".equals(category) && !mine) continue;
+            if (!name.toLowerCase().contains(f) && !c.optString("topic").toLowerCase().contains(f)) continue;
+            int followers = 0;
+            for (Account a : accounts.values()) if (a.following.contains(owner.toLowerCase())) followers++;
+            list.put(new JSONObject(c.toString()).put("followers", followers).put("section", mine ? 0 : 1));
+        }
+        int from = (page == null ? 0 : Integer.parseInt(page)) * CHANNELS_PAGE;
+        JSONArray slice = new JSONArray();
+        for (int i = from; i < Math.min(list.length(), from + CHANNELS_PAGE); i++) slice.put(list.get(i));
+        return new Reply(200, new JSONObject().put("channels", slice).put("more", list.length() > from + CHANNELS_PAGE));
     }
 
     private Reply invite(Account me, JSONObject body) throws JSONException {

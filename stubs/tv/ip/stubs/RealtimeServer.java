@@ -75,6 +75,7 @@
  *   srv_ftp_session_stop {media_id}                     srv_status {request, result, error}
  *   srv_ping {}                                         every 30 s
  * Test hooks: refusePassword(password), offerFile(...) and stopFile(mediaId) (a user's file offer to a channel).
+ * channelList() tells the channels that are not secret (the MAS stand-in's channel directory).
  */
 package tv.ip.stubs;
 
@@ -155,6 +156,15 @@ public class RealtimeServer implements Closeable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** The channels that are not secret: [{name, topic, owner, users (count)}]. */
+    public synchronized JSONArray channelList() {
+        JSONArray list = new JSONArray();
+        for (Channel x : channels.values())
+            if (!x.modes.containsKey("s"))
+                list.put(obj("name", x.name, "topic", x.topic, "owner", x.owner, "users", x.users.size()));
+        return list;
     }
 
     /** Logins with this password are refused (srv_user_autherror). */

@@ -5,8 +5,9 @@
 // names>} (RealtimeServer's header lists them) and hands each server line to the app as the native
 // library does: "^-!" + line through MyHeartEngine.onEngineDataRcvParse, then
 // onMyHeartEngineMessage; after srv_kicked, or srv_user_leave of its own nick, it calls
-// onMyHeartChannelLeft. The audio and video natives keep the state the Java side reads back
-// (audio engine, mute, profiles, tx running); startTx and stopTx also tell the server.
+// onMyHeartChannelLeft; when the server hangs up, onMyHeartEngineTimeout. The audio and video
+// natives keep the state the Java side reads back (audio engine, mute, profiles, tx running);
+// startTx and stopTx also tell the server.
 package tv.ip.stubs;
 
 import org.json.JSONArray;
@@ -494,6 +495,12 @@ public class ShadowMyEngine {
                 deliver(line);
         } catch (IOException e) {
             // closed by stop or by the server
+        }
+        // the server hung up (a local stop clears the socket first): the engine reports the lost
+        // connection
+        if (socket == s) {
+            socket = null;
+            callback("onMyHeartEngineTimeout");
         }
     }
 

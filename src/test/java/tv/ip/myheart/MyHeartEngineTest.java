@@ -29,8 +29,8 @@ public class MyHeartEngineTest {
 
     /** Records what the engine reports, in order. */
     public static class Events implements MyHeartEngineEvents {
-        final List<String> seen = new CopyOnWriteArrayList<>();
-        final List<RemoteMessage> messages = new CopyOnWriteArrayList<>();
+        public final List<String> seen = new CopyOnWriteArrayList<>();
+        public final List<RemoteMessage> messages = new CopyOnWriteArrayList<>();
         public void onMyHeartEngineConnecting() { seen.add("connecting"); }
         public void onMyHeartEngineConnected() { seen.add("connected"); }
         public void onMyHeartEngineTimeout() { seen.add("timeout"); }
