@@ -42,7 +42,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -455,7 +454,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         return name != null && name.trim().length() >= 2 && name.length() <= 50 && !name.matches(".*\\p{Cntrl}.*");
     }
 
-    /** Whether the device decodes (encoder false) or encodes the video type in hardware. */
+    /** Whether the device has a decoder (encoder false) or an encoder of the video type. */
     public boolean checkCodecAvailable(String mimeType, boolean encoder) {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (info.isEncoder() != encoder)
@@ -691,7 +690,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         NetworkInfo network = cm != null ? cm.getActiveNetworkInfo() : null;
         if (network == null || !network.isConnected())
             fire(d -> d.onOffline());
-        else if (mEngineStarted && !mConnected)
+        else if (mEngineStarted && !mConnected && !mConnecting)
             startEngine();
     }
     //endregion
@@ -942,7 +941,8 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
                 break;
             }
             case REMOTE_SRV_MESSAGE_USERMODES:
-                setOnline(nick, data.optBoolean("online"));
+                if (!nick.equalsIgnoreCase(myNick()))
+                    setOnline(nick, data.optBoolean("online"));
                 break;
             case REMOTE_SRV_MESSAGE_NOTIFY_ONLINE_USERS: {
                 final List<String> online = strings(data.optJSONArray("users"));
@@ -1080,13 +1080,24 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
                 mChannelMessages.put(channel.toLowerCase(), messages = new ArrayList<>());
             messages.add(params);
         } else {
+            // a group's message: GROUP + group id + GROUP + text
+            String conversation = from;
+            int end = text.indexOf(GROUP, 1);
+            if (end > 0 && text.charAt(0) == GROUP) {
+                conversation = text.substring(1, end);
+                text = text.substring(end + 1);
+                params.setText(text);
+                params.setGroupMessage(true);
+                if (MyDatabaseHelper.getInstance().getGroup(conversation) == null)
+                    loadGroup(conversation);
+            }
             ChatMessage message = ChatMessage.parse(text);
             message.setSender(from);
-            message.setTargetUser(from);
+            message.setTargetUser(conversation);
             message.setDirection(NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED.ordinal());
             message.setStatus(NotificationStatus.NOTIFICATION_STATUS_RECEIVED.ordinal());
             message.setTimestamp(ts != 0 ? ts : getCurrentTimeMillis());
-            params.setTarget(myNick());
+            params.setTarget(params.isGroupMessage() ? conversation : myNick());
             params.setSeq(MyDatabaseHelper.getInstance().addPrivateMessage(message));
             mTypingUsers.remove(from);
             mRecordingUsers.remove(from);
@@ -1905,10 +1916,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         mMyServicesController.joinGroup(groupId, new ResponseListener<Object>() {
             @Override
             public void onSuccess(Object response, NotificationType type) throws JSONException {
-                JSONObject body = ((JSONObject) response).getJSONObject("body");
-                MyDatabaseHelper.getInstance().saveGroup(new Group(body.getString("id"), body.optString("name"),
-                        body.optBoolean("broadcast"), body.optBoolean("locked")), strings(body.optJSONArray("members")));
-                fire(d -> d.onGroupListUpdated());
+                saveGroup(((JSONObject) response).getJSONObject("body"));
                 fire(d -> d.onJoinedGroup(groupId));
             }
 
@@ -1917,6 +1925,22 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
                 fire(d -> d.onJoinedGroup(null));
             }
         });
+    }
+
+    /** Keeps a group the user got a message of: onGroupListUpdated. */
+    private void loadGroup(String groupId) {
+        mMyServicesController.getGroupProfile(groupId, true, new ResponseListener<Object>() {
+            @Override
+            public void onSuccess(Object response, NotificationType type) throws JSONException {
+                saveGroup(((JSONObject) response).getJSONObject("body"));
+            }
+        });
+    }
+
+    private void saveGroup(JSONObject group) throws JSONException {
+        MyDatabaseHelper.getInstance().saveGroup(new Group(group.getString("id"), group.optString("name"),
+                group.optBoolean("broadcast"), group.optBoolean("locked")), strings(group.optJSONArray("members")));
+        fire(d -> d.onGroupListUpdated());
     }
 
     /** Follows the user of an invite link; before the user signs up, once it has. */
