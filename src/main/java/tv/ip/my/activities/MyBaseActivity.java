@@ -1,0 +1,397 @@
+package tv.ip.my.activities;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.ip.my.R;
+import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppControllerEvents;
+import tv.ip.my.controller.AppSettings;
+import tv.ip.my.util.DialogInfo;
+import tv.ip.my.util.NotificationParams;
+import tv.ip.permission.PermissionListener;
+
+/**
+ * Base of the app's screens. It hands them the AppController, keeps the screen's event handler
+ * (createAppEventsHandler) registered with it while the screen lives, holds the screen's alert
+ * and progress dialogs, and offers the actions many screens share: asking for permissions,
+ * entering a channel, the registration and unsupported-platform screens, the location, the
+ * server switch and the sponsor notice.
+ */
+public class MyBaseActivity extends AppCompatActivity implements DialogInfo.DialogInfoListener {
+
+    private static final int MAS_REQUEST_TIMEOUT_MS = 10000;
+
+    protected AppController mAppController;
+    protected AlertDialog mAlertDialog;
+    protected DialogInfo mProgressDialog;
+    /** True between onResume and onPause. */
+    protected boolean isResumed = false;
+    /** Keeps the event handler registered while the screen is in the background. */
+    protected boolean mKeepAppEventsOnBackground = false;
+    /** Reconnects the realtime engine whenever the screen comes to the foreground. */
+    protected boolean mReconnectOnForeground = true;
+    /** Sends the user to registration when this screen opens without a registered account. */
+    protected boolean needRegisteredUser = true;
+    /** Opens the people-around screen once the next location has been sent. */
+    protected boolean mOpenLookAround = false;
+    /**
+     * The fragments that follow the channel's media (VideoFragment adds itself). Its element type
+     * becomes MyVideoActivity.ChannelActivityInterface once MyVideoActivity is in the build.
+     */
+    protected List<Object> delegateList = new ArrayList<>();
+
+    private AppControllerEvents mAppEvents;
+    private boolean mAppEventsRegistered = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAppController = AppController.getInstance();
+        mAppEvents = createAppEventsHandler();
+        registerAppEvents();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerAppEvents();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isResumed = true;
+        if (needRegisteredUser && !mAppController.isRegistered()) {
+            loadRegistrationActivity();
+            finish();
+            return;
+        }
+        // Starts the engine again when it is not running for the signed-in user.
+        if (mReconnectOnForeground)
+            mAppController.setCredentials();
+    }
+
+    @Override
+    protected void onPause() {
+        isResumed = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        if (!mKeepAppEventsOnBackground)
+            unregisterAppEvents();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterAppEvents();
+        dismissDialogs();
+        super.onDestroy();
+    }
+
+    private void registerAppEvents() {
+        if (mAppEvents != null && !mAppEventsRegistered) {
+            mAppController.addDelegate(mAppEvents);
+            mAppEventsRegistered = true;
+        }
+    }
+
+    private void unregisterAppEvents() {
+        if (mAppEventsRegistered) {
+            mAppController.removeDelegate(mAppEvents);
+            mAppEventsRegistered = false;
+        }
+    }
+
+    /**
+     * The screen's handler of the AppController events. This one shows the base reactions to the
+     * connection and API request events; screens override it to handle more.
+     */
+    protected AppControllerEvents createAppEventsHandler() {
+        return new AppControllerEvents(this) {
+            @Override
+            public void onOffline() {
+                appControllerEventsOnOffline();
+            }
+
+            @Override
+            public void onDisconnected() {
+                appControllerEventsOnDisconnected();
+            }
+
+            @Override
+            public void onMASRequestStarted(NotificationParams params) {
+                appControllerEventsOnMASRequestStarted(params);
+            }
+
+            @Override
+            public void onMASRequestCompleted(NotificationParams params) {
+                appControllerEventsOnMASRequestCompleted(params);
+            }
+
+            @Override
+            public void onMASMissingAuthentication() {
+                appControllerEventsOnMASMissingAuthentication();
+            }
+
+            @Override
+            public void onDeprecatedAppVersionDetected() {
+                deprecatedAppVersionDetected();
+            }
+
+            @Override
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String message) {
+                showSponsorInfo(showNotification, isSponsored, message, true);
+            }
+        };
+    }
+
+    //
+    // Base reactions to the AppController events
+    //
+
+    /** No network: nothing the progress dialog waits for can arrive. */
+    protected void appControllerEventsOnOffline() {
+        dismissProgressDialog();
+    }
+
+    /** The realtime connection dropped: the progress dialog is closed. */
+    protected void appControllerEventsOnDisconnected() {
+        dismissProgressDialog();
+    }
+
+    /** An API request started: the wait dialog shows until it completes or times out. */
+    protected void appControllerEventsOnMASRequestStarted(NotificationParams params) {
+        if (isFinishing())
+            return;
+        dismissProgressDialog();
+        mProgressDialog = DialogInfo.getDialog(this, DialogInfo.DialogType.DIALOG_TYPE_MAS_REQUEST, MAS_REQUEST_TIMEOUT_MS);
+        DialogInfo.show(mProgressDialog, this);
+    }
+
+    protected void appControllerEventsOnMASRequestCompleted(NotificationParams params) {
+        dismissProgressDialog();
+    }
+
+    /** The API server refused the account's credentials. */
+    protected void appControllerEventsOnMASMissingAuthentication() {
+        dismissDialogs();
+        if (isFinishing())
+            return;
+        mAlertDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.authentication_failed)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** The server no longer accepts this version: offers the store page of the app. */
+    protected void deprecatedAppVersionDetected() {
+        dismissDialogs();
+        if (isFinishing())
+            return;
+        mAlertDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.deprecated_app_version)
+                .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.close, null)
+                .show();
+    }
+
+    /**
+     * Tells the user whether the connection now runs on the operator's sponsored data. message,
+     * when given, replaces the standard text.
+     */
+    protected void showSponsorInfo(boolean showNotification, boolean isSponsored, String message, boolean longDuration) {
+        if (!showNotification || isFinishing())
+            return;
+        String text = (message != null && !message.isEmpty()) ? message
+                : getString(isSponsored ? R.string.sponsored_connection : R.string.not_sponsored_connection);
+        Toast.makeText(this, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
+    //
+    // Dialogs
+    //
+
+    @Override
+    public void onDlgInfoEventDismiss(DialogInfo dialogInfo, boolean withErrors) {
+        if (withErrors)
+            Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
+    }
+
+    private void dismissProgressDialog() {
+        if (mProgressDialog != null) {
+            DialogInfo.dismiss(mProgressDialog);
+            mProgressDialog = null;
+        }
+    }
+
+    /** Closes the screen's alert and progress dialogs. */
+    public void dismissDialogs() {
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+            mAlertDialog = null;
+        }
+        dismissProgressDialog();
+    }
+
+    //
+    // Shared actions
+    //
+
+    /**
+     * Tells the listener at once when the app holds every permission; otherwise asks the user
+     * through PermissionActivity.
+     */
+    public void requestPermission(PermissionListener listener, String... permissions) {
+        tv.ip.permission.PermissionActivity.request(this, PermissionActivity.class, listener, permissions);
+    }
+
+    /** Opens the channel screen on the channel; topic may be null. */
+    public void requestEnterChannel(String channel, String topic) {
+        Intent intent = new Intent();
+        intent.setClassName(this, "tv.ip.my.activities.MyVideoActivity");
+        intent.putExtra("EXTRA_CHANNEL", channel);
+        intent.putExtra("EXTRA_CHANNEL_TOPIC", topic);
+        startActivity(intent);
+    }
+
+    /** Starts registration in a new task, so nothing of the current account stays behind. */
+    public void loadRegistrationActivity() {
+        Intent intent = new Intent();
+        intent.setClassName(this, AppSettings.IsGlass() ? "tv.ip.my.activities.GlassRegistrationActivity"
+                : "tv.ip.my.activities.MyRegistrationActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    /** Shows the screen that tells the CPU is not supported. */
+    public void loadMissingPlatform() {
+        startActivity(new Intent(this, MissingPlatform.class));
+    }
+
+    public void checkPushToken() {
+    }
+
+    /**
+     * Sends the device's last known location when the user shares it, then opens the people
+     * around if mOpenLookAround asks for it.
+     */
+    public void updateLocation() {
+        if (!mAppController.getAppSettings().getUserInfo().isSharingLocation())
+            return;
+        requestPermission(new PermissionListener() {
+            @Override
+            public void onPermissionGranted() {
+                LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+                Location location = null;
+                try {
+                    for (String provider : locationManager.getProviders(true)) {
+                        Location last = locationManager.getLastKnownLocation(provider);
+                        if (last != null && (location == null || last.getTime() > location.getTime()))
+                            location = last;
+                    }
+                } catch (SecurityException e) {
+                    return;
+                }
+                if (location == null)
+                    return;
+                mAppController.setLocation(location.getLatitude(), location.getLongitude());
+                if (mOpenLookAround) {
+                    mOpenLookAround = false;
+                    startActivity(new Intent().setClassName(MyBaseActivity.this, "tv.ip.my.activities.MyNearbyUserList"));
+                }
+            }
+
+            @Override
+            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+                mOpenLookAround = false;
+            }
+        }, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Lets the user switch the realtime server. */
+    public void changeServers() {
+        mAppController.changeIrmServer(this);
+    }
+
+    public void hideToolbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+            actionBar.hide();
+    }
+
+    public void showToolbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+            actionBar.show();
+    }
+
+    /** Full screen: status and navigation bars hidden until the user swipes them back. */
+    public void hideSystemUI() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    public void showSystemUI() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+    }
+
+    //
+    // Hooks the screens' fragments call. The parameters become MyMainActivity.MainFragmentsInterface
+    // once MyMainActivity is in the build.
+    //
+
+    /** A profile shown over the screen was closed. */
+    public void onProfileClose() {
+    }
+
+    public void onChannelFragmentAttach(Object channelFragment) {
+    }
+
+    public void onFriendsFragmentAttach(Object friendsFragment) {
+    }
+
+    public void onConversationFragmentAttach(Object conversationFragment) {
+    }
+
+    public void addDelegate(Object delegate) {
+        if (!delegateList.contains(delegate))
+            delegateList.add(delegate);
+    }
+
+    public void removeDelegate(Object delegate) {
+        delegateList.remove(delegate);
+    }
+}
