@@ -66,10 +66,11 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
         registerAppEvents();
     }
 
+    /** The handler is back before AppController tells the app came to the foreground. */
     @Override
     protected void onStart() {
-        super.onStart();
         registerAppEvents();
+        super.onStart();
     }
 
     @Override
@@ -92,11 +93,12 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
         super.onPause();
     }
 
+    /** The handler leaves after AppController told the app went to the background. */
     @Override
     protected void onStop() {
+        super.onStop();
         if (!mKeepAppEventsOnBackground)
             unregisterAppEvents();
-        super.onStop();
     }
 
     @Override
@@ -157,8 +159,8 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
             }
 
             @Override
-            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String message) {
-                showSponsorInfo(showNotification, isSponsored, message, true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                showSponsorInfo(showNotification, isSponsored, operator, true);
             }
         };
     }
@@ -225,14 +227,19 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
     }
 
     /**
-     * Tells the user whether the connection now runs on the operator's sponsored data. message,
-     * when given, replaces the standard text.
+     * Tells the user whether the connection now runs on the operator's sponsored data; operator,
+     * when known, is named.
      */
-    protected void showSponsorInfo(boolean showNotification, boolean isSponsored, String message, boolean longDuration) {
+    protected void showSponsorInfo(boolean showNotification, boolean isSponsored, String operator, boolean longDuration) {
         if (!showNotification || isFinishing())
             return;
-        String text = (message != null && !message.isEmpty()) ? message
-                : getString(isSponsored ? R.string.sponsored_connection : R.string.not_sponsored_connection);
+        String text;
+        if (!isSponsored)
+            text = getString(R.string.not_sponsored_connection);
+        else if (operator != null && !operator.isEmpty())
+            text = getString(R.string.sponsored_connection_by, operator);
+        else
+            text = getString(R.string.sponsored_connection);
         Toast.makeText(this, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
@@ -297,6 +304,11 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
         startActivity(new Intent(this, MissingPlatform.class));
     }
 
+    /**
+     * Would hand the push service's token to the API server. This build has no push service (no
+     * registry serves one) and AppController no member that sends a token, so there is nothing to
+     * check.
+     */
     public void checkPushToken() {
     }
 

@@ -2,6 +2,7 @@ package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,10 +33,12 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppSettings;
+import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.UserInfo;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.model.ServerHosts;
 import tv.ip.my.util.Logger;
+import tv.ip.my.util.NotificationParams;
 import tv.ip.myheart.MyHeartJni;
 import tv.ip.stubs.MasServer;
 
@@ -57,6 +61,19 @@ public class SmallScreensTest {
     public void stop() {
         server.stop();
         MyDatabaseHelper.getInstance().unload();
+    }
+
+    @Test
+    public void aScreenHearsTheAppEventsWhileItLives() {
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+        ResponseError refused = new ResponseError(401, "Unauthorized", "");
+        AppController.getInstance().parseServicesErrorMessages(refused, NotificationParams.NotificationType.NOTIFICATION_GET_USER_INFO, (String) null);
+        assertEquals("Falha na autenticação.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        about.destroy();
+        ShadowAlertDialog.reset();
+        AppController.getInstance().parseServicesErrorMessages(refused, NotificationParams.NotificationType.NOTIFICATION_GET_USER_INFO, (String) null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
