@@ -127,6 +127,8 @@ public class MyInitActivity extends AppCompatActivity {
 
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setAction(Intent.ACTION_MAIN);
+            // Registration opens the channel of SINGLE_AUTH_EXTRA/SIP_CHANNEL once the user is in.
+            intent.putExtras(getIntent());
             this.startActivity(intent);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -489,9 +489,9 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       mLoginTvBtn.setEnabled(false);
       mDataEconomy.setEnabled(false);
 
-      // The satellite-network setting is applied only when hasValidMultiLogin returns false.
+      // The data-economy switch is applied only when hasValidMultiLogin returns false.
       if (!hasValidMultiLogin())
-         mAppController.getAppSettings().optimizeForSatelliteNetwork(AppSettings.IsTv());
+         mAppController.getAppSettings().optimizeForSatelliteNetwork(mDataEconomy.isChecked());
 
       // Server
       String[] parts = server.split(":");
@@ -1489,9 +1489,9 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
       Boolean dataEconomy = MyDatabaseHelper.getInstance().getConfigBooleanValue("optimize_for_sat_key");
       if (dataEconomy != null)
-         mDataEconomy.setSelected(dataEconomy);
+         mDataEconomy.setChecked(dataEconomy);
       else
-         mDataEconomy.setSelected(false);
+         mDataEconomy.setChecked(false);
 
       String host = MyDatabaseHelper.getInstance().getConfigStringValue("sip_server");
       Integer port = MyDatabaseHelper.getInstance().getConfigIntValue("irm_server_port_key");
