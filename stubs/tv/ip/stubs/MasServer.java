@@ -1,10 +1,12 @@
 // Stand-in for the app's HTTP servers, the MAS API and the static-content server, on 127.0.0.1
 // at the port it is given (0 = any free port); both are served on that one port. It keeps users,
-// devices, profiles, follows and blocks, groups, channel subscriptions and stored files in
-// memory, logs invites and notices, and answers each endpoint that
+// devices, profiles, follows and blocks, locations, groups, channel subscriptions, the followers'
+// notices, the topic and category of users' channels and stored files in memory, logs invites and
+// notices, finds users by nick or name and near a place, and answers each endpoint that
 // tv.ip.my.controller.MyServicesController and RegistrationController call. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
-// a person reads it.
+// a person reads it. Its channel directory is what the realtime server it is given
+// (setRealtimeServer) knows, in three categories: all, featured (all too) and the user's activity.
 package tv.ip.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,13 +37,18 @@ public class MasServer {
     /** The wait before the gateway sends another code to the same phone. */
     static final long SMS_BACKOFF_MS = 60000;
     static final String TERMS_REVISION = "1";
+    /** How far (km) the people nearby may be. */
+    static final double NEARBY_KM = 50;
 
     static class Account {
         String nick, name, email, phone, password, gender, avatarId, inviter;
         long birth, timestamp = System.currentTimeMillis();
         boolean temporary;
+        /** Where the user last asked for people nearby, if it did. */
+        Double latitude, longitude;
         final Set<String> following = new HashSet<>(), blocked = new HashSet<>();
         final Map<String, Long> subscriptions = new HashMap<>();
+        final List<JSONObject> notices = new ArrayList<>();
     }
 
     static class Reply {
@@ -72,8 +79,12 @@ public class MasServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Long> codeTimes = new HashMap<>();
     private final Map<String, JSONObject> groups = new HashMap<>();
+    /** The topic and category of each user's channel, by lower-case channel name. */
+    private final Map<String, JSONObject> channelProfiles = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
+    private RealtimeServer realtime;
+    static final int CHANNELS_PAGE = 20;
 
     public MasServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -85,6 +96,11 @@ public class MasServer {
     public static void main(String[] args) throws IOException {
         MasServer server = new MasServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("MAS API and static content at " + server.getUrl());
+    }
+
+    /** The realtime server whose channels the channel list shows. */
+    public synchronized void setRealtimeServer(RealtimeServer realtime) {
+        this.realtime = realtime;
     }
 
     public String getUrl() {
@@ -133,6 +149,11 @@ public class MasServer {
             case "GET terms.html":
                 return new Reply(200, "text/html", ("<html><body><h1>Terms of use</h1><p>Revision " + TERMS_REVISION
                         + ".</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            case "GET categories":
+                return new Reply(200, new JSONObject().put("categories", new JSONArray()
+                        .put(category("all", "Todos", "All", 0).put("featured", false))
+                        .put(category("featured", "Destaques", "Featured", 1).put("featured", true))
+                        .put(category("activity", "Atividade", "Activity", 2).put("activity", true))));
             case "GET sponsor":
                 // No operator sponsors the traffic here: no channels, no flags, no sponsored hosts.
                 return new Reply(200, new JSONObject());
@@ -149,6 +170,7 @@ public class MasServer {
         }
 
         Account me = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (request.equals("GET channels")) return channels(me, query(exchange, "category"), query(exchange, "filter"), query(exchange, "page"));
         if (me == null) return error(401, "device_id", "not found");
         if (request.equals("GET me")) return new Reply(200, details(me));
         if (request.equals("PUT me")) return setDetails(me, body);
@@ -158,11 +180,33 @@ public class MasServer {
             return new Reply(200, new JSONObject().put("lifes", lives));
         }
         if (request.equals("POST invites")) return invite(me, body);
+        if (request.equals("GET users")) return search(query(exchange, "search"));
+        if (request.equals("POST nearby")) return nearby(me, body.getDouble("latitude"), body.getDouble("longitude"));
+        if (request.equals("GET me/relations")) {
+            JSONArray following = new JSONArray(), followers = new JSONArray();
+            for (Account a : new HashSet<>(accounts.values())) {
+                if (me.following.contains(a.nick.toLowerCase())) following.put(a.nick);
+                if (a.following.contains(me.nick.toLowerCase())) followers.put(a.nick);
+            }
+            return new Reply(200, new JSONObject().put("following", following).put("followers", followers));
+        }
+        if (request.equals("GET me/notices")) {
+            JSONArray notices = new JSONArray(me.notices);
+            me.notices.clear();
+            return new Reply(200, new JSONObject().put("notices", notices));
+        }
+        if (request.startsWith("POST groups/") && p.length == 3 && p[2].equals("join")) {
+            JSONObject group = groups.get(p[1]);
+            if (group == null) return error(404, "id", "not found");
+            JSONArray members = group.getJSONArray("members");
+            if (!members.toString().toLowerCase().contains("\"" + me.nick.toLowerCase() + "\"")) members.put(me.nick);
+            return new Reply(200, group);
+        }
         if (request.equals("POST groups")) {
             String id = token(8);
             JSONArray members = body.optJSONArray("members");
             groups.put(id, new JSONObject().put("id", id).put("name", body.getString("name")).put("owner", me.nick)
-                    .put("members", (members != null ? members : new JSONArray()).put(me.nick)));
+                    .put("broadcast", body.optBoolean("broadcast")).put("members", (members != null ? members : new JSONArray()).put(me.nick)));
             return new Reply(201, groups.get(id));
         }
         if (request.equals("POST file")) {
@@ -185,10 +229,15 @@ public class MasServer {
                 me.subscriptions.put(channel.toLowerCase(), body.getLong("period"));
             } else if (request.startsWith("POST ") && p.length == 3 && p[2].equals("notify")) {
                 return notifyFollowers(me, channel, body.optString("message"));
+            } else if (request.startsWith("PUT ") && p.length == 2) {
+                if (!owner(channel).equalsIgnoreCase(me.nick)) return error(403, "channel", "not admin");
+                channelProfiles.put(channel.toLowerCase(), new JSONObject().put("topic", body.optString("topic"))
+                        .put("category", body.getString("category")));
             } else if (!request.startsWith("GET ") || p.length != 2) {
                 return error(404, "path", "not found");
             }
-            JSONObject profile = new JSONObject().put("name", channel).put("owner", owner(channel));
+            JSONObject profile = new JSONObject(channelProfiles.containsKey(channel.toLowerCase())
+                    ? channelProfiles.get(channel.toLowerCase()).toString() : "{}").put("name", channel).put("owner", owner(channel));
             Long period = me.subscriptions.get(channel.toLowerCase());
             return new Reply(200, period == null ? profile : profile.put("subscribe", period));
         }
@@ -305,16 +354,79 @@ public class MasServer {
         return name.contains("-") ? name.substring(0, name.lastIndexOf('-')) : name;
     }
 
+    /** The users whose nick or name holds the text, ignoring case. */
+    private Reply search(String text) throws JSONException {
+        JSONArray found = new JSONArray();
+        String lower = text == null ? "" : text.toLowerCase();
+        for (Account a : accounts.values()) {
+            if (!lower.isEmpty() && (a.nick.toLowerCase().contains(lower) || (a.name != null && a.name.toLowerCase().contains(lower))))
+                found.put(profile(a));
+        }
+        return new Reply(200, new JSONObject().put("users", found));
+    }
+
+    /** Keeps where the user is, and answers the others within NEARBY_KM of it, the nearest first. */
+    private Reply nearby(Account me, double latitude, double longitude) throws JSONException {
+        me.latitude = latitude;
+        me.longitude = longitude;
+        List<JSONObject> near = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            if (a == me || a.latitude == null) continue;
+            double km = distanceKm(latitude, longitude, a.latitude, a.longitude);
+            if (km <= NEARBY_KM) near.add(profile(a).put("distance", km));
+        }
+        near.sort((a, b) -> Double.compare(a.optDouble("distance"), b.optDouble("distance")));
+        return new Reply(200, new JSONObject().put("users", new JSONArray(near)));
+    }
+
+    /** Great-circle distance. */
+    private static double distanceKm(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double dLat = Math.toRadians(latitude2 - latitude1), dLon = Math.toRadians(longitude2 - longitude1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
     private Reply notifyFollowers(Account me, String channel, String message) throws JSONException {
         if (!owner(channel).equalsIgnoreCase(me.nick)) return error(403, "channel", "not admin");
         int count = 0;
         for (Account a : accounts.values()) {
             if (a.following.contains(me.nick.toLowerCase())) {
                 log("notice to " + a.nick + " from " + channel + ": " + message);
+                a.notices.add(new JSONObject().put("channel", channel).put("message", message).put("timestamp", System.currentTimeMillis()));
                 count++;
             }
         }
         return new Reply(200, new JSONObject().put("channel", channel).put("notified", count));
+    }
+
+    private static JSONObject category(String id, String name, String english, int position) throws JSONException {
+        return new JSONObject().put("id", id).put("name", name).put("position", position).put("names", new JSONObject().put("en", english));
+    }
+
+    /**
+     * A page of the realtime server's channels whose name or topic holds the filter: the activity
+     * category has the user's own channels and those it subscribed or whose owner it follows (none
+     * without a user).
+     */
+    private Reply channels(Account me, String category, String filter, String page) throws JSONException {
+        JSONArray all = realtime != null ? realtime.channelList() : new JSONArray(), list = new JSONArray();
+        String f = filter == null ? "" : filter.toLowerCase();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject c = all.getJSONObject(i);
+            String name = c.getString("name"), owner = c.optString("owner");
+            boolean mine = me != null && (owner.equalsIgnoreCase(me.nick) || me.subscriptions.containsKey(name.toLowerCase())
+                    || me.following.contains(owner.toLowerCase()));
+            if ("activity".equals(category) && !mine) continue;
+            if (!name.toLowerCase().contains(f) && !c.optString("topic").toLowerCase().contains(f)) continue;
+            int followers = 0;
+            for (Account a : accounts.values()) if (a.following.contains(owner.toLowerCase())) followers++;
+            list.put(new JSONObject(c.toString()).put("followers", followers).put("section", mine ? 0 : 1));
+        }
+        int from = (page == null ? 0 : Integer.parseInt(page)) * CHANNELS_PAGE;
+        JSONArray slice = new JSONArray();
+        for (int i = from; i < Math.min(list.length(), from + CHANNELS_PAGE); i++) slice.put(list.get(i));
+        return new Reply(200, new JSONObject().put("channels", slice).put("more", list.length() > from + CHANNELS_PAGE));
     }
 
     private Reply invite(Account me, JSONObject body) throws JSONException {
