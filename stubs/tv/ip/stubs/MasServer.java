@@ -73,6 +73,8 @@ public class MasServer {
     private final Map<String, Long> codeTimes = new HashMap<>();
     private final Map<String, JSONObject> groups = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    /** Each channel's setup by its owner (welcome message, banner), by lower-case name. */
+    private final Map<String, JSONObject> channelSetups = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
 
     public MasServer(int port) throws IOException {
@@ -185,10 +187,17 @@ public class MasServer {
                 me.subscriptions.put(channel.toLowerCase(), body.getLong("period"));
             } else if (request.startsWith("POST ") && p.length == 3 && p[2].equals("notify")) {
                 return notifyFollowers(me, channel, body.optString("message"));
+            } else if (request.startsWith("PUT ") && p.length == 2) {
+                if (!owner(channel).equalsIgnoreCase(me.nick)) return error(403, "channel", "not admin");
+                JSONObject setup = channelSetups.get(channel.toLowerCase());
+                if (setup == null) channelSetups.put(channel.toLowerCase(), setup = new JSONObject());
+                for (String field : new String[] {"welcome_message", "banner"})
+                    if (body.has(field)) setup.put(field, body.get(field));
             } else if (!request.startsWith("GET ") || p.length != 2) {
                 return error(404, "path", "not found");
             }
-            JSONObject profile = new JSONObject().put("name", channel).put("owner", owner(channel));
+            JSONObject setup = channelSetups.get(channel.toLowerCase());
+            JSONObject profile = new JSONObject(setup != null ? setup.toString() : "{}").put("name", channel).put("owner", owner(channel));
             Long period = me.subscriptions.get(channel.toLowerCase());
             return new Reply(200, period == null ? profile : profile.put("subscribe", period));
         }

@@ -51,4 +51,11 @@ public class MyHeartTransmissor
         int p = engine.currentProfile();
         return new Profile( p, engine.profileVideoWidth( p ), engine.profileVideoHeight( p ), engine.profileVideoFps( p ) );
     }
+
+    /**
+     * Hands one captured camera frame (I420: the Y plane, then U and V at half width and height)
+     * to the engine, which transmits it while tx runs.
+     */
+    public boolean onVideoCaptured( byte[] i420, int width, int height )
+    { return engine.onVideoTxCaptured( i420, width, height, width, width / 2, width / 2, 0 ); }
 }

@@ -2495,10 +2495,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onPacketRangeLost(int startPkt, int endPkt, int count) {
+            public void onPacketRangeLost(int mediaId, int firstLost, int lastLost) {
                 // Forwards the lost range to the engine's communicator so those packets are
-                // requested again.
-                mAppController.getEngine().getComunicator().requestFileTransferPkts(startPkt, endPkt, count);
+                // requested again: the engine takes (from, to, media id).
+                mAppController.getEngine().getComunicator().requestFileTransferPkts(firstLost, lastLost, mediaId);
             }
 
             @Override

@@ -66,7 +66,8 @@ public class MyServicesController {
     }
 
     /**
-     * Body: {"name","owner"} and, once the user set an activity period on it, "subscribe".
+     * Body: {"name","owner"}, the owner's setup ("welcome_message", "banner") and, once the user set an
+     * activity period on it, "subscribe".
      */
     public void getChannelBasicProfile(String channel, ResponseListener listener) {
         send("GET", api("channels", channel), null, NotificationType.NOTIFICATION_GET_CHANNEL_PROFILE, listener);
@@ -94,6 +95,15 @@ public class MyServicesController {
     public void setChannelActivity(String channel, long period, ResponseListener listener) {
         send("PUT", api("channels", channel, "activity"), json("period", period),
                 NotificationType.NOTIFICATION_SET_CHANNEL_ACTIVITY, listener);
+    }
+
+    /**
+     * The owner's setup of the channel: the given fields of {"welcome_message","banner"}, which the
+     * channel's profile then carries. Only the channel's owner may set them.
+     */
+    public void setChannelSetup(String channel, JSONObject setup, ResponseListener listener) {
+        send("PUT", api("channels", channel), RequestBody.create(JSON, setup.toString()),
+                NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
     }
 
     /**

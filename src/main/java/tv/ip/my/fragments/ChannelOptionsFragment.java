@@ -1,0 +1,194 @@
+package tv.ip.my.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import tv.ip.my.R;
+import tv.ip.my.activities.MyVideoActivity;
+import tv.ip.my.activities.VideoActivityInterface;
+import tv.ip.my.controller.AppController;
+import tv.ip.myheart.MyHeartTransmissor;
+
+/**
+ * The channel's options (the third page of the channel screen). Everybody gets the audio and video
+ * settings, the transmission quality, the notifications of the channel and its event alarm. The
+ * owner and the operators also get the topic, the channel modes, the ban list, the welcome message
+ * and the banner.
+ */
+public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.ChannelOptionsInterface {
+
+    /**
+     * The channel modes the owner switches, by their letter on the realtime server: moderated,
+     * mobile users may chat, text only, audio only, viewers may transmit by themselves (for
+     * SELF_VOICE_SECONDS) and the audience list shown.
+     */
+    static final String MODE_MODERATED = "m";
+    static final String MODE_MOBILE = "M";
+    static final String MODE_TEXT_ONLY = "T";
+    static final String MODE_AUDIO_ONLY = "A";
+    static final String MODE_SELF_VOICE = "S";
+    static final String MODE_SHOW_USER_LIST = "U";
+    static final String SELF_VOICE_SECONDS = "60";
+
+    private View ownerOptions;
+    private Switch switchModerated, switchMobile, switchTextOnly, switchAudioOnly, switchSelfVoice, switchShowUserList;
+    private TextView txtNotifications, txtAudioRoute;
+    private Spinner spinnerTx;
+    private boolean updating = false;
+    private AppController mAppController;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAppController = AppController.getInstance();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((VideoActivityInterface) getActivity()).onChannelOptionsFragmentAttach(this);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_channel_options, container, false);
+        final VideoActivityInterface activity = (VideoActivityInterface) getActivity();
+        ownerOptions = view.findViewById(R.id.owner_options);
+        txtNotifications = view.findViewById(R.id.txt_notifications);
+        txtAudioRoute = view.findViewById(R.id.txt_audio_route);
+        spinnerTx = view.findViewById(R.id.spinner_tx);
+
+        view.findViewById(R.id.btn_av_settings).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                activity.showAVSettings();
+            }
+        });
+        view.findViewById(R.id.btn_activity_period).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                activity.showSelectActivityPeriodFragment();
+            }
+        });
+        view.findViewById(R.id.btn_channel_event).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                activity.showChannelEventSetupFragment();
+            }
+        });
+        view.findViewById(R.id.btn_options_edit_topic).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                activity.editTopic();
+            }
+        });
+        view.findViewById(R.id.btn_ban_list).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                activity.showBanListFragment();
+            }
+        });
+        view.findViewById(R.id.btn_welcome_message).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                activity.showWelcomeMessageSetupFragment();
+            }
+        });
+        view.findViewById(R.id.btn_banner).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                activity.showBannerSetupFragment();
+            }
+        });
+
+        switchModerated = modeSwitch(view, R.id.switch_moderated, MODE_MODERATED, "");
+        switchMobile = modeSwitch(view, R.id.switch_mobile, MODE_MOBILE, "");
+        switchTextOnly = modeSwitch(view, R.id.switch_text_only, MODE_TEXT_ONLY, "");
+        switchAudioOnly = modeSwitch(view, R.id.switch_audio_only, MODE_AUDIO_ONLY, "");
+        switchSelfVoice = modeSwitch(view, R.id.switch_self_voice, MODE_SELF_VOICE, SELF_VOICE_SECONDS);
+        switchShowUserList = modeSwitch(view, R.id.switch_show_user_list, MODE_SHOW_USER_LIST, "");
+
+        final String[] profiles = getResources().getStringArray(R.array.tx_profiles);
+        spinnerTx.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, profiles));
+        spinnerTx.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View row, int position, long id) {
+                if (updating) {
+                    return;
+                }
+                // "<width>x<height>@<fps>"
+                String[] size = profiles[position].split("[x@]");
+                activity.changeCameraProfile(new MyHeartTransmissor.Profile(position,
+                        Integer.parseInt(size[0]), Integer.parseInt(size[1]), Integer.parseInt(size[2])));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        updating = true;
+        spinnerTx.setSelection(1);
+        updating = false;
+        updateSwitches();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        ownerOptions = null;
+        super.onDestroyView();
+    }
+
+    /** A switch that sets or clears one channel mode on the server. */
+    private Switch modeSwitch(View view, int id, final String mode, final String argument) {
+        Switch modeSwitch = view.findViewById(id);
+        modeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                if (!updating) {
+                    mAppController.getEngine().getComunicator().requestSetChannelMode(mode, argument, checked ? "on" : "off");
+                }
+            }
+        });
+        return modeSwitch;
+    }
+
+    @Override
+    public void setSelectionTxSpinner(int index) {
+        if (spinnerTx != null) {
+            spinnerTx.setSelection(index);
+        }
+    }
+
+    @Override
+    public void updateSwitches() {
+        if (ownerOptions == null || mAppController.getChannelData() == null) {
+            return;
+        }
+        updating = true;
+        boolean owner = mAppController.isMyChannelOrCall() || mAppController.isIAmOperator();
+        ownerOptions.setVisibility(owner ? View.VISIBLE : View.GONE);
+        switchModerated.setChecked(mAppController.getChannelData().isModeratedEnabled());
+        switchMobile.setChecked(mAppController.getChannelData().isMobileEnabled());
+        switchTextOnly.setChecked(mAppController.getChannelData().isTextOnlyEnabled());
+        switchAudioOnly.setChecked(mAppController.getChannelData().isAudioOnlyEnabled());
+        switchSelfVoice.setChecked(mAppController.getChannelData().isSelfVoiceEnabled());
+        switchShowUserList.setChecked(mAppController.getChannelData().isShowUserList());
+        txtNotifications.setText(mAppController.getChannelData().isNotificationEnabled()
+                ? R.string.options_notifications_on : R.string.options_notifications_off);
+        spinnerTx.setVisibility(mAppController.isTxRunning() && !mAppController.isAudioOnly() ? View.VISIBLE : View.GONE);
+        updating = false;
+    }
+
+    @Override
+    public void onHeadsetPlugged(boolean connectOrDisconnect) {
+        if (txtAudioRoute != null) {
+            txtAudioRoute.setText(connectOrDisconnect ? R.string.options_audio_headset : R.string.options_audio_speaker);
+        }
+    }
+}
