@@ -3,7 +3,8 @@ package tv.ip.myheart;
 import tv.ip.myheart.core.MyEngine;
 
 /**
- * Transmission side of the engine: the video profile in use.
+ * Transmission side of the engine: the video profile in use, and starting and stopping the
+ * transmission.
  */
 public class MyHeartTransmissor
 {
@@ -58,4 +59,13 @@ public class MyHeartTransmissor
      */
     public boolean onVideoCaptured( byte[] i420, int width, int height )
     { return engine.onVideoTxCaptured( i420, width, height, width, width / 2, width / 2, 0 ); }
+
+    public void startTx()
+    { engine.startTx(); }
+
+    public void stopTx()
+    { engine.stopTx(); }
+
+    public boolean isRunningTx()
+    { return engine.isRunningTx(); }
 }
