@@ -2,7 +2,9 @@
 // at the port it is given (0 = any free port); both are served on that one port. It keeps users,
 // devices, profiles, follows and blocks, groups, channel subscriptions and stored files in
 // memory, logs invites and notices, and answers each endpoint that
-// tv.ip.my.controller.MyServicesController and RegistrationController call. Its SMS gateway sends
+// tv.ip.my.controller.MyServicesController, RegistrationController and
+// tv.ip.my.quiz.PollServicesController call. Polls are added with addPoll (a channel's owner makes
+// them outside the app); their matches are the other users who gave the same answers. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
 // a person reads it.
 package tv.ip.stubs;
@@ -26,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,6 +46,18 @@ public class MasServer {
         boolean temporary;
         final Set<String> following = new HashSet<>(), blocked = new HashSet<>();
         final Map<String, Long> subscriptions = new HashMap<>();
+    }
+
+    static class Poll {
+        final JSONObject json;
+        /** The answers by lower-case nick: {"nick","answers","age","location":[lon,lat]}. */
+        final Map<String, JSONObject> answers = new LinkedHashMap<>();
+        /** The nicks each user (lower-case nick) accepted or discarded. */
+        final Map<String, Set<String>> likes = new HashMap<>(), dislikes = new HashMap<>();
+
+        Poll(JSONObject json) {
+            this.json = json;
+        }
     }
 
     static class Reply {
@@ -74,6 +90,7 @@ public class MasServer {
     private final Map<String, JSONObject> groups = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
+    private final Map<String, Poll> polls = new HashMap<>();
 
     public MasServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -97,6 +114,17 @@ public class MasServer {
 
     public synchronized List<String> getLog() {
         return new ArrayList<>(log);
+    }
+
+    /**
+     * Keeps a poll, {"title","questions":[{"text","answers":[text]}],"requirements":["gender"|"age"|
+     * "location"],"matches_max","expires" (ms; its matches can be seen until then)}, and returns its
+     * key, which the channel's owner announces with CTCP "POLL START <skey>".
+     */
+    public synchronized String addPoll(JSONObject poll) throws JSONException {
+        String skey = token(8);
+        polls.put(skey, new Poll(new JSONObject(poll.toString()).put("skey", skey)));
+        return skey;
     }
 
     private void log(String line) {
@@ -179,6 +207,7 @@ public class MasServer {
             if (!"true".equals(query(exchange, "members"))) reply.remove("members");
             return new Reply(200, reply);
         }
+        if (p.length >= 2 && p[0].equals("polls")) return poll(me, request.substring(0, request.indexOf(' ')), p, body);
         if (p.length >= 2 && p[0].equals("channels")) {
             String channel = p[1];
             if (request.startsWith("PUT ") && p.length == 3 && p[2].equals("activity")) {
@@ -191,6 +220,57 @@ public class MasServer {
             JSONObject profile = new JSONObject().put("name", channel).put("owner", owner(channel));
             Long period = me.subscriptions.get(channel.toLowerCase());
             return new Reply(200, period == null ? profile : profile.put("subscribe", period));
+        }
+        return error(404, "path", "not found");
+    }
+
+    private Reply poll(Account me, String method, String[] p, JSONObject body) throws JSONException {
+        Poll poll = polls.get(p[1]);
+        if (poll == null) return error(404, "skey", "not found");
+        String request = method + " " + (p.length > 2 ? p[2] : "");
+        if (request.equals("GET ")) return new Reply(200, new JSONObject().put("data", poll.json));
+        if (request.equals("POST answers")) {
+            JSONObject answer = new JSONObject().put("nick", me.nick).put("answers", body.getJSONArray("answers"))
+                    .put("age", body.optInt("age")).put("gender", body.optString("gender"));
+            String[] latLon = body.optString("location").split(",");
+            if (latLon.length == 2) {
+                answer.put("location", new JSONArray().put(Double.parseDouble(latLon[1])).put(Double.parseDouble(latLon[0])));
+            }
+            poll.answers.put(me.nick.toLowerCase(), answer);
+            return new Reply(200, new JSONObject().put("data", new JSONObject().put("skey", poll.json.getString("skey"))
+                    .put("ts", poll.json.optLong("expires")).putOpt("location", answer.opt("location"))));
+        }
+        JSONObject mine = poll.answers.get(me.nick.toLowerCase());
+        if (mine == null) return error(404, "skey", "not answered");
+        if (!poll.likes.containsKey(me.nick.toLowerCase())) {
+            poll.likes.put(me.nick.toLowerCase(), new LinkedHashSet<String>());
+            poll.dislikes.put(me.nick.toLowerCase(), new LinkedHashSet<String>());
+        }
+        Set<String> likes = poll.likes.get(me.nick.toLowerCase()), dislikes = poll.dislikes.get(me.nick.toLowerCase());
+        int max = poll.json.optInt("matches_max");
+        if (request.equals("GET matches")) {
+            // The decided matches come first: the app goes on from the first undecided one.
+            List<JSONObject> decided = new ArrayList<>(), undecided = new ArrayList<>();
+            for (JSONObject other : poll.answers.values()) {
+                if (other == mine || !other.getJSONArray("answers").toString().equals(mine.getJSONArray("answers").toString())) continue;
+                String nick = other.getString("nick");
+                JSONObject match = new JSONObject().put("nick", nick).putOpt("location", other.opt("location"));
+                if (other.getInt("age") > 0) match.put("age", other.getInt("age"));
+                (likes.contains(nick) || dislikes.contains(nick) ? decided : undecided).add(match);
+            }
+            decided.addAll(undecided);
+            long expires = poll.json.optLong("expires");
+            return new Reply(200, new JSONObject().put("data", new JSONObject().put("matches", new JSONArray(decided))
+                    .put("likes", new JSONArray(likes)).put("dislikes", new JSONArray(dislikes)).put("matches_max", max)
+                    .put("expired_at", expires != 0 && expires < System.currentTimeMillis() ? expires : 0)));
+        }
+        if (request.equals("POST likes") || request.equals("POST dislikes")) {
+            String nick = body.getString("nick");
+            if (!poll.answers.containsKey(nick.toLowerCase())) return error(404, "nick", "not found");
+            if (likes.contains(nick) || dislikes.contains(nick)) return error(409, "nick", "already decided");
+            if (request.equals("POST likes") && likes.size() >= max) return error(403, "nick", "matches_max reached");
+            (request.equals("POST likes") ? likes : dislikes).add(nick);
+            return new Reply(200, new JSONObject().put("nick", nick));
         }
         return error(404, "path", "not found");
     }
