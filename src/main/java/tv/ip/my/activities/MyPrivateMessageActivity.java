@@ -458,7 +458,11 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
 
             @Override
             public void onNotifyOnlineUsers(List<String> onlineUsers) {
+                // Only irm users have chat follow their presence, as in onUserISON/onUserISOFF.
                 // Chat is enabled only when the online list contains the target exactly as stored.
+                if (isGroup || !MyDatabaseHelper.getInstance().isIrmUser(targetUser)) {
+                    return;
+                }
                 if (!onlineUsers.contains(targetUser)) {
                     chatFragment.setEnableChat(false);
                 } else {
@@ -503,6 +507,9 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
 
             @Override
             public void onGroupLocked(String targetGroup) {
+                if (!isGroup || !targetUser.equals(targetGroup)) {
+                    return;
+                }
                 chatFragment.hideChat(true);
 
                 btnVideoCall.setVisibility(View.GONE);
@@ -511,6 +518,9 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
 
             @Override
             public void onGroupInfo(Group group) {
+                if (!isGroup || !targetUser.equals(group.getId())) {
+                    return;
+                }
                 // Group info arriving means the group can be read again, so the chat is unhidden.
                 chatFragment.hideChat(false);
                 if (isGroup && mGroup != null) {
@@ -641,7 +651,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             if (!isFinishing()) {
                 getSupportFragmentManager().beginTransaction().add(R.id.root, ProfileFragment.newInstance(targetUser, true)).addToBackStack("profile_fragment").commitAllowingStateLoss();
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                mgr.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+                mgr.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
             }
         }
     }
@@ -751,6 +761,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             Log.d("PROXIMITYLOG", "unregisterProximitySensor: firstCallRegisterProximitySensor: " + firstCallRegisterProximitySensor);
             mSensorManager.unregisterListener(this);
         }
+        proximitySensorNear = false;
         // The screen is always restored on unregister, even if no near reading was seen.
         turnOnScreen();
     }
@@ -769,7 +780,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
                         JSONObject body = jObj.getJSONObject("body");
                         // The fetched profile is stored before its name is shown.
                         MyUser user = MyUser.saveBasicProfile(body);
-                        targetUserName = user.getName();
+                        targetUserName = (user.getName() != null && !user.getName().isEmpty()) ? user.getName() : user.getNick();
                         // The views are only touched on the UI thread, whatever thread delivers
                         // the response.
                         runOnUiThread(new Runnable() {

@@ -533,7 +533,7 @@ public class MyUserListActivity extends MyBaseActivity {
         }
 
     }
-    private boolean firstLoader = false;
+    private boolean firstLoader = true;
     private void loadFollowers() {
         mAppController.getUserRelations();
     }
@@ -760,7 +760,7 @@ public class MyUserListActivity extends MyBaseActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.root, ProfileFragment.newInstance(nick)).addToBackStack("profile_fragment").commit();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = getWindow().getDecorView().getRootView();
-        imm.hideSoftInputFromInputMethod(view.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
 

@@ -377,6 +377,13 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().update("messages", values, "seq = ?", new String[]{String.valueOf(seq)});
     }
 
+    /** Deletes the messages with these seqs. */
+    public void deletePrivateMessages(List<Long> seqs) {
+        SQLiteDatabase db = getWritableDatabase();
+        for (Long seq : seqs)
+            db.delete("messages", "seq = ?", new String[]{String.valueOf(seq)});
+    }
+
     /** Marks every message received in the conversation as read. */
     public void setConversationRead(String targetUser) {
         ContentValues values = new ContentValues();
