@@ -16,13 +16,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.model.ClsMedia;
 import tv.ip.my.util.Logger;
-import tv.ip.myheart.MyHeartEngine;
 
 /**
  * Drives the current channel's bot: its playlist, its player and its recorder. Each command is a
- * CloudStreamRequest sent through the engine (MyHeartCom.requestCloudstream, the command text in
- * the native "remote" slot); the server answers with srv_cloudstream_ack carrying the command's
- * seq, which AppController hands to onCloudStreamAck. The acks of player commands also tell the
+ * CloudStreamRequest sent through AppController.requestCloudstream (the engine's cloudstream
+ * request); the server answers with srv_cloudstream_ack carrying the command's seq, which
+ * AppController hands to onCloudStreamAck. The acks of player commands also tell the
  * bot's state, which is kept here and told to the player listeners. Listeners are called on the
  * main thread.
  */
@@ -257,11 +256,8 @@ public class CloudStreamController {
             request = builder.setSeq(++mSeq).setListener(listener).build();
             mPending.put(request.getSeq(), request);
         }
-        MyHeartEngine engine = mAppController.getEngine();
-        String nick = mAppController.getAppSettings().getUserInfo().getNick();
-        String command = request.getCommand();
-        Logger.log(TAG, "send: " + command);
-        if (engine != null && engine.getComunicator().requestCloudstream(nick, request.getChannel(), command, "", "", ""))
+        Logger.log(TAG, "send: " + request.getCommand());
+        if (mAppController.requestCloudstream(request))
             return;
         synchronized (mPending) {
             mPending.remove(request.getSeq());
