@@ -12,6 +12,12 @@
 // them outside the app); their matches are the other users who gave the same answers. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
 // a person reads it. Its channel directory is what the realtime server it is given
+// devices, profiles, follows and blocks, groups, channel subscriptions, the followers' notices
+// and stored files in memory, logs invites and notices, and answers each endpoint that
+// tv.ip.my.controller.MyServicesController, RegistrationController and
+// them outside the app); their matches are the other users who gave the same answers. Its SMS
+// gateway sends no text: it writes the code it made to its log (getLog() and standard output),
+// where a test or a person reads it. Its channel directory is what the realtime server it is given
 // (setRealtimeServer) knows, in three categories: all, featured (all too) and the user's activity.
 package tv.ip.stubs;
 

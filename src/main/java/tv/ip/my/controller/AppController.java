@@ -55,6 +55,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.ip.my.channelLists.ChannelListController;
+import tv.ip.my.cloudStream.CloudStreamController;
 import tv.ip.my.cloudStream.CloudStreamRequest;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.model.ChannelData;
@@ -65,6 +66,7 @@ import tv.ip.my.model.Invite;
 import tv.ip.my.model.MyUser;
 import tv.ip.my.model.ServerHosts;
 import tv.ip.my.model.chatAttachments.ChannelCategory;
+import tv.ip.my.quiz.PollServicesController;
 import tv.ip.my.util.NetworkObservable;
 import tv.ip.my.util.NotificationParams;
 import tv.ip.my.util.NotificationParams.NotificationDirection;
@@ -128,6 +130,8 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
     private RegistrationController mRegistrationController;
     private final ChannelListController mChannelListController;
     private final SponsorController mSponsorController;
+    private final CloudStreamController mCloudStreamController;
+    private final PollServicesController mPollServicesController;
     private MyHeartEngine mEngine;
 
     // connection
@@ -230,6 +234,8 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         mAppSettings = new AppSettings(mContext);
         mMyServicesController = new MyServicesController(mAppSettings);
         mChannelListController = new ChannelListController(mMyServicesController, this);
+        mCloudStreamController = new CloudStreamController(this);
+        mPollServicesController = new PollServicesController(mAppSettings);
         mSponsorController = new SponsorController(mContext, this);
         mSponsorController.initialize();
         mNeedRestartSponsor = mAppSettings.isEligibleForSponsor() && mSponsorController.initWithoutPermission();
@@ -332,6 +338,14 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
 
     public ChannelListController getChannelListController() {
         return mChannelListController;
+    }
+
+    public CloudStreamController getCloudStreamController() {
+        return mCloudStreamController;
+    }
+
+    public PollServicesController getPollServicesController() {
+        return mPollServicesController;
     }
 
     public MyHeartEngine getEngine() {
@@ -1013,6 +1027,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
                 break;
             }
             case REMOTE_SRV_MESSAGE_CLOUDSTREAM_ACK: {
+                mCloudStreamController.onCloudStreamAck(data);
                 final NotificationParams params = new NotificationParams(NotificationType.NOTIFICATION_PLAYLIST_COMMAND);
                 params.setSeq(data.optLong("seq"));
                 params.setConferenceId(channel);

@@ -48,6 +48,7 @@ public class NotificationParams {
         NOTIFICATION_ACCEPT_MATCH,
         NOTIFICATION_DISCARD_MATCH,
         NOTIFICATION_GET_NEARBY_USERS
+        NOTIFICATION_DISCARD_MATCH
     }
 
     /**
