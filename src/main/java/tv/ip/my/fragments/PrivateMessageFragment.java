@@ -68,7 +68,6 @@ import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.model.ChatMessage;
-import tv.ip.my.model.Group;
 import tv.ip.my.model.MyUser;
 import tv.ip.my.util.AudioPlayer;
 import tv.ip.my.util.FileUtils;
@@ -86,9 +85,7 @@ import tv.ip.permission.PermissionListener;
  * audio message. Media go to the static-content server first and travel as "kind={json}" (see
  * ChatMessage). The peer sees the user type and record (CTCP "TYPING START|STOP" and
  * "RECORDING START|STOP") and, once the chat shows them, that its messages were read (the CTCP
- * read-range ack). A message to a group goes to each member but the user, as
- * group={"id":group id,"text":text}; a message to a broadcast list goes to each member as a plain
- * private message.
+ * read-range ack).
  */
 public class PrivateMessageFragment extends MyBaseFragment implements AudioPlayer.AudioPlayerInterface {
     private static final String TAG = "PrivateMessageFragment";
@@ -228,7 +225,7 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
                 input.setText("");
                 stopTyping();
                 if (!text.isEmpty()) {
-                    sendMessage(targetUser, isGroup, text, null);
+                    sendMessage(targetUser, text, null);
                 }
             }
         });
@@ -269,7 +266,7 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
         applyInputState();
         loadMessages();
         if (pendingSendMessage != null) {
-            sendMessage(targetUser, isGroup, pendingSendMessage, null);
+            sendMessage(targetUser, pendingSendMessage, null);
             pendingSendMessage = null;
         }
         return view;
@@ -467,40 +464,19 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
     }
 
     /**
-     * Stores the message in the target's conversation and sends it: to the user, or to each
-     * member of the group (the copies carry the stored message's seq, so their acks reach it).
+     * Stores the message in the target's conversation and sends it (AppController sends a group's
+     * message to each of its members).
      */
-    private void sendMessage(String target, boolean group, String text, String localMediaPath) {
-        MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+    private void sendMessage(String target, String text, String localMediaPath) {
         ChatMessage message = newMessage(text, target, localMediaPath);
-        message.setSeq(db.addPrivateMessage(message));
-        if (group) {
-            Group stored = db.getGroup(target);
-            String memberText = (stored != null && stored.isBroadcast()) ? text : groupText(target, text);
-            String nick = message.getSender();
-            for (MyUser member : db.getAllGroupUsers(target)) {
-                if (member.getNick().equalsIgnoreCase(nick))
-                    continue;
-                ChatMessage copy = newMessage(memberText, member.getNick(), localMediaPath);
-                copy.setSeq(message.getSeq());
-                mAppController.sendChatMessage(copy);
-            }
-        } else {
-            mAppController.sendChatMessage(message);
-        }
+        message.setSeq(MyDatabaseHelper.getInstance().addPrivateMessage(message));
+        // shown before it is sent, so that a failure to send reaches it
         if (adapter != null && target.equalsIgnoreCase(targetUser)) {
             messages.add(message);
             adapter.notifyItemInserted(messages.size() - 1);
             listView.scrollToPosition(messages.size() - 1);
         }
-    }
-
-    private static String groupText(String groupId, String text) {
-        try {
-            return "group=" + new JSONObject().put("id", groupId).put("text", text);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        mAppController.sendChatMessage(message);
     }
 
     private void onInputChanged(CharSequence text) {
@@ -567,7 +543,7 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
         for (ChatMessage message : new ArrayList<>(messages)) {
             if (selectedSeqs.contains(message.getSeq())) {
                 boolean local = message.isMyMessage() || message.wasDownloaded();
-                sendMessage(target, group, message.getText(), local ? message.getMediaUri() : null);
+                sendMessage(target, message.getText(), local ? message.getMediaUri() : null);
             }
         }
         clearSelection();
@@ -652,7 +628,7 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
             return;
         }
         try {
-            sendMessage(targetUser, isGroup, "location=" + new JSONObject().put("url", "geo:" + location + "?q=" + location), null);
+            sendMessage(targetUser, "location=" + new JSONObject().put("url", "geo:" + location + "?q=" + location), null);
         } catch (JSONException e) {
             Logger.logException(e);
         }
@@ -664,7 +640,6 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
      */
     private void uploadAndSend(final File file, String contentType, final String kind, final int duration, final String name) {
         final String target = targetUser;
-        final boolean group = isGroup;
         mAppController.getMyServicesController().uploadFile(file, contentType, new ResponseListener() {
             @Override
             public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
@@ -677,7 +652,7 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage(target, group, text, file.getPath());
+                        sendMessage(target, text, file.getPath());
                     }
                 });
             }
@@ -709,7 +684,7 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
         Set<String> paths = prefs.getStringSet("shared_uris", null);
         prefs.edit().remove("action_send").remove("mime").remove("shared_text").remove("shared_uri").remove("shared_uris").apply();
         if (text != null)
-            sendMessage(targetUser, isGroup, text, null);
+            sendMessage(targetUser, text, null);
         List<String> files = new ArrayList<>();
         if (path != null)
             files.add(path);
