@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import tv.ip.my.R;
+import tv.ip.my.controller.AppController;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.model.ChannelDescription;
 
@@ -129,8 +130,8 @@ public class ChannelEventAlarmActivity extends MyBaseActivity
 
         if (channel != null)
         {
-            // The banner is made visible only when the image URL is not empty.
-            if (!channel.getFeaturedImageUrl().isEmpty())
+            // The banner is made visible only when the image URL is set and not empty.
+            if (channel.getFeaturedImageUrl() != null && !channel.getFeaturedImageUrl().isEmpty())
             {
                 banner.setImageURI(channel.getFeaturedImageUrl());
 
@@ -263,9 +264,14 @@ public class ChannelEventAlarmActivity extends MyBaseActivity
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // This is stored before the start activity is relaunched below.
+        // This is stored before the start activity is relaunched below, and only when the app was
+        // started for the alarm (state UNKNOW): with the app running the start activity finishes
+        // at once, and a flag left behind would close the app on its next start.
         SharedPreferences.Editor editor = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit();
-        editor.putBoolean("close_app", true);
+        if (mAppController.getCurrentState() == AppController.AppState.UNKNOW)
+        {
+            editor.putBoolean("close_app", true);
+        }
         editor.apply();
 
         finish();

@@ -493,10 +493,13 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         SharedPreferences preferences = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        // close_app is always set here, and MyInitActivity is started right after. If that
-        // activity reaches loadMainActivity, it removes the flag and finishes instead of opening
-        // the main screen.
-        editor.putBoolean("close_app", true);
+        // close_app is set, as on answer, only when the app was started for this call (state
+        // UNKNOW). MyInitActivity, started right after, then reaches loadMainActivity, removes the
+        // flag and finishes instead of opening the main screen. With the app running it finishes
+        // at once, and a flag left behind would close the app on its next start.
+        if (mAppController.getCurrentState() == AppController.AppState.UNKNOW) {
+            editor.putBoolean("close_app", true);
+        }
         editor.apply();
 
         // Only an explicit rejection marks the invite with status 3.

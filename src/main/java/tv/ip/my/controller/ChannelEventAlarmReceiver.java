@@ -97,7 +97,7 @@ public class ChannelEventAlarmReceiver extends BroadcastReceiver {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.e("CHANNELEVENTLOG", ex.getMessage());
+            Log.e("CHANNELEVENTLOG", "ChannelEventAlarmReceiver:onReceive failed", ex);
         }
     }
 }
