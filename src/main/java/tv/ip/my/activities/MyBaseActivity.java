@@ -381,21 +381,14 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
     }
 
     //
-    // Hooks the screens' fragments call. The parameters become MyMainActivity.MainFragmentsInterface
-    // once MyMainActivity is in the build.
+    // Hooks the screens' fragments call.
     //
 
     /** A profile shown over the screen was closed. */
     public void onProfileClose() {
     }
 
-    public void onChannelFragmentAttach(Object channelFragment) {
-    }
-
-    public void onFriendsFragmentAttach(Object friendsFragment) {
-    }
-
-    public void onConversationFragmentAttach(Object conversationFragment) {
+    public void onChannelFragmentAttach(MyMainActivity.MainFragmentsInterface channelFragment) {
     }
 
     public void addDelegate(Object delegate) {

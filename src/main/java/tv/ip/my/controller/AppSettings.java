@@ -50,8 +50,7 @@ public class AppSettings {
         userInfo = LoginDatabaseHelper.getInstance().getActiveUserInfo();
         if (userInfo == null)
             userInfo = new UserInfo("", "", "", "", "", false, false);
-        if (MyDatabaseHelper.getInstance() == null)
-            MyDatabaseHelper.createInstance(context);
+        MyDatabaseHelper.createInstance(context);
     }
 
     private MyDatabaseHelper db() {

@@ -1,0 +1,264 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import okhttp3.Credentials;
+import tv.ip.my.R;
+import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
+import tv.ip.my.controller.MyServicesController;
+import tv.ip.my.controller.ResponseListener;
+import tv.ip.my.controller.UserInfo;
+import tv.ip.my.database.MyDatabaseHelper;
+import tv.ip.my.model.ChatMessage;
+import tv.ip.my.model.ServerHosts;
+import tv.ip.my.model.chatAttachments.ChannelCategory;
+import tv.ip.my.util.NotificationParams;
+import tv.ip.my.util.NotificationParams.NotificationDirection;
+import tv.ip.my.util.NotificationParams.NotificationStatus;
+import tv.ip.stubs.MasServer;
+import tv.ip.stubs.RealtimeServer;
+
+/**
+ * The main screen signed in as joao against the stand-in servers, where maria and pedro have
+ * accounts and channels of their own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyMainActivityTest {
+    private MasServer mas;
+    private RealtimeServer realtime;
+    private AppController appController;
+    private String category;
+
+    @Before
+    public void signIn() throws Exception {
+        mas = new MasServer(0);
+        realtime = new RealtimeServer(0);
+        String[] joao = account("+55 11900000001", "joao");
+        String[] maria = account("+55 11900000002", "maria");
+        String[] pedro = account("+55 11900000003", "pedro");
+
+        appController = AppController.getInstance();
+        appController.getAppSettings().setDefaultServerHosts(new ServerHosts("127.0.0.1", realtime.getPort(), mas.getUrl(), mas.getUrl()));
+        new UserInfo(joao[0], "joao", joao[1], "Joao", "", true, true).save();
+        MyDatabaseHelper.getInstance().setConfigValue("accepted_terms_version", "1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyIPTVPrefsFile", 0).edit().putBoolean("tutorial_viewed", true).apply();
+        appController.reload();
+
+        // maria and pedro went live in the first category a channel can have.
+        for (ChannelCategory c : waitFor(() -> appController.getChannelCategories().size() > 2 ? appController.getChannelCategories() : null)) {
+            if (!c.isFeatured() && !c.isActivity() && !c.getId().equalsIgnoreCase("more")) category = c.getId();
+        }
+        setupChannel(maria, "maria-u", "Show da Maria");
+        setupChannel(pedro, "pedro-u", "Aula do Pedro");
+    }
+
+    @After
+    public void stop() throws Exception {
+        mas.stop();
+        realtime.close();
+    }
+
+    /** A new account with its nick and name; returns its device id and password. */
+    private String[] account(String phone, String nick) throws Exception {
+        http("POST", "register/phone", null, "{\"phone\":\"" + phone + "\"}");
+        String sms = mas.getLog().get(mas.getLog().size() - 1);
+        JSONObject device = new JSONObject(http("POST", "register/confirm", null,
+                "{\"phone\":\"" + phone + "\",\"code\":\"" + sms.substring(sms.lastIndexOf(' ') + 1) + "\"}"));
+        String[] login = {device.getString("device_id"), device.getString("device_password")};
+        http("PUT", "me", login, "{\"nick\":\"" + nick + "\",\"name\":\"" + nick + "\"}");
+        return login;
+    }
+
+    private String http(String method, String path, String[] login, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mas.getUrl() + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        if (login != null) connection.setRequestProperty("Authorization", Credentials.basic(login[0], login[1]));
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) out.write(b);
+        return out.toString("UTF-8");
+    }
+
+    /** Another user's go live, through the app's own client. */
+    private void setupChannel(String[] login, String channel, String topic) throws Exception {
+        final List<Object> reply = new ArrayList<>();
+        AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
+        settings.setUserInfo(new UserInfo(login[0], "", login[1], "", "", true, true));
+        new MyServicesController(settings).setupChannel(channel, topic, category, new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) {
+                reply.add(response);
+            }
+        });
+        waitFor(() -> reply.isEmpty() ? null : reply);
+    }
+
+    /** Runs the main looper until the value is there (10 s at most). */
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.call();
+            if (result != null) return result;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** The channel names the list shows, once it shows count of them. */
+    private List<String> shownChannels(final MyMainActivity main, final int count) throws Exception {
+        return waitFor(() -> {
+            RecyclerView list = main.findViewById(R.id.list_view);
+            layout(list);
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++)
+                names.add(((TextView) list.getChildAt(i).findViewById(R.id.listSubText)).getText().toString());
+            return names.size() == count ? names : null;
+        });
+    }
+
+    private MyMainActivity showCategory() throws Exception {
+        final MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        final RecyclerView strip = main.findViewById(R.id.category_recycler);
+        View chip = waitFor(() -> {
+            layout(strip);
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                ChannelCategory c = appController.getChannelCategories().get(strip.getChildAdapterPosition(strip.getChildAt(i)));
+                if (c.getId().equals(category)) return strip.getChildAt(i);
+            }
+            return null;
+        });
+        chip.performClick();
+        return main;
+    }
+
+    @Test
+    public void channelListShowsTheChannelsAndATapEntersOne() throws Exception {
+        MyMainActivity main = showCategory();
+        List<String> names = shownChannels(main, 2);
+        assertTrue(names.contains("maria") && names.contains("pedro"));
+
+        RecyclerView list = main.findViewById(R.id.list_view);
+        list.getChildAt(names.indexOf("maria")).findViewById(R.id.click_view).performClick();
+        Intent video = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(MyVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("maria-u", video.getStringExtra("EXTRA_CHANNEL"));
+    }
+
+    @Test
+    public void searchFiltersTheList() throws Exception {
+        MyMainActivity main = showCategory();
+        shownChannels(main, 2);
+
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("SEARCH_BAR_ACTIONS").putExtra("EXTRA_ACTION", 1));
+        EditText search = main.findViewById(R.id.search_input);
+        search.setText("ped");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(Collections.singletonList("pedro"), shownChannels(main, 1));
+    }
+
+    @Test
+    public void newChatPickedFromTheUserListOpensThePrivateChat() throws Exception {
+        MyDatabaseHelper.getInstance().setFollowing("maria", true);
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        main.findViewById(R.id.nav_conversation_btn).performClick();
+        main.findViewById(R.id.btn_new_chat).performClick();
+
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        final MyUserListActivity users = Robolectric.buildActivity(MyUserListActivity.class, pick).setup().get();
+        final ListView list = users.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null);
+        layout(list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(main).receiveResult(pick, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
+
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyPrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("maria", chat.getStringExtra("EXTRA_TARGET_USER"));
+    }
+
+    @Test
+    public void goLiveCreatesAChannel() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        main.findViewById(R.id.btn_live).performClick();
+
+        MyCreateChannelActivity create = Robolectric.buildActivity(MyCreateChannelActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) create.findViewById(R.id.edit_topic)).setText("Hoje ao vivo");
+        create.findViewById(R.id.txt_category).performClick();
+        Intent chooser = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertTrue(chooser.getBooleanExtra("ACTION_CHOSE", false));
+        shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("CATEGORY", category));
+        create.findViewById(R.id.btn_go_live).performClick();
+
+        Intent video = waitFor(() -> shadowOf(create).getNextStartedActivity());
+        assertEquals("joao-u", video.getStringExtra("EXTRA_CHANNEL"));
+        assertEquals("Hoje ao vivo", video.getStringExtra("EXTRA_CHANNEL_TOPIC"));
+        JSONObject profile = new JSONObject(http("GET", "channels/joao-u", new String[]{
+                appController.getAppSettings().getUserInfo().getDeviceId(), appController.getAppSettings().getUserInfo().getDevicePassword()}, ""));
+        assertEquals(category, profile.getString("category"));
+    }
+
+    @Test
+    public void conversationBadgeCountsUnreadConversations() throws Exception {
+        int received = NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED.ordinal();
+        message("maria", received, NotificationStatus.NOTIFICATION_STATUS_RECEIVED);
+        message("maria", received, NotificationStatus.NOTIFICATION_STATUS_RECEIVED);
+        message("pedro", received, NotificationStatus.NOTIFICATION_STATUS_RECEIVED);
+        message("ana", received, NotificationStatus.NOTIFICATION_STATUS_READ);
+
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        TextView badge = main.findViewById(R.id.nav_conversation_btn).findViewById(R.id.badge_count);
+        assertEquals("2", waitFor(() -> badge.getText().length() > 0 ? badge.getText().toString() : null));
+    }
+
+    private static void message(String from, int direction, NotificationStatus status) {
+        ChatMessage message = ChatMessage.parse("oi");
+        message.setTargetUser(from);
+        message.setSender(from);
+        message.setDirection(direction);
+        message.setStatus(status.ordinal());
+        message.setTimestamp(System.currentTimeMillis());
+        MyDatabaseHelper.getInstance().addPrivateMessage(message);
+    }
+}
