@@ -1818,7 +1818,9 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          // CREATE_ACCOUNT instead of the main screen.
          if (userName == null || userName.isEmpty()) {
             String nick = mAppController.getAppSettings().getUserInfo().getNick();
-            if (nick != null && !nick.isEmpty()) {
+            // A temporary nick (the phone's digits the server gave) is not the user's own: the
+            // user picks one.
+            if (nick != null && !nick.isEmpty() && !isTemporary) {
                // The watcher is removed before setText so that filling in the user's own nick does
                // not start an availability check. That check would report the nick as unavailable
                // because it already exists.
