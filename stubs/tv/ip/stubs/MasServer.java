@@ -1,8 +1,11 @@
 // Stand-in for the app's HTTP servers, the MAS API and the static-content server, on 127.0.0.1
 // at the port it is given (0 = any free port); both are served on that one port. It keeps users,
-// devices, profiles, follows and blocks, groups, channel subscriptions, the followers' notices
-// and stored files in memory, logs invites and notices, and answers each endpoint that
-// tv.ip.my.controller.MyServicesController and RegistrationController call. Its SMS gateway sends
+// devices, profiles, follows and blocks, locations, groups, channel subscriptions, the setup of
+// users' channels (topic, category, welcome message, banner), the followers' notices and stored
+// files in memory, logs invites and notices, finds users by nick or name and near a place, and
+// answers each endpoint that tv.ip.my.controller.MyServicesController, RegistrationController and
+// tv.ip.my.quiz.PollServicesController call. Polls are added with addPoll (a channel's owner makes
+// them outside the app); their matches are the other users who gave the same answers. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
 // a person reads it. Its channel directory is what the realtime server it is given
 // (setRealtimeServer) knows, in three categories: all, featured (all too) and the user's activity.
@@ -27,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,14 +41,30 @@ public class MasServer {
     /** The wait before the gateway sends another code to the same phone. */
     static final long SMS_BACKOFF_MS = 60000;
     static final String TERMS_REVISION = "1";
+    /** How far (km) the people nearby may be. */
+    static final double NEARBY_KM = 50;
 
     static class Account {
         String nick, name, email, phone, password, gender, avatarId, inviter;
         long birth, timestamp = System.currentTimeMillis();
         boolean temporary;
+        /** Where the user last asked for people nearby, if it did. */
+        Double latitude, longitude;
         final Set<String> following = new HashSet<>(), blocked = new HashSet<>();
         final Map<String, Long> subscriptions = new HashMap<>();
         final List<JSONObject> notices = new ArrayList<>();
+    }
+
+    static class Poll {
+        final JSONObject json;
+        /** The answers by lower-case nick: {"nick","answers","age","location":[lon,lat]}. */
+        final Map<String, JSONObject> answers = new LinkedHashMap<>();
+        /** The nicks each user (lower-case nick) accepted or discarded. */
+        final Map<String, Set<String>> likes = new HashMap<>(), dislikes = new HashMap<>();
+
+        Poll(JSONObject json) {
+            this.json = json;
+        }
     }
 
     static class Reply {
@@ -74,8 +95,11 @@ public class MasServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Long> codeTimes = new HashMap<>();
     private final Map<String, JSONObject> groups = new HashMap<>();
+    /** What each user set up of its channel (topic, category, welcome message, banner), by lower-case name. */
+    private final Map<String, JSONObject> channelProfiles = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
+    private final Map<String, Poll> polls = new HashMap<>();
     private RealtimeServer realtime;
     static final int CHANNELS_PAGE = 20;
 
@@ -106,6 +130,17 @@ public class MasServer {
 
     public synchronized List<String> getLog() {
         return new ArrayList<>(log);
+    }
+
+    /**
+     * Keeps a poll, {"title","questions":[{"text","answers":[text]}],"requirements":["gender"|"age"|
+     * "location"],"matches_max","expires" (ms; its matches can be seen until then)}, and returns its
+     * key, which the channel's owner announces with CTCP "POLL START <skey>".
+     */
+    public synchronized String addPoll(JSONObject poll) throws JSONException {
+        String skey = token(8);
+        polls.put(skey, new Poll(new JSONObject(poll.toString()).put("skey", skey)));
+        return skey;
     }
 
     private void log(String line) {
@@ -193,11 +228,13 @@ public class MasServer {
             if (!members.toString().toLowerCase().contains("\"" + me.nick.toLowerCase() + "\"")) members.put(me.nick);
             return new Reply(200, group);
         }
+        if (request.equals("GET users")) return search(query(exchange, "search"));
+        if (request.equals("POST nearby")) return nearby(me, body.getDouble("latitude"), body.getDouble("longitude"));
         if (request.equals("POST groups")) {
             String id = token(8);
             JSONArray members = body.optJSONArray("members");
             groups.put(id, new JSONObject().put("id", id).put("name", body.getString("name")).put("owner", me.nick)
-                    .put("members", (members != null ? members : new JSONArray()).put(me.nick)));
+                    .put("broadcast", body.optBoolean("broadcast")).put("members", (members != null ? members : new JSONArray()).put(me.nick)));
             return new Reply(201, groups.get(id));
         }
         if (request.equals("POST file")) {
@@ -214,18 +251,77 @@ public class MasServer {
             if (!"true".equals(query(exchange, "members"))) reply.remove("members");
             return new Reply(200, reply);
         }
+        if (p.length >= 2 && p[0].equals("polls")) return poll(me, request.substring(0, request.indexOf(' ')), p, body);
         if (p.length >= 2 && p[0].equals("channels")) {
             String channel = p[1];
             if (request.startsWith("PUT ") && p.length == 3 && p[2].equals("activity")) {
                 me.subscriptions.put(channel.toLowerCase(), body.getLong("period"));
             } else if (request.startsWith("POST ") && p.length == 3 && p[2].equals("notify")) {
                 return notifyFollowers(me, channel, body.optString("message"));
+            } else if (request.startsWith("PUT ") && p.length == 2) {
+                if (!owner(channel).equalsIgnoreCase(me.nick)) return error(403, "channel", "not admin");
+                JSONObject setup = channelProfiles.get(channel.toLowerCase());
+                if (setup == null) channelProfiles.put(channel.toLowerCase(), setup = new JSONObject());
+                for (String field : new String[] {"topic", "category", "welcome_message", "banner"})
+                    if (body.has(field)) setup.put(field, body.get(field));
             } else if (!request.startsWith("GET ") || p.length != 2) {
                 return error(404, "path", "not found");
             }
-            JSONObject profile = new JSONObject().put("name", channel).put("owner", owner(channel));
+            JSONObject profile = new JSONObject(channelProfiles.containsKey(channel.toLowerCase())
+                    ? channelProfiles.get(channel.toLowerCase()).toString() : "{}").put("name", channel).put("owner", owner(channel));
             Long period = me.subscriptions.get(channel.toLowerCase());
             return new Reply(200, period == null ? profile : profile.put("subscribe", period));
+        }
+        return error(404, "path", "not found");
+    }
+
+    private Reply poll(Account me, String method, String[] p, JSONObject body) throws JSONException {
+        Poll poll = polls.get(p[1]);
+        if (poll == null) return error(404, "skey", "not found");
+        String request = method + " " + (p.length > 2 ? p[2] : "");
+        if (request.equals("GET ")) return new Reply(200, new JSONObject().put("data", poll.json));
+        if (request.equals("POST answers")) {
+            JSONObject answer = new JSONObject().put("nick", me.nick).put("answers", body.getJSONArray("answers"))
+                    .put("age", body.optInt("age")).put("gender", body.optString("gender"));
+            String[] latLon = body.optString("location").split(",");
+            if (latLon.length == 2) {
+                answer.put("location", new JSONArray().put(Double.parseDouble(latLon[1])).put(Double.parseDouble(latLon[0])));
+            }
+            poll.answers.put(me.nick.toLowerCase(), answer);
+            return new Reply(200, new JSONObject().put("data", new JSONObject().put("skey", poll.json.getString("skey"))
+                    .put("ts", poll.json.optLong("expires")).putOpt("location", answer.opt("location"))));
+        }
+        JSONObject mine = poll.answers.get(me.nick.toLowerCase());
+        if (mine == null) return error(404, "skey", "not answered");
+        if (!poll.likes.containsKey(me.nick.toLowerCase())) {
+            poll.likes.put(me.nick.toLowerCase(), new LinkedHashSet<String>());
+            poll.dislikes.put(me.nick.toLowerCase(), new LinkedHashSet<String>());
+        }
+        Set<String> likes = poll.likes.get(me.nick.toLowerCase()), dislikes = poll.dislikes.get(me.nick.toLowerCase());
+        int max = poll.json.optInt("matches_max");
+        if (request.equals("GET matches")) {
+            // The decided matches come first: the app goes on from the first undecided one.
+            List<JSONObject> decided = new ArrayList<>(), undecided = new ArrayList<>();
+            for (JSONObject other : poll.answers.values()) {
+                if (other == mine || !other.getJSONArray("answers").toString().equals(mine.getJSONArray("answers").toString())) continue;
+                String nick = other.getString("nick");
+                JSONObject match = new JSONObject().put("nick", nick).putOpt("location", other.opt("location"));
+                if (other.getInt("age") > 0) match.put("age", other.getInt("age"));
+                (likes.contains(nick) || dislikes.contains(nick) ? decided : undecided).add(match);
+            }
+            decided.addAll(undecided);
+            long expires = poll.json.optLong("expires");
+            return new Reply(200, new JSONObject().put("data", new JSONObject().put("matches", new JSONArray(decided))
+                    .put("likes", new JSONArray(likes)).put("dislikes", new JSONArray(dislikes)).put("matches_max", max)
+                    .put("expired_at", expires != 0 && expires < System.currentTimeMillis() ? expires : 0)));
+        }
+        if (request.equals("POST likes") || request.equals("POST dislikes")) {
+            String nick = body.getString("nick");
+            if (!poll.answers.containsKey(nick.toLowerCase())) return error(404, "nick", "not found");
+            if (likes.contains(nick) || dislikes.contains(nick)) return error(409, "nick", "already decided");
+            if (request.equals("POST likes") && likes.size() >= max) return error(403, "nick", "matches_max reached");
+            (request.equals("POST likes") ? likes : dislikes).add(nick);
+            return new Reply(200, new JSONObject().put("nick", nick));
         }
         return error(404, "path", "not found");
     }
@@ -338,6 +434,39 @@ public class MasServer {
     private static String owner(String channel) {
         String name = channel.startsWith("#") ? channel.substring(1) : channel;
         return name.contains("-") ? name.substring(0, name.lastIndexOf('-')) : name;
+    }
+
+    /** The users whose nick or name holds the text, ignoring case. */
+    private Reply search(String text) throws JSONException {
+        JSONArray found = new JSONArray();
+        String lower = text == null ? "" : text.toLowerCase();
+        for (Account a : accounts.values()) {
+            if (!lower.isEmpty() && (a.nick.toLowerCase().contains(lower) || (a.name != null && a.name.toLowerCase().contains(lower))))
+                found.put(profile(a));
+        }
+        return new Reply(200, new JSONObject().put("users", found));
+    }
+
+    /** Keeps where the user is, and answers the others within NEARBY_KM of it, the nearest first. */
+    private Reply nearby(Account me, double latitude, double longitude) throws JSONException {
+        me.latitude = latitude;
+        me.longitude = longitude;
+        List<JSONObject> near = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            if (a == me || a.latitude == null) continue;
+            double km = distanceKm(latitude, longitude, a.latitude, a.longitude);
+            if (km <= NEARBY_KM) near.add(profile(a).put("distance", km));
+        }
+        near.sort((a, b) -> Double.compare(a.optDouble("distance"), b.optDouble("distance")));
+        return new Reply(200, new JSONObject().put("users", new JSONArray(near)));
+    }
+
+    /** Great-circle distance. */
+    private static double distanceKm(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double dLat = Math.toRadians(latitude2 - latitude1), dLon = Math.toRadians(longitude2 - longitude1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private Reply notifyFollowers(Account me, String channel, String message) throws JSONException {
