@@ -99,6 +99,8 @@ public class ClsQuizPollTest {
 
     @After
     public void stop() {
+        AppController.getInstance().terminateEngine(false);
+        MyDatabaseHelper.getInstance().unload();
         mas.stop();
         irm.close();
     }
@@ -149,7 +151,8 @@ public class ClsQuizPollTest {
         user.setGender("F", true);
         user.setBirthDate(631152000000L, true);
         AppController.getInstance().getAppSettings().setUserInfo(user);
-        Robolectric.buildActivity(MyMainActivity.class).setup();
+        AppController.getInstance().restartSponsorController();
+        AppController.getInstance().setCredentials();
         waitFor(() -> AppController.getInstance().isConnected());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyVideoActivity.class)
                 .putExtra("EXTRA_CHANNEL", own ? nick + channelOrSuffix : channelOrSuffix).putExtra("EXTRA_CHANNEL_TOPIC", "Ao vivo");
