@@ -1,9 +1,5 @@
 // Stand-in for the app's HTTP servers, the MAS API and the static-content server, on 127.0.0.1
 // at the port it is given (0 = any free port); both are served on that one port. It keeps users,
-// devices, profiles, follows and blocks, locations, groups, channel subscriptions, the followers'
-// notices, the topic and category of users' channels and stored files in memory, logs invites and
-// notices, finds users by nick or name and near a place, and answers each endpoint that
-// tv.ip.my.controller.MyServicesController and RegistrationController call. Its SMS gateway sends
 // devices, profiles, follows and blocks, locations, groups, channel subscriptions, the setup of
 // users' channels (topic, category, welcome message, banner), the followers' notices and stored
 // files in memory, logs invites and notices, finds users by nick or name and near a place, and
@@ -12,12 +8,6 @@
 // them outside the app); their matches are the other users who gave the same answers. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
 // a person reads it. Its channel directory is what the realtime server it is given
-// devices, profiles, follows and blocks, groups, channel subscriptions, the followers' notices
-// and stored files in memory, logs invites and notices, and answers each endpoint that
-// tv.ip.my.controller.MyServicesController, RegistrationController and
-// them outside the app); their matches are the other users who gave the same answers. Its SMS
-// gateway sends no text: it writes the code it made to its log (getLog() and standard output),
-// where a test or a person reads it. Its channel directory is what the realtime server it is given
 // (setRealtimeServer) knows, in three categories: all, featured (all too) and the user's activity.
 package tv.ip.stubs;
 
@@ -218,8 +208,6 @@ public class MasServer {
             return new Reply(200, new JSONObject().put("lifes", lives));
         }
         if (request.equals("POST invites")) return invite(me, body);
-        if (request.equals("GET users")) return search(query(exchange, "search"));
-        if (request.equals("POST nearby")) return nearby(me, body.getDouble("latitude"), body.getDouble("longitude"));
         if (request.equals("GET me/relations")) {
             JSONArray following = new JSONArray(), followers = new JSONArray();
             for (Account a : new HashSet<>(accounts.values())) {
