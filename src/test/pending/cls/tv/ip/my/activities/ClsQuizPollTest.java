@@ -191,7 +191,7 @@ public class ClsQuizPollTest {
     }
 
     @Test
-    public void aPollAnsweredAlikeShowsItsMatch() throws Exception {
+    public void aPollAnsweredAlikeOffersItsMatches() throws Exception {
         Peer boss = new Peer(irm, "boss", "boss-u");
         String skey = mas.addPoll(new JSONObject().put("title", "Enquete")
                 .put("questions", new JSONArray().put(new JSONObject().put("text", "Praia ou montanha?")
@@ -214,15 +214,10 @@ public class ClsQuizPollTest {
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_open_matches) != null);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_open_matches).performClick();
         Intent started = shadowOf(video).getNextStartedActivity();
+        assertEquals(MatchesActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(skey, started.getStringExtra("EXTRA_SKEY"));
 
-        MatchesActivity matches = Robolectric.buildActivity(MatchesActivity.class, started).setup().get();
-        waitFor(() -> matches.findViewById(R.id.match_view).getVisibility() == View.VISIBLE);
-        assertEquals("1/1", ((TextView) matches.findViewById(R.id.match_count)).getText().toString());
-        assertEquals("33 anos", ((TextView) matches.findViewById(R.id.user_info)).getText().toString());
-        matches.findViewById(R.id.btn_match).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.nick) != null);
-        assertEquals(carla.getString("nick"), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.nick)).getText().toString());
+        // MatchesActivityTest goes on from here
     }
 
     @Test
