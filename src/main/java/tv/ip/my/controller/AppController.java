@@ -1127,6 +1127,11 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
                         : command.equals(mAppSettings.getCtcpPrivMsgReadAck()) ? NotificationStatus.NOTIFICATION_STATUS_READ
                         : NotificationStatus.NOTIFICATION_STATUS_SNDERROR);
             }
+        } else if (command.equals(mAppSettings.getCtcpPrivMsgReadRangeAck())) {
+            // the peer read all we sent it (its chat with us showed them)
+            for (ChatMessage sent : MyDatabaseHelper.getInstance().getPrivateMessages(from))
+                if (sent.isMyMessage() && sent.getStatus() < NotificationStatus.NOTIFICATION_STATUS_READ.ordinal())
+                    setMessageStatus(sent.getSeq(), NotificationStatus.NOTIFICATION_STATUS_READ);
         } else if (command.equals("INVITE") && text.length() > 7) {
             onInvite(from, new JSONObject(text.substring(7)));
         } else if (command.equals("CALL_CANCEL")) {
