@@ -89,9 +89,9 @@ public class ChatTest {
         MyPrivateMessageActivity chat = openChat("bob", false);
         send(chat, "oi bob");
         int seq = awaitText(bob, "oi bob").getInt("seq");
-        // bob's app tells it received the message, then that bob read it
+        // bob's app tells it received the message, then (its chat with ana open) that bob read all
         bobEngine.getComunicator().sendPrivateMessage("\u0001PRIVMSG_ACK " + seq + "\u0001", "ana", ChatMsgMode.CHAT_MSG_MODE_PRIVATE);
-        bobEngine.getComunicator().sendPrivateMessage("\u0001PRIVMSG_READ_ACK " + seq + "\u0001", "ana", ChatMsgMode.CHAT_MSG_MODE_PRIVATE);
+        bobEngine.getComunicator().sendPrivateMessage("\u0001PRIVMSG_READ_RANGE_ACK\u0001", "ana", ChatMsgMode.CHAT_MSG_MODE_PRIVATE);
         int read = ContextCompat.getColor(chat, R.color.status_read);
         waitUntil(() -> info(chat, 0).getCurrentTextColor() == read);
         assertTrue(info(chat, 0).getText().toString().endsWith("\u2713\u2713"));

@@ -53,7 +53,8 @@ import tv.ip.stubs.RealtimeServer;
 /**
  * Registration and the launcher, against the API and realtime stand-ins. This build is a TV box
  * (BuildConfig.BOX_MODE): registration opens on the TV login, and the phone steps, which it never
- * switches to, are driven through their own views.
+ * switches to, are driven through their own views; a box goes to the main screen without asking
+ * for a name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -140,32 +141,12 @@ public class RegistrationTest {
 
         type(activity, R.id.smsConfirmInput, lastCode());
         activity.findViewById(R.id.smsConfirmBtn).performClick();
-        // the server's nick is the phone's digits until the user picks one
-        waitFor(() -> step(activity) == MyRegistrationActivity.ViewIndex.CREATE_ACCOUNT.getValue());
-
-        type(activity, R.id.registerNick, "maria_s");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TextView hint = activity.findViewById(R.id.error_profile_nickname);
-        waitFor(() -> hint.getVisibility() == View.VISIBLE && hint.getText().toString().equals(activity.getString(R.string.nick_hint_available)));
-        type(activity, R.id.registerName, "Maria Silva");
-        type(activity, R.id.registerPassword, "segredo1");
-        activity.findViewById(R.id.registerNext).performClick();
-        waitFor(() -> step(activity) == MyRegistrationActivity.ViewIndex.CREATE_PROFILE.getValue());
-
-        activity.findViewById(R.id.txt_profile_birth_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 4, 17);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AppCompatSpinner) activity.findViewById(R.id.spinner_profile_gender)).setSelection(2);
-        activity.findViewById(R.id.registerNext2).performClick();
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MyMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         UserInfo user = AppController.getInstance().getAppSettings().getUserInfo();
         assertTrue(user.isRegisteredAndActive());
-        assertEquals("maria_s", user.getNick());
-        assertEquals("Maria Silva", user.getUserName());
+        assertEquals("5511987654321", user.getNick());
     }
 
     @Test
@@ -196,22 +177,41 @@ public class RegistrationTest {
     }
 
     @Test
-    public void anInvalidNickIsRefused() throws Exception {
+    public void anInvalidNickIsRefusedThenTheAccountAndItsProfileAreCreated() throws Exception {
         JSONObject device = phoneAccount("+55 31987654321");
         UserInfo user = new UserInfo(device.getString("device_id"), device.getString("nick"), device.getString("device_password"), "", "", true, true);
+        // as the user details the main screen loads mark the server's nick
         user.setTemporaryNick(true, true);
         AppController.getInstance().getAppSettings().setUserInfo(user);
         MyRegistrationActivity activity = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
         assertEquals(MyRegistrationActivity.ViewIndex.CREATE_ACCOUNT.getValue(), step(activity));
 
         type(activity, R.id.registerNick, "ab");
-        type(activity, R.id.registerName, "Ana");
+        type(activity, R.id.registerName, "Maria Silva");
         type(activity, R.id.registerPassword, "segredo1");
         activity.findViewById(R.id.registerNext).performClick();
-
         waitFor(() -> alert().equals(activity.getString(R.string.invalid_nick_message)));
         assertEquals(MyRegistrationActivity.ViewIndex.CREATE_ACCOUNT.getValue(), step(activity));
-        assertEquals("5531987654321", AppController.getInstance().getAppSettings().getUserInfo().getNick());
+
+        type(activity, R.id.registerNick, "maria_s");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView hint = activity.findViewById(R.id.error_profile_nickname);
+        waitFor(() -> hint.getText().toString().equals(activity.getString(R.string.nick_hint_available)));
+        activity.findViewById(R.id.registerNext).performClick();
+        waitFor(() -> step(activity) == MyRegistrationActivity.ViewIndex.CREATE_PROFILE.getValue());
+
+        activity.findViewById(R.id.txt_profile_birth_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AppCompatSpinner) activity.findViewById(R.id.spinner_profile_gender)).setSelection(2);
+        activity.findViewById(R.id.registerNext2).performClick();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MyMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("maria_s", AppController.getInstance().getAppSettings().getUserInfo().getNick());
+        assertEquals("Maria Silva", AppController.getInstance().getAppSettings().getUserInfo().getUserName());
     }
 
     @Test

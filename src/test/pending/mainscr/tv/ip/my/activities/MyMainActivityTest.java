@@ -73,7 +73,10 @@ public class MyMainActivityTest {
 
         appController = AppController.getInstance();
         appController.getAppSettings().setDefaultServerHosts(new ServerHosts("127.0.0.1", realtime.getPort(), mas.getUrl(), mas.getUrl()));
-        new UserInfo(joao[0], "joao", joao[1], "Joao", "", true, true).save();
+        UserInfo user = new UserInfo(joao[0], "joao", joao[1], "Joao", "", true, true);
+        user.save();
+        appController.getAppSettings().setUserInfo(user);
+        MyDatabaseHelper.createInstance(RuntimeEnvironment.getApplication());
         MyDatabaseHelper.getInstance().setConfigValue("accepted_terms_version", "1");
         RuntimeEnvironment.getApplication().getSharedPreferences("MyIPTVPrefsFile", 0).edit().putBoolean("tutorial_viewed", true).apply();
         appController.reload();
