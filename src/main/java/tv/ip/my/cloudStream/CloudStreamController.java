@@ -238,8 +238,8 @@ public class CloudStreamController {
             state = ClsState.CLS_STATE_BOT_PLAYING_PAUSED;
         else
             state = ClsState.CLS_STATE_BOT_STOPPED;
-        if (state == mCurrentClsState)
-            return;
+        // Told even when unchanged: a screen that set the state ahead of its command redraws
+        // its controls on the answer.
         mCurrentClsState = state;
         for (ClsPlayerEvents listener : mPlayerListeners)
             listener.onPlayerStateChange(state);

@@ -108,6 +108,8 @@ public class CloudStreamControllerTest {
         cls.play(false, this.<Void>answer());
         assertEquals("error: PLAYER PLAY: no such playlist", next());
 
+        // as the channel screen does, the state is set ahead of the command; its answer tells it
+        cls.setCurrentClsState(CloudStreamController.ClsState.CLS_STATE_BOT_RECORDING);
         cls.recordStart(this.<Void>answer());
         assertEquals("done", next());
         cls.recordPause(this.<Void>answer());
