@@ -8,7 +8,8 @@
 // them outside the app); their matches are the other users who gave the same answers. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
 // a person reads it. Its channel directory is what the realtime server it is given
-// (setRealtimeServer) knows, in three categories: all, featured (all too) and the user's activity.
+// (setRealtimeServer) knows and the users' channels set up here, in three categories: all,
+// featured (all too) and the user's activity.
 package tv.ip.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -96,7 +97,7 @@ public class MasServer {
     private final Map<String, Long> codeTimes = new HashMap<>();
     private final Map<String, JSONObject> groups = new HashMap<>();
     /** What each user set up of its channel (topic, category, welcome message, banner), by lower-case name. */
-    private final Map<String, JSONObject> channelProfiles = new HashMap<>();
+    private final Map<String, JSONObject> channelProfiles = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
     private final Map<String, Poll> polls = new HashMap<>();
@@ -261,7 +262,7 @@ public class MasServer {
             } else if (request.startsWith("PUT ") && p.length == 2) {
                 if (!owner(channel).equalsIgnoreCase(me.nick)) return error(403, "channel", "not admin");
                 JSONObject setup = channelProfiles.get(channel.toLowerCase());
-                if (setup == null) channelProfiles.put(channel.toLowerCase(), setup = new JSONObject());
+                if (setup == null) channelProfiles.put(channel.toLowerCase(), setup = new JSONObject().put("name", channel));
                 for (String field : new String[] {"topic", "category", "welcome_message", "banner"})
                     if (body.has(field)) setup.put(field, body.get(field));
             } else if (!request.startsWith("GET ") || p.length != 2) {
@@ -487,15 +488,24 @@ public class MasServer {
     }
 
     /**
-     * A page of the realtime server's channels whose name or topic holds the filter: the activity
-     * category has the user's own channels and those it subscribed or whose owner it follows (none
-     * without a user).
+     * A page of the directory's channels whose name or topic holds the filter: the realtime
+     * server's channels, then the users' channels set up here that nobody entered yet, with the
+     * topic and category their owners set. The activity category has the user's own channels and
+     * those it subscribed or whose owner it follows (none without a user).
      */
     private Reply channels(Account me, String category, String filter, String page) throws JSONException {
-        JSONArray all = realtime != null ? realtime.channelList() : new JSONArray(), list = new JSONArray();
+        JSONArray live = realtime != null ? realtime.channelList() : new JSONArray(), list = new JSONArray();
+        Map<String, JSONObject> directory = new LinkedHashMap<>();
+        for (int i = 0; i < live.length(); i++) directory.put(live.getJSONObject(i).getString("name").toLowerCase(), live.getJSONObject(i));
+        for (Map.Entry<String, JSONObject> setup : channelProfiles.entrySet()) {
+            JSONObject c = directory.get(setup.getKey());
+            if (c == null) directory.put(setup.getKey(), c = new JSONObject().put("name", setup.getValue().getString("name"))
+                    .put("owner", owner(setup.getKey())).put("users", 0));
+            if (c.optString("topic").isEmpty()) c.putOpt("topic", setup.getValue().opt("topic"));
+            c.putOpt("category", setup.getValue().opt("category"));
+        }
         String f = filter == null ? "" : filter.toLowerCase();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject c = all.getJSONObject(i);
+        for (JSONObject c : directory.values()) {
             String name = c.getString("name"), owner = c.optString("owner");
             boolean mine = me != null && (owner.equalsIgnoreCase(me.nick) || me.subscriptions.containsKey(name.toLowerCase())
                     || me.following.contains(owner.toLowerCase()));

@@ -109,9 +109,12 @@ public class MyMainActivityTest {
     private String http(String method, String path, String[] login, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(mas.getUrl() + "/" + path).openConnection();
         connection.setRequestMethod(method);
-        connection.setDoOutput(true);
         if (login != null) connection.setRequestProperty("Authorization", Credentials.basic(login[0], login[1]));
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        // HttpURLConnection sends a GET that writes a body as a POST.
+        if (!method.equals("GET")) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) >= 0; ) out.write(b);
@@ -229,7 +232,8 @@ public class MyMainActivityTest {
         MyCreateChannelActivity create = Robolectric.buildActivity(MyCreateChannelActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) create.findViewById(R.id.edit_topic)).setText("Hoje ao vivo");
         create.findViewById(R.id.txt_category).performClick();
-        Intent chooser = shadowOf(create).getNextStartedActivityForResult().intent;
+        // Taken from the started activities, so that the wait below finds the next one.
+        Intent chooser = shadowOf(create).getNextStartedActivity();
         assertTrue(chooser.getBooleanExtra("ACTION_CHOSE", false));
         shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("CATEGORY", category));
         create.findViewById(R.id.btn_go_live).performClick();
