@@ -110,7 +110,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
 
     private static final String MAIN_NOTIFICATION_CHANNEL = "main_notification_channel";
     /** The host of the app's links: watch.<domain>/<channel>, get.<domain>/<nick>. */
-    private static final String LINK_DOMAIN = "mano.example";
+    private static final String LINK_DOMAIN = "appsite.example";
     /** A cloudstream bot's nick ends so. */
     private static final String BOT_SUFFIX = "-bot";
     private static final int CONNECT_ATTEMPTS = 3;
