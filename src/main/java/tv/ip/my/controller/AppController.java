@@ -235,7 +235,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         mMyServicesController = new MyServicesController(mAppSettings);
         mChannelListController = new ChannelListController(mMyServicesController, this);
         mCloudStreamController = new CloudStreamController(this);
-        mPollServicesController = new PollServicesController(mAppSettings);
+        mPollServicesController = new PollServicesController(mMyServicesController);
         mSponsorController = new SponsorController(mContext, this);
         mSponsorController.initialize();
         mNeedRestartSponsor = mAppSettings.isEligibleForSponsor() && mSponsorController.initWithoutPermission();

@@ -29,7 +29,7 @@ import tv.ip.my.util.NotificationParams.NotificationType;
  * password (HTTP Basic).
  */
 public class MyServicesController {
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private final AppSettings mAppSettings;
     private final OkHttpClient mHttpClient = new OkHttpClient();
@@ -259,13 +259,19 @@ public class MyServicesController {
         });
     }
 
-    private HttpUrl api(String... segments) {
+    /**
+     * The MAS API's URL of the path made of the segments, each encoded.
+     */
+    public HttpUrl api(String... segments) {
         HttpUrl.Builder url = HttpUrl.get(mAppSettings.getMasServerUrl()).newBuilder();
         for (String segment : segments) url.addPathSegment(segment);
         return url.build();
     }
 
-    private void send(String method, HttpUrl url, RequestBody body, NotificationType type, ResponseListener listener) {
+    /**
+     * Sends the request signed with the signed-in user's device credentials, when there are any.
+     */
+    public void send(String method, HttpUrl url, RequestBody body, NotificationType type, ResponseListener listener) {
         UserInfo user = mAppSettings.getUserInfo();
         send(method, url, body, user != null ? user.getDeviceId() : null, user != null ? user.getDevicePassword() : null,
                 type, listener);
@@ -286,7 +292,7 @@ public class MyServicesController {
                 deviceId, devicePassword, type, listener);
     }
 
-    private static RequestBody json(Object... pairs) {
+    public static RequestBody json(Object... pairs) {
         return RequestBody.create(JSON, object(pairs).toString());
     }
 
