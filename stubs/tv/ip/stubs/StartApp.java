@@ -31,19 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.List;
 
 import tv.ip.my.R;
+import tv.ip.my.activities.MasClient;
 import tv.ip.my.activities.MyRegistrationActivity;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.model.ServerHosts;
@@ -143,28 +137,7 @@ public class StartApp {
     /** Registers a phone on the API stand-in, confirms it with the code its SMS gateway logged, and names the account. */
     private void makeAccount(String nick, String password) throws Exception {
         String phone = "+55 11900000000";
-        call("POST", "register/phone", new JSONObject().put("phone", phone), null);
-        List<String> log = mas.getLog();
-        String sms = log.get(log.size() - 1);
-        JSONObject device = call("POST", "register/confirm",
-                new JSONObject().put("phone", phone).put("code", sms.substring(sms.lastIndexOf(' ') + 1)), null);
-        call("PUT", "me", new JSONObject().put("nick", nick).put("name", nick).put("password", password), device);
-    }
-
-    private JSONObject call(String method, String path, JSONObject body, JSONObject device) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(mas.getUrl() + "/" + path).openConnection();
-        http.setRequestMethod(method);
-        if (device != null)
-            http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (device.getString("device_id") + ":" + device.getString("device_password")).getBytes(StandardCharsets.UTF_8)));
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = http.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) reply.write(b);
-        }
-        return new JSONObject(reply.toString("UTF-8"));
+        JSONObject device = MasClient.account(mas, phone);
+        MasClient.call(mas, "PUT", "me", new JSONObject().put("nick", nick).put("name", nick).put("password", password), device);
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.activities.MasClient.account;
+import static tv.ip.my.activities.MasClient.call;
+import static tv.ip.my.activities.MasClient.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -25,20 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import tv.ip.my.R;
 import tv.ip.my.cloudStream.CloudStreamController;
@@ -105,47 +100,13 @@ public class ClsQuizPollTest {
         irm.close();
     }
 
-    /** Runs the main looper until the condition holds: the answers come from other threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     private static boolean shown(View view) {
         return view != null && view.getVisibility() == View.VISIBLE && view.isEnabled();
     }
 
-    private JSONObject call(String method, String path, JSONObject body, JSONObject device) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(mas.getUrl() + "/" + path).openConnection();
-        http.setRequestMethod(method);
-        if (device != null)
-            http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (device.getString("device_id") + ":" + device.getString("device_password")).getBytes(StandardCharsets.UTF_8)));
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = http.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) reply.write(b);
-        }
-        return new JSONObject(reply.toString("UTF-8"));
-    }
-
-    /** An account made on the API stand-in by phone: its device. */
-    private JSONObject account(String phone) throws Exception {
-        call("POST", "register/phone", new JSONObject().put("phone", phone), null);
-        List<String> log = mas.getLog();
-        String sms = log.get(log.size() - 1);
-        return call("POST", "register/confirm", new JSONObject().put("phone", phone).put("code", sms.substring(sms.lastIndexOf(' ') + 1)), null);
-    }
-
     /** The app signed in as a new account (a woman born in 1990), inside the channel; its screen. */
     private MyVideoActivity enter(String channelOrSuffix, boolean own) throws Exception {
-        JSONObject device = account("+55 11987654321");
+        JSONObject device = account(mas, "+55 11987654321");
         String nick = device.getString("nick");
         UserInfo user = new UserInfo(device.getString("device_id"), nick, device.getString("device_password"), "Ana", "", true, true);
         user.setGender("F", true);
@@ -198,8 +159,8 @@ public class ClsQuizPollTest {
                         .put("answers", new JSONArray().put("Praia").put("Montanha"))))
                 .put("requirements", new JSONArray().put("gender").put("age"))
                 .put("matches_max", 1).put("expires", System.currentTimeMillis() + 86400000));
-        JSONObject carla = account("+55 11912345678");
-        call("POST", "polls/" + skey + "/answers", new JSONObject().put("answers", new JSONArray().put(1)).put("age", 33)
+        JSONObject carla = account(mas, "+55 11912345678");
+        call(mas, "POST", "polls/" + skey + "/answers", new JSONObject().put("answers", new JSONArray().put(1)).put("age", 33)
                 .put("gender", "f").put("location", ""), carla);
         MyVideoActivity video = enter("boss-u", false);
         boss.await("srv_user_join");

@@ -2,11 +2,12 @@ package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.activities.MasClient.account;
+import static tv.ip.my.activities.MasClient.call;
+import static tv.ip.my.activities.MasClient.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,15 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
@@ -52,38 +44,10 @@ public class MatchesActivityTest {
         MyDatabaseHelper.getInstance().unload();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    private JSONObject call(String path, JSONObject body, JSONObject device) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(mas.getUrl() + "/" + path).openConnection();
-        http.setRequestMethod("POST");
-        if (device != null)
-            http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (device.getString("device_id") + ":" + device.getString("device_password")).getBytes(StandardCharsets.UTF_8)));
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = http.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) reply.write(b);
-        }
-        return new JSONObject(reply.toString("UTF-8"));
-    }
-
     /** An account made by phone, which answered the poll; its device. */
     private JSONObject answered(String phone, String skey, int age, String location) throws Exception {
-        call("register/phone", new JSONObject().put("phone", phone), null);
-        List<String> log = mas.getLog();
-        String sms = log.get(log.size() - 1);
-        JSONObject device = call("register/confirm", new JSONObject().put("phone", phone).put("code", sms.substring(sms.lastIndexOf(' ') + 1)), null);
-        device.put("answer", call("polls/" + skey + "/answers", new JSONObject().put("answers", new JSONArray().put(0))
+        JSONObject device = account(mas, phone);
+        device.put("answer", call(mas, "POST", "polls/" + skey + "/answers", new JSONObject().put("answers", new JSONArray().put(0))
                 .put("age", age).put("gender", "f").put("location", location), device));
         return device;
     }

@@ -3,6 +3,7 @@ package tv.ip.my.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.activities.MasClient.call;
 
 import android.Manifest;
 import android.app.Activity;
@@ -25,17 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import okhttp3.Credentials;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppSettings;
@@ -67,13 +62,13 @@ public class MyMainActivityTest {
     public void signIn() throws Exception {
         mas = new MasServer(0);
         realtime = new RealtimeServer(0);
-        String[] joao = account("+55 11900000001", "joao");
-        String[] maria = account("+55 11900000002", "maria");
-        String[] pedro = account("+55 11900000003", "pedro");
+        JSONObject joao = account("+55 11900000001", "joao");
+        JSONObject maria = account("+55 11900000002", "maria");
+        JSONObject pedro = account("+55 11900000003", "pedro");
 
         appController = AppController.getInstance();
         appController.getAppSettings().setDefaultServerHosts(new ServerHosts("127.0.0.1", realtime.getPort(), mas.getUrl(), mas.getUrl()));
-        UserInfo user = new UserInfo(joao[0], "joao", joao[1], "Joao", "", true, true);
+        UserInfo user = new UserInfo(joao.getString("device_id"), "joao", joao.getString("device_password"), "Joao", "", true, true);
         user.save();
         appController.getAppSettings().setUserInfo(user);
         MyDatabaseHelper.createInstance(RuntimeEnvironment.getApplication());
@@ -95,37 +90,18 @@ public class MyMainActivityTest {
         realtime.close();
     }
 
-    /** A new account with its nick and name; returns its device id and password. */
-    private String[] account(String phone, String nick) throws Exception {
-        http("POST", "register/phone", null, "{\"phone\":\"" + phone + "\"}");
-        String sms = mas.getLog().get(mas.getLog().size() - 1);
-        JSONObject device = new JSONObject(http("POST", "register/confirm", null,
-                "{\"phone\":\"" + phone + "\",\"code\":\"" + sms.substring(sms.lastIndexOf(' ') + 1) + "\"}"));
-        String[] login = {device.getString("device_id"), device.getString("device_password")};
-        http("PUT", "me", login, "{\"nick\":\"" + nick + "\",\"name\":\"" + nick + "\"}");
-        return login;
-    }
-
-    private String http(String method, String path, String[] login, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mas.getUrl() + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (login != null) connection.setRequestProperty("Authorization", Credentials.basic(login[0], login[1]));
-        // HttpURLConnection sends a GET that writes a body as a POST.
-        if (!method.equals("GET")) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) out.write(b);
-        return out.toString("UTF-8");
+    /** A new account with its nick and name: its device. */
+    private JSONObject account(String phone, String nick) throws Exception {
+        JSONObject device = MasClient.account(mas, phone);
+        call(mas, "PUT", "me", new JSONObject().put("nick", nick).put("name", nick), device);
+        return device;
     }
 
     /** Another user's go live, through the app's own client. */
-    private void setupChannel(String[] login, String channel, String topic) throws Exception {
+    private void setupChannel(JSONObject device, String channel, String topic) throws Exception {
         final List<Object> reply = new ArrayList<>();
         AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
-        settings.setUserInfo(new UserInfo(login[0], "", login[1], "", "", true, true));
+        settings.setUserInfo(new UserInfo(device.getString("device_id"), "", device.getString("device_password"), "", "", true, true));
         new MyServicesController(settings).setupChannel(channel, topic, category, new ResponseListener() {
             @Override
             public void onSuccess(Object response, NotificationParams.NotificationType type) {
@@ -241,8 +217,9 @@ public class MyMainActivityTest {
         Intent video = waitFor(() -> shadowOf(create).getNextStartedActivity());
         assertEquals("joao-u", video.getStringExtra("EXTRA_CHANNEL"));
         assertEquals("Hoje ao vivo", video.getStringExtra("EXTRA_CHANNEL_TOPIC"));
-        JSONObject profile = new JSONObject(http("GET", "channels/joao-u", new String[]{
-                appController.getAppSettings().getUserInfo().getDeviceId(), appController.getAppSettings().getUserInfo().getDevicePassword()}, ""));
+        UserInfo joao = appController.getAppSettings().getUserInfo();
+        JSONObject profile = call(mas, "GET", "channels/joao-u", null,
+                new JSONObject().put("device_id", joao.getDeviceId()).put("device_password", joao.getDevicePassword()));
         assertEquals(category, profile.getString("category"));
     }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.activities.MasClient.account;
+import static tv.ip.my.activities.MasClient.call;
+import static tv.ip.my.activities.MasClient.lastCode;
+import static tv.ip.my.activities.MasClient.waitFor;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -31,16 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
@@ -76,15 +72,6 @@ public class RegistrationTest {
         MyDatabaseHelper.getInstance().unload();
     }
 
-    /** Runs the main looper until the condition holds: the replies come from OkHttp's threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     private static int step(MyRegistrationActivity activity) {
         return ((ViewAnimator) activity.findViewById(R.id.loginViewAnimator)).getDisplayedChild();
     }
@@ -99,36 +86,6 @@ public class RegistrationTest {
         return alert == null || shadowOf(alert).getMessage() == null ? "" : shadowOf(alert).getMessage().toString();
     }
 
-    private String lastCode() {
-        List<String> log = mas.getLog();
-        String sms = log.get(log.size() - 1);
-        return sms.substring(sms.lastIndexOf(' ') + 1);
-    }
-
-    /** One request to the API stand-in; its reply's body. */
-    private JSONObject call(String method, String path, JSONObject body, JSONObject device) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(mas.getUrl() + "/" + path).openConnection();
-        http.setRequestMethod(method);
-        if (device != null)
-            http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (device.getString("device_id") + ":" + device.getString("device_password")).getBytes(StandardCharsets.UTF_8)));
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = http.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) reply.write(b);
-        }
-        return new JSONObject(reply.toString("UTF-8"));
-    }
-
-    /** An account registered by phone on the server, still with its temporary nick: its new device. */
-    private JSONObject phoneAccount(String phone) throws Exception {
-        call("POST", "register/phone", new JSONObject().put("phone", phone), null);
-        return call("POST", "register/confirm", new JSONObject().put("phone", phone).put("code", lastCode()), null);
-    }
-
     @Test
     public void aNewUserRegistersByPhoneAndReachesTheMainScreen() throws Exception {
         MyRegistrationActivity activity = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
@@ -139,7 +96,7 @@ public class RegistrationTest {
         waitFor(() -> step(activity) == MyRegistrationActivity.ViewIndex.SMS_CONFIRM.getValue());
         assertEquals("+55 11987654321", ((TextView) activity.findViewById(R.id.label_phone_number)).getText().toString());
 
-        type(activity, R.id.smsConfirmInput, lastCode());
+        type(activity, R.id.smsConfirmInput, lastCode(mas));
         activity.findViewById(R.id.smsConfirmBtn).performClick();
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -151,8 +108,8 @@ public class RegistrationTest {
 
     @Test
     public void aNickLoginRefusesAWrongPasswordThenSignsIn() throws Exception {
-        JSONObject device = phoneAccount("+55 21987654321");
-        call("PUT", "me", new JSONObject().put("nick", "ana_b").put("name", "Ana").put("password", "secret"), device);
+        JSONObject device = account(mas, "+55 21987654321");
+        call(mas, "PUT", "me", new JSONObject().put("nick", "ana_b").put("name", "Ana").put("password", "secret"), device);
         MyRegistrationActivity activity = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
         assertEquals(MyRegistrationActivity.ViewIndex.TV_LOGIN.getValue(), step(activity));
         type(activity, R.id.loginTvUser, "ana_b");
@@ -178,7 +135,7 @@ public class RegistrationTest {
 
     @Test
     public void anInvalidNickIsRefusedThenTheAccountAndItsProfileAreCreated() throws Exception {
-        JSONObject device = phoneAccount("+55 31987654321");
+        JSONObject device = account(mas, "+55 31987654321");
         UserInfo user = new UserInfo(device.getString("device_id"), device.getString("nick"), device.getString("device_password"), "", "", true, true);
         // as the user details the main screen loads mark the server's nick
         user.setTemporaryNick(true, true);
