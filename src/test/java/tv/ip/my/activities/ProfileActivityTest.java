@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,8 +48,7 @@ public class ProfileActivityTest {
                         (proxy, method, args) -> replies.add(args)));
         registration.registerPhone("+55 11987654321", "sms");
         nextReply();
-        List<String> log = server.getLog();
-        registration.confirmRegister(log.get(log.size() - 1).replaceAll(".* ", ""));
+        registration.confirmRegister(MasClient.lastCode(server));
         Object[] device = nextReply();
         registration.setUserDetailsComplete("ana_b", "Ana", null, "secret", (String) device[0], (String) device[1]);
         nextReply();
