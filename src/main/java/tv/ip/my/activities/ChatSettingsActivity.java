@@ -2,8 +2,6 @@ package tv.ip.my.activities;
 
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import tv.ip.my.R;
@@ -21,12 +19,7 @@ public class ChatSettingsActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_settings);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
-        appBar.setTitle(getString(R.string.chat_settings));
-        setSupportActionBar(appBar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        setUpAppBar(getString(R.string.chat_settings));
 
         final SwitchCompat readReceipts = (SwitchCompat) findViewById(R.id.switch_read_receipts);
         Boolean enabled = MyDatabaseHelper.getInstance().getConfigBooleanValue(PrivateMessageFragment.CONFIG_READ_RECEIPTS);
@@ -37,14 +30,5 @@ public class ChatSettingsActivity extends MyBaseActivity {
                 MyDatabaseHelper.getInstance().setConfigValue(PrivateMessageFragment.CONFIG_READ_RECEIPTS, readReceipts.isChecked());
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,8 +1,6 @@
 package tv.ip.my.activities;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import tv.ip.my.R;
@@ -18,24 +16,11 @@ public class CreateGlassSessionActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_glass_session);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
-        appBar.setTitle(getString(R.string.create_glass_session));
-        setSupportActionBar(appBar);
-        if (getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpAppBar(getString(R.string.create_glass_session));
 
         ((TextView) findViewById(R.id.txt_message)).setText(getString(R.string.glass_session_message,
                 mAppController.getAppSettings().getUserInfo().getNick(),
                 mAppController.getAppSettings().getIrmServer(),
                 mAppController.getAppSettings().getIrmServerPort()));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
@@ -352,6 +353,25 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
     /** Lets the user switch the realtime server. */
     public void changeServers() {
         mAppController.changeIrmServer(this);
+    }
+
+    /**
+     * The layout's app_bar becomes the action bar, with the title and the Up arrow; returns it.
+     */
+    protected Toolbar setUpAppBar(CharSequence title) {
+        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
+        appBar.setTitle(title);
+        setSupportActionBar(appBar);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        return appBar;
+    }
+
+    /** No screen names a parent: Up, when a screen shows it and leaves it unhandled, closes the screen. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     public void hideToolbar() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -34,11 +33,7 @@ public class MyBaseWebViewActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        appBar = (Toolbar) findViewById(R.id.app_bar);
-        appBar.setTitle("");
-        setSupportActionBar(appBar);
-        if (getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        appBar = setUpAppBar("");
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         webView = (WebView) findViewById(R.id.web_view);
@@ -89,15 +84,6 @@ public class MyBaseWebViewActivity extends MyBaseActivity {
     }
 
     protected void onMyReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /** Back walks the page history before it leaves the screen. */

@@ -2,8 +2,6 @@ package tv.ip.my.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,12 +34,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_channel);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
-        appBar.setTitle(R.string.create_channel_title);
-        setSupportActionBar(appBar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        setUpAppBar(getString(R.string.create_channel_title));
 
         mChannel = mAppController.getAppSettings().getUserInfo().getNick() + mAppController.getAppSettings().getUserChannelSuffix();
 
@@ -75,15 +68,6 @@ public class MyCreateChannelActivity extends MyBaseActivity {
             ChannelCategory category = mAppController.getChannelCategory(mCategory);
             mTxtCategory.setText(category != null ? category.getLocalizedName(this) : mCategory);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void goLive() {

@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,12 +59,7 @@ public class MyGroupProfileActivity extends MyBaseActivity {
             isBroadcast = extras.getBoolean("EXTRA_IS_BROADCAST", false);
         }
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
-        appBar.setTitle(isBroadcast ? R.string.new_broadcast : R.string.new_group);
-        setSupportActionBar(appBar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        setUpAppBar(getString(isBroadcast ? R.string.new_broadcast : R.string.new_group));
 
         mNameInput = (EditText) findViewById(R.id.edit_group_name);
         mBtnSave = findViewById(R.id.btn_save);
@@ -111,15 +104,6 @@ public class MyGroupProfileActivity extends MyBaseActivity {
             }
             adapter.notifyDataSetChanged();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -9,9 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,12 +38,7 @@ public class MyNotificationListActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_people_list);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
-        appBar.setTitle(R.string.notifications);
-        setSupportActionBar(appBar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        setUpAppBar(getString(R.string.notifications));
 
         txtEmpty = (TextView) findViewById(R.id.txt_empty);
         txtEmpty.setText(R.string.no_notifications);
@@ -59,15 +52,6 @@ public class MyNotificationListActivity extends MyBaseActivity {
     public void onResume() {
         super.onResume();
         loadInvites();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void loadInvites() {

@@ -5,10 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -78,12 +76,7 @@ public class MySearchUserList extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_people_list);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
-        appBar.setTitle(R.string.search_people);
-        setSupportActionBar(appBar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        setUpAppBar(getString(R.string.search_people));
 
         txtEmpty = (TextView) findViewById(R.id.txt_empty);
         RecyclerView listView = (RecyclerView) findViewById(R.id.list_view);
@@ -105,15 +98,6 @@ public class MySearchUserList extends MyBaseActivity {
                 return true;
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
