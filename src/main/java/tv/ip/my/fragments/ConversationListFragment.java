@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,26 +33,12 @@ import tv.ip.my.util.NotificationParams;
  * latest first, with their unread counts, last message, typing and online state. Hosted by the
  * main screen's chat tab and by MyConversationListActivity, which filters it with setFilter.
  */
-public class ConversationListFragment extends MyBaseFragment implements MyMainActivity.MainFragmentsInterface {
+public class ConversationListFragment extends MainListFragment {
 
     private final List<Conversation> conversations = new ArrayList<>();
     private final List<Conversation> shownConversations = new ArrayList<>();
-    private String filter = "";
-
-    private RecyclerView listView;
-    private TextView txtEmpty;
     private ConversationAdapter adapter;
 
-    /**
-     * Controller events may come from any thread: the list is reloaded on the main one.
-     */
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Runnable reloadRunnable = new Runnable() {
-        @Override
-        public void run() {
-            loadConversations();
-        }
-    };
     private final Runnable redrawRunnable = new Runnable() {
         @Override
         public void run() {
@@ -73,47 +56,23 @@ public class ConversationListFragment extends MyBaseFragment implements MyMainAc
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_people_list, container, false);
-        listView = (RecyclerView) rootView.findViewById(R.id.list_view);
-        txtEmpty = (TextView) rootView.findViewById(R.id.txt_empty);
-        txtEmpty.setText(R.string.no_conversations);
-
         adapter = new ConversationAdapter();
-        listView.setLayoutManager(new LinearLayoutManager(getContext()));
-        listView.setAdapter(adapter);
-        return rootView;
+        return inflateList(inflater, container, R.string.no_conversations, adapter);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        loadConversations();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mainHandler.removeCallbacks(reloadRunnable);
-        mainHandler.removeCallbacks(redrawRunnable);
-        listView = null;
-    }
-
-    /**
-     * Shows the conversations whose name or nick holds the text, ignoring case; "" shows all.
-     */
-    public void setFilter(CharSequence text) {
-        filter = text.toString();
-        showConversations();
-    }
-
-    private void loadConversations() {
+    void load() {
         if (listView == null) return;
         conversations.clear();
         conversations.addAll(MyDatabaseHelper.getInstance().getAllConversations());
-        showConversations();
+        show();
     }
 
-    private void showConversations() {
+    /**
+     * Shows the conversations whose name or nick holds the filter.
+     */
+    @Override
+    void show() {
         if (listView == null) return;
         String lowerFilter = filter.toLowerCase();
         shownConversations.clear();
@@ -124,43 +83,6 @@ public class ConversationListFragment extends MyBaseFragment implements MyMainAc
         }
         adapter.notifyDataSetChanged();
         txtEmpty.setVisibility(shownConversations.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    private void reload() {
-        mainHandler.removeCallbacks(reloadRunnable);
-        mainHandler.post(reloadRunnable);
-    }
-
-    @Override
-    public void applyFilter(CharSequence query, boolean submit) {
-        setFilter(query);
-    }
-
-    @Override
-    public void clearSearch() {
-        setFilter("");
-    }
-
-    @Override
-    public void searchBarOpened() {
-    }
-
-    @Override
-    public void searchBarClosed() {
-        setFilter("");
-    }
-
-    @Override
-    public void onSelected() {
-        loadConversations();
-    }
-
-    @Override
-    public void closeCategoryFilter() {
-    }
-
-    @Override
-    public void updateFriends(NotificationParams data) {
     }
 
     @Override
@@ -184,19 +106,6 @@ public class ConversationListFragment extends MyBaseFragment implements MyMainAc
     @Override
     public void refreshView() {
         mainHandler.post(redrawRunnable);
-    }
-
-    @Override
-    public void onChannelListLoaded(boolean animate) {
-    }
-
-    @Override
-    public void applyRefreshing(boolean refresh, boolean animate) {
-    }
-
-    @Override
-    public void scrollTop() {
-        if (listView != null) listView.scrollToPosition(0);
     }
 
     private void openConversation(Conversation conversation) {

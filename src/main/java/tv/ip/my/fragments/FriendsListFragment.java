@@ -3,10 +3,7 @@ package tv.ip.my.fragments;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +31,7 @@ import tv.ip.my.util.NotificationParams;
  * does not follow back, from the database, each with its online state. A tap shows the user's
  * profile over the main screen.
  */
-public class FriendsListFragment extends MyBaseFragment implements MyMainActivity.MainFragmentsInterface {
+public class FriendsListFragment extends MainListFragment {
 
     /** MyUser types of the rows: the two sections of the list. */
     private static final int TYPE_FOLLOWING = 1;
@@ -42,28 +39,7 @@ public class FriendsListFragment extends MyBaseFragment implements MyMainActivit
 
     private final List<MyUser> users = new ArrayList<>();
     private final List<MyUser> shownUsers = new ArrayList<>();
-    private String filter = "";
-
-    private RecyclerView listView;
-    private TextView txtEmpty;
     private PeopleAdapter adapter;
-
-    /**
-     * Controller events may come from any thread: the list is reloaded on the main one.
-     */
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Runnable reloadRunnable = new Runnable() {
-        @Override
-        public void run() {
-            loadUsers();
-        }
-    };
-    private final Runnable redrawRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (adapter != null) adapter.notifyDataSetChanged();
-        }
-    };
 
     @Override
     public void onAttach(Context context) {
@@ -75,34 +51,19 @@ public class FriendsListFragment extends MyBaseFragment implements MyMainActivit
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_people_list, container, false);
-        listView = (RecyclerView) rootView.findViewById(R.id.list_view);
-        txtEmpty = (TextView) rootView.findViewById(R.id.txt_empty);
-        txtEmpty.setText(R.string.no_people);
-
         adapter = new PeopleAdapter();
-        listView.setLayoutManager(new LinearLayoutManager(getContext()));
-        listView.setAdapter(adapter);
-        return rootView;
+        return inflateList(inflater, container, R.string.no_people, adapter);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        loadUsers();
         // The server's answer comes back as NOTIFICATION_GET_USER_RELATIONS_FROM (updateFriends).
         mAppController.getUserRelations();
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mainHandler.removeCallbacks(reloadRunnable);
-        mainHandler.removeCallbacks(redrawRunnable);
-        listView = null;
-    }
-
-    private void loadUsers() {
+    void load() {
         if (listView == null) return;
         users.clear();
         Set<String> following = new HashSet<>();
@@ -117,14 +78,15 @@ public class FriendsListFragment extends MyBaseFragment implements MyMainActivit
                 users.add(user);
             }
         }
-        showUsers();
+        show();
     }
 
     /**
      * Shows the users whose nick or name holds the filter, with a header over the first of each
      * section.
      */
-    private void showUsers() {
+    @Override
+    void show() {
         if (listView == null) return;
         String lowerFilter = filter.toLowerCase();
         shownUsers.clear();
@@ -141,55 +103,9 @@ public class FriendsListFragment extends MyBaseFragment implements MyMainActivit
         txtEmpty.setVisibility(shownUsers.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private void setFilter(CharSequence text) {
-        filter = text.toString();
-        showUsers();
-    }
-
-    @Override
-    public void applyFilter(CharSequence query, boolean submit) {
-        setFilter(query);
-    }
-
-    @Override
-    public void clearSearch() {
-        setFilter("");
-    }
-
-    @Override
-    public void searchBarOpened() {
-    }
-
-    @Override
-    public void searchBarClosed() {
-        setFilter("");
-    }
-
-    @Override
-    public void onSelected() {
-        loadUsers();
-    }
-
-    @Override
-    public void closeCategoryFilter() {
-    }
-
     @Override
     public void updateFriends(NotificationParams data) {
-        mainHandler.removeCallbacks(reloadRunnable);
-        mainHandler.post(reloadRunnable);
-    }
-
-    @Override
-    public void updateConversation(NotificationParams data) {
-    }
-
-    @Override
-    public void updateConversationStatus(long conversationId, int status, boolean showWarning) {
-    }
-
-    @Override
-    public void updateConversationStatus(NotificationParams data) {
+        reload();
     }
 
     /**
@@ -197,21 +113,7 @@ public class FriendsListFragment extends MyBaseFragment implements MyMainActivit
      */
     @Override
     public void refreshView() {
-        mainHandler.removeCallbacks(reloadRunnable);
-        mainHandler.post(reloadRunnable);
-    }
-
-    @Override
-    public void onChannelListLoaded(boolean animate) {
-    }
-
-    @Override
-    public void applyRefreshing(boolean refresh, boolean animate) {
-    }
-
-    @Override
-    public void scrollTop() {
-        if (listView != null) listView.scrollToPosition(0);
+        reload();
     }
 
     private class PeopleAdapter extends RecyclerView.Adapter<Holder> {
