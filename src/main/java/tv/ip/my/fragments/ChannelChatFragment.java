@@ -151,7 +151,7 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         super.onDestroyView();
     }
 
-    /** A message to the channel; it shows at once, marked as sending until the engine confirms it. */
+    /** A message to the channel; it shows at once, marked as not sent if the engine refuses it. */
     private void send(String text) {
         ChatMessage message = ChatMessage.parse(text);
         message.setSender(mAppController.getAppSettings().getUserInfo().getNick());
@@ -160,9 +160,9 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         message.setTimestamp(mAppController.getCurrentTimeMillis());
         message.setSeq(message.getTimestamp());
         message.setDirection(NotificationParams.NotificationDirection.NOTIFICATION_DIRECTION_SENT.ordinal());
-        message.setStatus(NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SENDING.ordinal());
+        message.setStatus((mAppController.sendPublicMessage(text) ? NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SENT
+                : NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR).ordinal());
         add(message);
-        mAppController.sendChatMessage(message);
     }
 
     @Override
@@ -207,9 +207,6 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
 
     private String describeSender(ChatMessage message) {
         String sender = message.getSender() != null ? message.getSender() : "";
-        if (message.getStatus() == NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SENDING.ordinal() && message.isMyMessage()) {
-            return getString(R.string.chat_sending, sender);
-        }
         if (message.getStatus() == NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR.ordinal()) {
             return getString(R.string.chat_send_error, sender);
         }

@@ -28,17 +28,7 @@ import tv.ip.myheart.MyHeartTransmissor;
  */
 public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.ChannelOptionsInterface {
 
-    /**
-     * The channel modes the owner switches, by their letter on the realtime server: moderated,
-     * mobile users may chat, text only, audio only, viewers may transmit by themselves (for
-     * SELF_VOICE_SECONDS) and the audience list shown.
-     */
-    static final String MODE_MODERATED = "m";
-    static final String MODE_MOBILE = "M";
-    static final String MODE_TEXT_ONLY = "T";
-    static final String MODE_AUDIO_ONLY = "A";
-    static final String MODE_SELF_VOICE = "S";
-    static final String MODE_SHOW_USER_LIST = "U";
+    /** How long a viewer may transmit by itself once the owner allows it (mode f), in seconds. */
     static final String SELF_VOICE_SECONDS = "60";
 
     private View ownerOptions;
@@ -106,12 +96,13 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
             }
         });
 
-        switchModerated = modeSwitch(view, R.id.switch_moderated, MODE_MODERATED, "");
-        switchMobile = modeSwitch(view, R.id.switch_mobile, MODE_MOBILE, "");
-        switchTextOnly = modeSwitch(view, R.id.switch_text_only, MODE_TEXT_ONLY, "");
-        switchAudioOnly = modeSwitch(view, R.id.switch_audio_only, MODE_AUDIO_ONLY, "");
-        switchSelfVoice = modeSwitch(view, R.id.switch_self_voice, MODE_SELF_VOICE, SELF_VOICE_SECONDS);
-        switchShowUserList = modeSwitch(view, R.id.switch_show_user_list, MODE_SHOW_USER_LIST, "");
+        // the channel modes by their letters (ChannelData): "n" and "u" are set when their switch is off
+        switchModerated = modeSwitch(view, R.id.switch_moderated, "m", "", true);
+        switchMobile = modeSwitch(view, R.id.switch_mobile, "n", "", false);
+        switchTextOnly = modeSwitch(view, R.id.switch_text_only, "t", "", true);
+        switchAudioOnly = modeSwitch(view, R.id.switch_audio_only, "a", "", true);
+        switchSelfVoice = modeSwitch(view, R.id.switch_self_voice, "f", SELF_VOICE_SECONDS, true);
+        switchShowUserList = modeSwitch(view, R.id.switch_show_user_list, "u", "", false);
 
         final String[] profiles = getResources().getStringArray(R.array.tx_profiles);
         spinnerTx.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, profiles));
@@ -144,14 +135,14 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
         super.onDestroyView();
     }
 
-    /** A switch that sets or clears one channel mode on the server. */
-    private Switch modeSwitch(View view, int id, final String mode, final String argument) {
+    /** A switch that sets or clears one channel mode on the server (set when checked, or when not). */
+    private Switch modeSwitch(View view, int id, final String mode, final String argument, final boolean setWhenChecked) {
         Switch modeSwitch = view.findViewById(id);
         modeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 if (!updating) {
-                    mAppController.getEngine().getComunicator().requestSetChannelMode(mode, argument, checked ? "on" : "off");
+                    mAppController.getEngine().getComunicator().requestSetChannelMode(mode, argument, checked == setWhenChecked ? "on" : "off");
                 }
             }
         });
