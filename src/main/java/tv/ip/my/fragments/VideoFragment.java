@@ -287,8 +287,8 @@ public class VideoFragment extends Fragment
     @Override
     public void onVideoData(VideoBucket videoBucket) {
 
-        if(mDelegates.containsKey(videoBucket.getMediaId())) {
-            mDelegates.get(videoBucket.getMediaId()).onVideoData(videoBucket);
+        if(mDelegates.containsKey((long) videoBucket.getMediaId())) {
+            mDelegates.get((long) videoBucket.getMediaId()).onVideoData(videoBucket);
         }
 
         noVideoTimer.removeCallbacks(noVideoTimerRunnable);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,6 +55,7 @@ import tv.ip.my.fragments.CameraFragment;
 import tv.ip.my.model.ChannelUser;
 import tv.ip.my.model.ChatMessage;
 import tv.ip.my.model.ServerHosts;
+import tv.ip.my.myheart.MyTextureView;
 import tv.ip.stubs.MasServer;
 import tv.ip.stubs.RealtimeServer;
 
@@ -186,6 +188,8 @@ public class MyVideoActivityTest {
         Peer bob = new Peer(irm, "bob", "bob-u");
         MyVideoActivity video = enter("bob-u");
         bob.await("srv_user_join");
+        ListView users = video.findViewById(R.id.user_list);
+        waitFor(() -> rowOf(users, "bob") >= 0);
 
         bob.send(new JSONObject().put("cmd", "sendPublicMessage").put("byte_msg", "Olá, canal").put("priv_lvl", 0));
         ListView chat = video.findViewById(R.id.chat_list);
@@ -213,6 +217,7 @@ public class MyVideoActivityTest {
         ((EditText) form.getChildAt(1)).setText("Novo tópico");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Novo tópico", bob.await("srv_channel_topic").getString("topic"));
+        waitFor(() -> ((TextView) video.findViewById(R.id.channel_name)).getText().toString().equals("Novo tópico"));
 
         ListView users = video.findViewById(R.id.user_list);
         waitFor(() -> rowOf(users, "bob") >= 0);
@@ -241,6 +246,7 @@ public class MyVideoActivityTest {
                 .findFragmentById(R.id.cameraview) instanceof CameraFragment
                 && ((CameraFragment) video.getSupportFragmentManager().findFragmentById(R.id.cameraview)).isRunning());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(((ViewGroup) video.findViewById(R.id.fragment_video)).getChildAt(0) instanceof MyTextureView);
 
         transmit.performClick();
         waitFor(() -> !AppController.getInstance().isTxRunning());
