@@ -35,6 +35,7 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
     private Switch switchModerated, switchMobile, switchTextOnly, switchAudioOnly, switchSelfVoice, switchShowUserList;
     private TextView txtNotifications, txtAudioRoute;
     private Spinner spinnerTx;
+    private int txProfile = 1;
     private boolean updating = false;
     private AppController mAppController;
 
@@ -109,9 +110,10 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
         spinnerTx.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View row, int position, long id) {
-                if (updating) {
+                if (position == txProfile) {
                     return;
                 }
+                txProfile = position;
                 // "<width>x<height>@<fps>"
                 String[] size = profiles[position].split("[x@]");
                 activity.changeCameraProfile(new MyHeartTransmissor.Profile(position,
@@ -122,9 +124,7 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        updating = true;
-        spinnerTx.setSelection(1);
-        updating = false;
+        spinnerTx.setSelection(txProfile);
         updateSwitches();
         return view;
     }
@@ -151,6 +151,7 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
 
     @Override
     public void setSelectionTxSpinner(int index) {
+        txProfile = index;
         if (spinnerTx != null) {
             spinnerTx.setSelection(index);
         }
