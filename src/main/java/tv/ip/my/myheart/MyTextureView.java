@@ -125,9 +125,8 @@ public class MyTextureView extends FrameLayout implements VideoFragment.MediaVie
         try {
             if (decoder == null || decoderType != videoBucket.getType()) {
                 releaseDecoder();
-                String mime = videoBucket.getType() == VideoBucket.Type.H264 ? MediaFormat.MIMETYPE_VIDEO_AVC
-                        : videoBucket.getType() == VideoBucket.Type.H265 ? MediaFormat.MIMETYPE_VIDEO_HEVC
-                        : MediaFormat.MIMETYPE_VIDEO_VP9;
+                String mime = videoBucket.getType() == VideoBucket.Type.H264 ? "video/avc"
+                        : videoBucket.getType() == VideoBucket.Type.H265 ? "video/hevc" : "video/x-vnd.on2.vp9";
                 // the stream's own headers give the real size
                 MediaFormat format = MediaFormat.createVideoFormat(mime, Math.max(getWidth(), 16), Math.max(getHeight(), 16));
                 decoder = MediaCodec.createDecoderByType(mime);
@@ -137,7 +136,7 @@ public class MyTextureView extends FrameLayout implements VideoFragment.MediaVie
             }
             int input = decoder.dequeueInputBuffer(10000);
             if (input >= 0) {
-                ByteBuffer buffer = decoder.getInputBuffer(input);
+                ByteBuffer buffer = decoder.getInputBuffers()[input];
                 buffer.clear();
                 buffer.put(videoBucket.getBuffer(), 0, videoBucket.getSize());
                 decoder.queueInputBuffer(input, 0, videoBucket.getSize(), videoBucket.getTimestamp() * 1000, 0);
