@@ -58,6 +58,7 @@ import tv.ip.my.channelLists.ChannelListController;
 import tv.ip.my.cloudStream.CloudStreamController;
 import tv.ip.my.cloudStream.CloudStreamRequest;
 import tv.ip.my.database.MyDatabaseHelper;
+import tv.ip.my.model.Banner;
 import tv.ip.my.model.ChannelData;
 import tv.ip.my.model.ChannelUser;
 import tv.ip.my.model.ChatMessage;
@@ -876,6 +877,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
                     final String topic = data.optString("topic");
                     if (!topic.isEmpty())
                         fire(d -> d.onChannelTopic(topic));
+                    loadChannelBanner(channel);
                 }
                 fire(d -> d.onEnterChannel(channel, result, created));
                 break;
@@ -1668,6 +1670,25 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
                 "personal", users.size() == 1);
         for (String user : users)
             sendCTCPMessage("INVITE " + invite, user, false);
+    }
+
+    /**
+     * The banner the channel's owner set in the channel's profile ({"body", "action": {"type",
+     * "target", "body"}}) reaches the screens as onReceiveBanner.
+     */
+    private void loadChannelBanner(final String channel) {
+        mMyServicesController.getChannelBasicProfile(channel, new ResponseListener<Object>() {
+            @Override
+            public void onSuccess(Object response, NotificationType type) throws JSONException {
+                JSONObject banner = ((JSONObject) response).getJSONObject("body").optJSONObject("banner");
+                if (banner == null)
+                    return;
+                JSONObject action = banner.getJSONObject("action");
+                final Banner received = new Banner(Banner.TargetType.Channel, channel, banner.optString("body"),
+                        new Banner.Action(Banner.ActionType.valueOf(action.getString("type")), action.optString("target"), action.optString("body")));
+                fire(d -> d.onReceiveBanner(received));
+            }
+        });
     }
 
     /** Ends the ringing of the users called who did not answer. */

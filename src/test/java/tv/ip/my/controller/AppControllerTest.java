@@ -19,7 +19,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.ip.my.activities.MasClient;
 import tv.ip.my.database.MyDatabaseHelper;
+import tv.ip.my.model.Banner;
 import tv.ip.my.model.ChatMessage;
 import tv.ip.my.model.ServerHosts;
 import tv.ip.my.util.NotificationParams;
@@ -185,6 +187,22 @@ public class AppControllerTest {
         lost.setSeq(MyDatabaseHelper.getInstance().addPrivateMessage(lost));
         app.sendChatMessage(lost);
         await("onPrivateMessageStatusChange", lost.getSeq(), NotificationStatus.NOTIFICATION_STATUS_SNDERROR);
+    }
+
+    @Test
+    public void theOwnersBannerReachesWhoEnters() throws Exception {
+        JSONObject carl = MasClient.account(mas, "+55 11900000009");
+        MasClient.call(mas, "PUT", "me", new JSONObject().put("nick", "carl"), carl);
+        MasClient.call(mas, "PUT", "channels/carl-u", new JSONObject().put("banner", new JSONObject().put("body", "Promo")
+                .put("action", new JSONObject().put("type", "link").put("target", "").put("body", "https://www.appsite.example/promo"))), carl);
+        JSONObject ana = MasClient.account(mas, "+55 11900000008");
+        app.getAppSettings().setUserInfo(new UserInfo(ana.getString("device_id"), "ana", ana.getString("device_password"), "Ana", "", true, true));
+        signIn();
+        app.requestEnterChannel("carl-u");
+        Banner banner = (Banner) await("onReceiveBanner")[1];
+        assertEquals("carl-u", banner.getTarget());
+        assertEquals("Promo", banner.getBody());
+        assertEquals(Banner.ActionType.link, banner.getAction().getType());
     }
 
     @Test
