@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import java.util.Set;
 import tv.ip.my.R;
 import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.activities.VideoActivityInterface;
-import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.model.ChatMessage;
 import tv.ip.my.util.NotificationParams;
@@ -47,7 +45,7 @@ import tv.ip.my.util.NotificationParams;
  * and the input that sends one to everybody in it. A tap on a media message opens it; a long tap
  * selects messages.
  */
-public class ChannelChatFragment extends Fragment implements MyVideoActivity.ChannelChatInterface {
+public class ChannelChatFragment extends MyBaseFragment implements MyVideoActivity.ChannelChatInterface {
 
     private static final int REQUEST_PICK_IMAGE = 1;
 
@@ -62,13 +60,6 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
     private boolean inputVisible = true;
     private boolean locked = false;
     private boolean attachmentsEnabled = true;
-    private AppController mAppController;
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mAppController = AppController.getInstance();
-    }
 
     @Override
     public void onAttach(Context context) {

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import java.util.List;
 import tv.ip.my.R;
 import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.activities.VideoActivityInterface;
-import tv.ip.my.controller.AppController;
 import tv.ip.my.model.ChannelUser;
 
 /**
@@ -29,18 +27,16 @@ import tv.ip.my.model.ChannelUser;
  * the audience. A tap on a user offers a private message and the profile; the owner and the
  * operators can also let a user transmit or stop, remove a user from the channel or ban one.
  */
-public class ChannelConferenceFragment extends Fragment implements MyVideoActivity.ChannelConferenceInterface {
+public class ChannelConferenceFragment extends MyBaseFragment implements MyVideoActivity.ChannelConferenceInterface {
 
     private final List<Object> rows = new ArrayList<>();
     private ArrayAdapter<Object> adapter;
     private boolean showMediaId = false;
     private boolean micMuted = false;
-    private AppController mAppController;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAppController = AppController.getInstance();
         micMuted = mAppController.isMicTurnedOff();
     }
 

@@ -3,7 +3,6 @@ package tv.ip.my.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import tv.ip.my.R;
 import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.activities.VideoActivityInterface;
-import tv.ip.my.controller.AppController;
 import tv.ip.myheart.MyHeartTransmissor;
 
 /**
@@ -26,7 +24,7 @@ import tv.ip.myheart.MyHeartTransmissor;
  * owner and the operators also get the topic, the channel modes, the ban list, the welcome message
  * and the banner.
  */
-public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.ChannelOptionsInterface {
+public class ChannelOptionsFragment extends MyBaseFragment implements MyVideoActivity.ChannelOptionsInterface {
 
     /** How long a viewer may transmit by itself once the owner allows it (mode f), in seconds. */
     static final String SELF_VOICE_SECONDS = "60";
@@ -37,13 +35,6 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
     private Spinner spinnerTx;
     private int txProfile = 1;
     private boolean updating = false;
-    private AppController mAppController;
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mAppController = AppController.getInstance();
-    }
 
     @Override
     public void onAttach(Context context) {
