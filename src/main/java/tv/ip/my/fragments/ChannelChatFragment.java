@@ -22,9 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,6 +35,7 @@ import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.activities.VideoActivityInterface;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.model.ChatMessage;
+import tv.ip.my.util.FileUtils;
 import tv.ip.my.util.NotificationParams;
 
 /**
@@ -162,16 +160,11 @@ public class ChannelChatFragment extends MyBaseFragment implements MyVideoActivi
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
+        File file = FileUtils.createTempFileFromUri(getActivity(), data.getData(), "chat_attachment_" + System.currentTimeMillis());
+        if (file == null) {
+            return;
+        }
         try {
-            File file = new File(getActivity().getCacheDir(), "chat_attachment_" + System.currentTimeMillis());
-            InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            out.close();
             String type = getActivity().getContentResolver().getType(data.getData());
             mAppController.getMyServicesController().uploadFile(file, type != null ? type : "image/jpeg", new ResponseListener() {
                 @Override
