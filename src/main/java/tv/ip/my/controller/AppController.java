@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -245,6 +247,13 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         if (mContext instanceof Application)
             ((Application) mContext).registerActivityLifecycleCallbacks(this);
         NetworkObservable.getInstance().addObserver(mNetworkObserver);
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                final boolean plugged = intent.getIntExtra("state", 0) == 1;
+                fire(d -> d.onHeadsetPlugged(plugged));
+            }
+        }, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         if (isRegistered())
             mChannelListController.loadChannelCategories();
     }

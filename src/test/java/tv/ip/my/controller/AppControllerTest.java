@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -128,6 +129,12 @@ public class AppControllerTest {
         assertEquals(Arrays.asList("onStartingEngine", "onStartingSignedIn", "onUserSignedIn"), names());
         assertTrue(app.isConnected());
         assertFalse(app.isConnecting());
+    }
+
+    @Test
+    public void aHeadsetPluggedInReachesTheScreens() throws Exception {
+        app.getAppCtx().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertEquals(true, await("onHeadsetPlugged")[1]);
     }
 
     @Test
