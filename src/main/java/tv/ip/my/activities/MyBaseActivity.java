@@ -50,11 +50,8 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
     protected boolean needRegisteredUser = true;
     /** Opens the people-around screen once the next location has been sent. */
     protected boolean mOpenLookAround = false;
-    /**
-     * The fragments that follow the channel's media (VideoFragment adds itself). Its element type
-     * becomes MyVideoActivity.ChannelActivityInterface once MyVideoActivity is in the build.
-     */
-    protected List<Object> delegateList = new ArrayList<>();
+    /** The fragments that follow the channel's media (VideoFragment adds itself). */
+    protected List<MyVideoActivity.ChannelActivityInterface> delegateList = new ArrayList<>();
 
     private AppControllerEvents mAppEvents;
     private boolean mAppEventsRegistered = false;
@@ -411,12 +408,12 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
     public void onChannelFragmentAttach(MyMainActivity.MainFragmentsInterface channelFragment) {
     }
 
-    public void addDelegate(Object delegate) {
+    public void addDelegate(MyVideoActivity.ChannelActivityInterface delegate) {
         if (!delegateList.contains(delegate))
             delegateList.add(delegate);
     }
 
-    public void removeDelegate(Object delegate) {
+    public void removeDelegate(MyVideoActivity.ChannelActivityInterface delegate) {
         delegateList.remove(delegate);
     }
 }

@@ -6078,8 +6078,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     public void resumeVideoTx() {
         // Forwards to every non-null delegate. A null or empty delegate list makes this a no-op.
         if (delegateList != null && !delegateList.isEmpty()) {
-            for (Object item : delegateList) {
-                ChannelActivityInterface dele = (ChannelActivityInterface) item;
+            for (ChannelActivityInterface dele : delegateList) {
                 if (dele != null) {
                     dele.resumeVideoTx();
                 }
@@ -6090,8 +6089,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     public void pauseVideoTx() {
         if (delegateList != null && !delegateList.isEmpty()) {
-            for (Object item : delegateList) {
-                ChannelActivityInterface dele = (ChannelActivityInterface) item;
+            for (ChannelActivityInterface dele : delegateList) {
                 if (dele != null) {
                     dele.pauseVideoTx();
                 }
@@ -6409,8 +6407,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     private void initChannelTx() {
         if (delegateList != null && !delegateList.isEmpty()) {
-            for (Object item : delegateList) {
-                ChannelActivityInterface dele = (ChannelActivityInterface) item;
+            for (ChannelActivityInterface dele : delegateList) {
                 if (dele != null) {
                     dele.startTx();
                 }
