@@ -281,8 +281,7 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
 
     /** Opens the channel screen on the channel; topic may be null. */
     public void requestEnterChannel(String channel, String topic) {
-        Intent intent = new Intent();
-        intent.setClassName(this, "tv.ip.my.activities.MyVideoActivity");
+        Intent intent = new Intent(this, MyVideoActivity.class);
         intent.putExtra("EXTRA_CHANNEL", channel);
         intent.putExtra("EXTRA_CHANNEL_TOPIC", topic);
         startActivity(intent);
@@ -336,7 +335,7 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
                 mAppController.setLocation(location.getLatitude(), location.getLongitude());
                 if (mOpenLookAround) {
                     mOpenLookAround = false;
-                    startActivity(new Intent().setClassName(MyBaseActivity.this, "tv.ip.my.activities.MyNearbyUserList"));
+                    startActivity(new Intent(MyBaseActivity.this, MyNearbyUserList.class));
                 }
             }
 

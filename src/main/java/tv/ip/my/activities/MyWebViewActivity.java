@@ -156,7 +156,7 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
             }
         } else if (myApp) {
             try {
-                Intent intent1 = new Intent().setClassName(this, "tv.ip.my.activities.MyUriActivity");
+                Intent intent1 = new Intent(this, MyUriActivity.class);
                 intent1.setData(mainUri);
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent1);
@@ -213,7 +213,7 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_chat) {
-            Intent intent = new Intent().setClassName(this, "tv.ip.my.activities.MyConversationListActivity");
+            Intent intent = new Intent(this, MyConversationListActivity.class);
             startActivity(intent);
         } else if (id == R.id.reload) {
             webView.reload();
@@ -380,7 +380,7 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
                     JSONObject obj = new JSONObject(json);
                     if (obj.has("href")) {
                         baseInviteUrl = "link=" + json;
-                        Intent i = new Intent().setClassName(MyWebViewActivity.this, "tv.ip.my.activities.MyUserListActivity");
+                        Intent i = new Intent(MyWebViewActivity.this, MyUserListActivity.class);
                         i.putExtra("EXTRA_TYPE", 1);
                         i.putExtra("ACTION_CHOSE_MULTIPLE", true);
                         startActivityForResult(i, ACTION_CHOSE_MEMBERS);

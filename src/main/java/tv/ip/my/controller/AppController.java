@@ -56,6 +56,9 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import tv.ip.my.activities.MyIncomingCallActivity;
+import tv.ip.my.activities.MyRegistrationActivity;
+import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.channelLists.ChannelListController;
 import tv.ip.my.cloudStream.CloudStreamController;
 import tv.ip.my.cloudStream.CloudStreamRequest;
@@ -1189,7 +1192,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         params.setData(received);
         final NotificationParams invited = params;
         fire(d -> d.onNotification(invited));
-        Intent intent = new Intent().setClassName(mContext, "tv.ip.my.activities.MyIncomingCallActivity");
+        Intent intent = new Intent(mContext, MyIncomingCallActivity.class);
         intent.putExtra("EXTRA_INVITE_ID", received.getId());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
@@ -1652,7 +1655,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         mPendingInvites.clear();
         mPendingInvites.addAll(users);
         mPersonal = users.size() == 1;
-        Intent intent = new Intent().setClassName(activity, "tv.ip.my.activities.MyVideoActivity");
+        Intent intent = new Intent(activity, MyVideoActivity.class);
         intent.putExtra("EXTRA_CHANNEL", channel);
         intent.putExtra("EXTRA_CHANNEL_SHOW_CALL_VIEW", true);
         activity.startActivity(intent);
@@ -1750,7 +1753,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
 
     /** Closes the channel screen (a link opens another channel). */
     public void closeVideoActivity() {
-        Intent intent = new Intent("close").setClassName(mContext, "tv.ip.my.activities.MyVideoActivity");
+        Intent intent = new Intent("close").setClass(mContext, MyVideoActivity.class);
         intent.putExtra("FORCE", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mContext.startActivity(intent);
@@ -2069,7 +2072,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent().setClassName(activity, "tv.ip.my.activities.MyRegistrationActivity");
+                        Intent intent = new Intent(activity, MyRegistrationActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                         activity.finish();

@@ -11,6 +11,7 @@ import java.util.List;
 
 import tv.ip.my.R;
 import tv.ip.my.activities.MyBaseActivity;
+import tv.ip.my.activities.MyPrivateMessageActivity;
 import tv.ip.my.model.Banner;
 import tv.ip.my.model.ChannelUser;
 import tv.ip.my.model.ChatMessage;
@@ -83,7 +84,7 @@ public class AppControllerEvents implements IAppControllerEvents {
 
         } else {
             Log.d("JOINGROUPLOG", "onJoinedGroup: open group");
-            Intent intent = new Intent().setClassName(context, "tv.ip.my.activities.MyPrivateMessageActivity");
+            Intent intent = new Intent(context, MyPrivateMessageActivity.class);
             // Android requires NEW_TASK when starting an activity from a context that is not an
             // Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
