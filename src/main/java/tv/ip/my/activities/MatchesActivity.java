@@ -134,6 +134,43 @@ public class MatchesActivity extends MyBaseActivity {
             }
         });
 
+        // The user's own location comes from the poll stored for this channel. Any parse failure
+        // leaves myLocation null, and cards then show age only. It is read before the matches are
+        // asked for, since their reply computes each card's distance from it on its own thread.
+        String pollData = MyDatabaseHelper.getInstance().getChannelPoll(mAppController.getChannel());
+
+        if (pollData != null && !pollData.isEmpty()) {
+
+            try {
+                Logger.log(TAG, "DB.getChannelPoll: " + pollData);
+            } catch (Exception e) {
+            }
+
+            try {
+                final JSONObject poll = new JSONObject(pollData);
+                JSONObject pollData_ = poll.getJSONObject("data");
+
+                try {
+                    JSONArray myLocationArray = new JSONArray(pollData_.optString("location", "[]"));
+
+                    // Array order is [longitude, latitude]. Anything other than exactly two
+                    // entries is ignored.
+                    if (myLocationArray.length() == 2) {
+                        double myLong = myLocationArray.getDouble(0);
+                        double myLat = myLocationArray.getDouble(1);
+
+                        myLocation = new Location("my_location");
+
+                        myLocation.setLatitude(myLat);
+                        myLocation.setLongitude(myLong);
+                    }
+                } catch (Exception error) {
+                }
+
+            } catch (Exception e) {
+            }
+        }
+
         servicesController.getMatches(skey, new ResponseListener() {
             @Override
             public void onSuccess(Object response, NotificationParams.NotificationType notificationType) throws JSONException {
@@ -239,42 +276,6 @@ public class MatchesActivity extends MyBaseActivity {
         params.width = imageWidth;
 
         imageView.setLayoutParams(params);
-
-        // The user's own location comes from the poll stored for this channel. Any parse failure
-        // leaves myLocation null, and cards then show age only.
-        String pollData = MyDatabaseHelper.getInstance().getChannelPoll(mAppController.getChannel());
-
-        if (pollData != null && !pollData.isEmpty()) {
-
-            try {
-                Logger.log(TAG, "DB.getChannelPoll: " + pollData);
-            } catch (Exception e) {
-            }
-
-            try {
-                final JSONObject poll = new JSONObject(pollData);
-                JSONObject pollData_ = poll.getJSONObject("data");
-
-                try {
-                    JSONArray myLocationArray = new JSONArray(pollData_.optString("location", "[]"));
-
-                    // Array order is [longitude, latitude]. Anything other than exactly two
-                    // entries is ignored.
-                    if (myLocationArray.length() == 2) {
-                        double myLong = myLocationArray.getDouble(0);
-                        double myLat = myLocationArray.getDouble(1);
-
-                        myLocation = new Location("my_location");
-
-                        myLocation.setLatitude(myLat);
-                        myLocation.setLongitude(myLong);
-                    }
-                } catch (Exception error) {
-                }
-
-            } catch (Exception e) {
-            }
-        }
     }
 
     @Override
