@@ -27,12 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import tv.ip.my.R;
@@ -49,40 +43,6 @@ import tv.ip.stubs.RealtimeServer;
 public class ClsQuizPollTest {
     private MasServer mas;
     private RealtimeServer irm;
-
-    /** A user of the realtime stand-in outside the app (a channel's owner), speaking its JSON lines. */
-    private static class Peer {
-        final BufferedReader in;
-        final Writer out;
-
-        Peer(RealtimeServer irm, String nick, String channel) throws Exception {
-            Socket socket = new Socket("127.0.0.1", irm.getPort());
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            send(new JSONObject().put("cmd", "login").put("nick", nick).put("device_id", "dev-" + nick).put("password", "pw"));
-            send(new JSONObject().put("cmd", "requestEnterChannel").put("channelName", channel).put("nick", nick).put("password", ""));
-            await("srv_enter_channel");
-        }
-
-        void send(JSONObject request) throws Exception {
-            out.write(request + "\n");
-            out.flush();
-        }
-
-        /** CTCP to the channel. */
-        void ctcp(String text) throws Exception {
-            send(new JSONObject().put("cmd", "sendPublicMessage").put("byte_msg", "\u0001" + text).put("priv_lvl", 0));
-        }
-
-        JSONObject await(String cmd) throws Exception {
-            for (String line; (line = in.readLine()) != null; ) {
-                JSONObject message = new JSONObject(line);
-                if (message.getString("cmd").equals(cmd))
-                    return new JSONObject(message.getString("data"));
-            }
-            throw new AssertionError("no " + cmd);
-        }
-    }
 
     @Before
     public void start() throws Exception {
@@ -153,7 +113,7 @@ public class ClsQuizPollTest {
 
     @Test
     public void aPollAnsweredAlikeOffersItsMatches() throws Exception {
-        Peer boss = new Peer(irm, "boss", "boss-u");
+        RealtimePeer boss = new RealtimePeer(irm, "boss", "boss-u");
         String skey = mas.addPoll(new JSONObject().put("title", "Enquete")
                 .put("questions", new JSONArray().put(new JSONObject().put("text", "Praia ou montanha?")
                         .put("answers", new JSONArray().put("Praia").put("Montanha"))))
@@ -183,7 +143,7 @@ public class ClsQuizPollTest {
 
     @Test
     public void aQuizAnswerAfterTheTimeIsRefused() throws Exception {
-        Peer boss = new Peer(irm, "boss", "boss-u");
+        RealtimePeer boss = new RealtimePeer(irm, "boss", "boss-u");
         MyVideoActivity video = enter("boss-u", false);
         boss.await("srv_user_join");
 

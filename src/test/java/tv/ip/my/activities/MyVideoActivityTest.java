@@ -5,13 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.activities.MasClient.account;
+import static tv.ip.my.activities.MasClient.waitFor;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,22 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
@@ -66,53 +53,6 @@ public class MyVideoActivityTest {
     private RealtimeServer irm;
     private String nick;
 
-    /** Another user of the realtime stand-in, inside a channel; its messages are read as they come. */
-    private static class Peer {
-        final Writer out;
-        final List<JSONObject> received = new CopyOnWriteArrayList<>();
-
-        Peer(RealtimeServer irm, String nick, String channel) throws Exception {
-            Socket socket = new Socket("127.0.0.1", irm.getPort());
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            Thread reader = new Thread(() -> {
-                try {
-                    for (String line; (line = in.readLine()) != null; )
-                        received.add(new JSONObject(line));
-                } catch (Exception e) {
-                    // closed with the server
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            send(new JSONObject().put("cmd", "login").put("nick", nick).put("device_id", "dev-" + nick).put("password", "pw"));
-            send(new JSONObject().put("cmd", "requestEnterChannel").put("channelName", channel).put("nick", nick).put("password", ""));
-            await("srv_enter_channel");
-        }
-
-        void send(JSONObject request) throws Exception {
-            out.write(request + "\n");
-            out.flush();
-        }
-
-        /** The data of the next message of this kind, while the app's main looper runs. */
-        JSONObject await(String cmd) throws Exception {
-            waitFor(() -> {
-                for (JSONObject message : received)
-                    if (message.getString("cmd").equals(cmd))
-                        return true;
-                return false;
-            });
-            for (JSONObject message : received) {
-                if (message.getString("cmd").equals(cmd)) {
-                    received.remove(message);
-                    return new JSONObject(message.getString("data"));
-                }
-            }
-            throw new AssertionError("no " + cmd);
-        }
-    }
-
     @Before
     public void start() throws Exception {
         mas = new MasServer(0);
@@ -131,36 +71,9 @@ public class MyVideoActivityTest {
         irm.close();
     }
 
-    /** Runs the main looper until the condition holds: the answers come from other threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    private JSONObject call(String path, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(mas.getUrl() + "/" + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = http.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) reply.write(b);
-        }
-        return new JSONObject(reply.toString("UTF-8"));
-    }
-
     /** The app signed in as a new account of the API stand-in, inside the channel (its own when null). */
     private MyVideoActivity enter(String channel) throws Exception {
-        String phone = "+55 11987654321";
-        call("register/phone", new JSONObject().put("phone", phone));
-        List<String> log = mas.getLog();
-        String sms = log.get(log.size() - 1);
-        JSONObject device = call("register/confirm", new JSONObject().put("phone", phone).put("code", sms.substring(sms.lastIndexOf(' ') + 1)));
+        JSONObject device = account(mas, "+55 11987654321");
         nick = device.getString("nick");
         AppController.getInstance().getAppSettings().setUserInfo(
                 new UserInfo(device.getString("device_id"), nick, device.getString("device_password"), "Ana", "", true, true));
@@ -185,7 +98,7 @@ public class MyVideoActivityTest {
 
     @Test
     public void publicMessagesGoBothWays() throws Exception {
-        Peer bob = new Peer(irm, "bob", "bob-u");
+        RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
         MyVideoActivity video = enter("bob-u");
         bob.await("srv_user_join");
         ListView users = video.findViewById(R.id.user_list);
@@ -209,7 +122,7 @@ public class MyVideoActivityTest {
     @Test
     public void theOwnerChangesTheTopicAndKicksAUser() throws Exception {
         MyVideoActivity video = enter(null);
-        Peer bob = new Peer(irm, "bob", AppController.getInstance().getChannel());
+        RealtimePeer bob = new RealtimePeer(irm, "bob", AppController.getInstance().getChannel());
 
         video.findViewById(R.id.btn_edit_topic).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -255,7 +168,7 @@ public class MyVideoActivityTest {
 
     @Test
     public void aFileOfferedInTheChannelIsReceivedAndItsLostPacketsAskedAgain() throws Exception {
-        Peer bob = new Peer(irm, "bob", "bob-u");
+        RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
         enter("bob-u");
         bob.await("srv_user_join");
         byte[] content = new byte[10000];
@@ -270,7 +183,7 @@ public class MyVideoActivityTest {
 
     @Test
     public void aKickedUserLeavesTheScreen() throws Exception {
-        Peer bob = new Peer(irm, "bob", "bob-u");
+        RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
         MyVideoActivity video = enter("bob-u");
         bob.await("srv_user_join");
 
