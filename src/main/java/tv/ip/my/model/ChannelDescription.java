@@ -8,7 +8,7 @@ public class ChannelDescription {
     private final String name;
     private String topic = "";
     private String avatarUrl = "";
-    private String featuredImageUrl;
+    private String featuredImageUrl = "";
     private String user;
     private String category;
     private int totalUsers;
@@ -45,7 +45,7 @@ public class ChannelDescription {
         this.avatarUrl = avatarUrl;
     }
 
-    /** The image of a featured channel, or null. */
+    /** The image of a featured channel, empty when it has none. */
     public String getFeaturedImageUrl() {
         return featuredImageUrl;
     }

@@ -72,8 +72,6 @@ public class MyMainActivityTest {
         user.save();
         appController.getAppSettings().setUserInfo(user);
         MyDatabaseHelper.createInstance(RuntimeEnvironment.getApplication());
-        MyDatabaseHelper.getInstance().setConfigValue("accepted_terms_version", "1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyIPTVPrefsFile", 0).edit().putBoolean("tutorial_viewed", true).apply();
         appController.reload();
 
         // maria and pedro went live in the first category a channel can have.
@@ -122,16 +120,11 @@ public class MyMainActivityTest {
         throw new AssertionError("timed out");
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     /** The channel names the list shows, once it shows count of them. */
     private List<String> shownChannels(final MyMainActivity main, final int count) throws Exception {
         return waitFor(() -> {
             RecyclerView list = main.findViewById(R.id.list_view);
-            layout(list);
+            MainScreen.layout(list);
             List<String> names = new ArrayList<>();
             for (int i = 0; i < list.getChildCount(); i++)
                 names.add(((TextView) list.getChildAt(i).findViewById(R.id.listSubText)).getText().toString());
@@ -140,10 +133,10 @@ public class MyMainActivityTest {
     }
 
     private MyMainActivity showCategory() throws Exception {
-        final MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        final MyMainActivity main = MainScreen.open();
         final RecyclerView strip = main.findViewById(R.id.category_recycler);
         View chip = waitFor(() -> {
-            layout(strip);
+            MainScreen.layout(strip);
             for (int i = 0; i < strip.getChildCount(); i++) {
                 ChannelCategory c = appController.getChannelCategories().get(strip.getChildAdapterPosition(strip.getChildAt(i)));
                 if (c.getId().equals(category)) return strip.getChildAt(i);
@@ -160,9 +153,7 @@ public class MyMainActivityTest {
         List<String> names = shownChannels(main, 2);
         assertTrue(names.contains("maria") && names.contains("pedro"));
 
-        RecyclerView list = main.findViewById(R.id.list_view);
-        list.getChildAt(names.indexOf("maria")).findViewById(R.id.click_view).performClick();
-        Intent video = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        Intent video = MainScreen.enter(main, "maria");
         assertEquals(MyVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("maria-u", video.getStringExtra("EXTRA_CHANNEL"));
     }
@@ -182,7 +173,7 @@ public class MyMainActivityTest {
     @Test
     public void newChatPickedFromTheUserListOpensThePrivateChat() throws Exception {
         MyDatabaseHelper.getInstance().setFollowing("maria", true);
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        MyMainActivity main = MainScreen.open();
         main.findViewById(R.id.nav_conversation_btn).performClick();
         main.findViewById(R.id.btn_new_chat).performClick();
 
@@ -190,7 +181,7 @@ public class MyMainActivityTest {
         final MyUserListActivity users = Robolectric.buildActivity(MyUserListActivity.class, pick).setup().get();
         final ListView list = users.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null);
-        layout(list);
+        MainScreen.layout(list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(main).receiveResult(pick, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
 
@@ -202,7 +193,7 @@ public class MyMainActivityTest {
     @Test
     public void goLiveCreatesAChannel() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        MyMainActivity main = MainScreen.open();
         main.findViewById(R.id.btn_live).performClick();
 
         MyCreateChannelActivity create = Robolectric.buildActivity(MyCreateChannelActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -231,7 +222,7 @@ public class MyMainActivityTest {
         message("pedro", received, NotificationStatus.NOTIFICATION_STATUS_RECEIVED);
         message("ana", received, NotificationStatus.NOTIFICATION_STATUS_READ);
 
-        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        MyMainActivity main = MainScreen.open();
         TextView badge = main.findViewById(R.id.nav_conversation_btn).findViewById(R.id.badge_count);
         assertEquals("2", waitFor(() -> badge.getText().length() > 0 ? badge.getText().toString() : null));
     }

@@ -57,6 +57,7 @@ public class MyVideoActivityTest {
     public void start() throws Exception {
         mas = new MasServer(0);
         irm = new RealtimeServer(0);
+        mas.setRealtimeServer(irm);
         AppController.getInstance().getAppSettings()
                 .setDefaultServerHosts(new ServerHosts("127.0.0.1", irm.getPort(), mas.getUrl(), mas.getUrl()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -71,17 +72,19 @@ public class MyVideoActivityTest {
         irm.close();
     }
 
-    /** The app signed in as a new account of the API stand-in, inside the channel (its own when null). */
-    private MyVideoActivity enter(String channel) throws Exception {
+    /** The app signed in as a new account of the API stand-in, inside the owner's channel entered from its card (its own when null). */
+    private MyVideoActivity enter(String owner) throws Exception {
         JSONObject device = account(mas, "+55 11987654321");
         nick = device.getString("nick");
         AppController.getInstance().getAppSettings().setUserInfo(
                 new UserInfo(device.getString("device_id"), nick, device.getString("device_password"), "Ana", "", true, true));
         AppController.getInstance().restartSponsorController();
+        AppController.getInstance().reload();
         AppController.getInstance().setCredentials();
         waitFor(() -> AppController.getInstance().isConnected());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyVideoActivity.class).putExtra("EXTRA_CHANNEL",
-                channel != null ? channel : nick + AppController.getInstance().getAppSettings().getUserChannelSuffix());
+        Intent intent = owner != null ? MainScreen.enter(MainScreen.open(), owner)
+                : new Intent(RuntimeEnvironment.getApplication(), MyVideoActivity.class).putExtra("EXTRA_CHANNEL",
+                nick + AppController.getInstance().getAppSettings().getUserChannelSuffix());
         MyVideoActivity video = Robolectric.buildActivity(MyVideoActivity.class, intent).setup().get();
         waitFor(() -> AppController.getInstance().isInsideChannel());
         return video;
@@ -99,8 +102,11 @@ public class MyVideoActivityTest {
     @Test
     public void publicMessagesGoBothWays() throws Exception {
         RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
-        MyVideoActivity video = enter("bob-u");
+        bob.send(new JSONObject().put("cmd", "requestSetChannelTopic").put("channel", "").put("channel_topic", "Show do Bob"));
+        bob.await("srv_channel_topic");
+        MyVideoActivity video = enter("bob");
         bob.await("srv_user_join");
+        waitFor(() -> ((TextView) video.findViewById(R.id.channel_name)).getText().toString().equals("Show do Bob"));
         ListView users = video.findViewById(R.id.user_list);
         waitFor(() -> rowOf(users, "bob") >= 0);
 
@@ -169,7 +175,7 @@ public class MyVideoActivityTest {
     @Test
     public void aFileOfferedInTheChannelIsReceivedAndItsLostPacketsAskedAgain() throws Exception {
         RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
-        enter("bob-u");
+        enter("bob");
         bob.await("srv_user_join");
         byte[] content = new byte[10000];
         for (int i = 0; i < content.length; i++) content[i] = (byte) (i * 7);
@@ -184,7 +190,7 @@ public class MyVideoActivityTest {
     @Test
     public void aKickedUserLeavesTheScreen() throws Exception {
         RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
-        MyVideoActivity video = enter("bob-u");
+        MyVideoActivity video = enter("bob");
         bob.await("srv_user_join");
 
         bob.send(new JSONObject().put("cmd", "requestKick").put("nick", nick).put("channel", "bob-u"));
