@@ -8,8 +8,9 @@
 // them outside the app); their matches are the other users who gave the same answers. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
 // a person reads it. Its channel directory is what the realtime server it is given
-// (setRealtimeServer) knows and the users' channels set up here, in three categories: all,
-// featured (all too) and the user's activity.
+// (setRealtimeServer) knows and the users' channels set up here: all, featured (all too), the
+// user's activity (own channel, then followed and subscribed ones), the ordinary categories of
+// CATEGORIES (the channels set up in it), and "more", which the app opens as its category screen.
 package tv.ip.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -103,6 +104,9 @@ public class MasServer {
     private final Map<String, Poll> polls = new HashMap<>();
     private RealtimeServer realtime;
     static final int CHANNELS_PAGE = 20;
+    /** The catalogue's ordinary categories, in their order: id, name, English name. */
+    static final String[][] CATEGORIES = {{"music", "Música", "Music"}, {"sports", "Esportes", "Sports"},
+            {"education", "Educação", "Education"}};
 
     public MasServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -178,11 +182,14 @@ public class MasServer {
             case "GET terms.html":
                 return new Reply(200, "text/html", ("<html><body><h1>Terms of use</h1><p>Revision " + TERMS_REVISION
                         + ".</p></body></html>").getBytes(StandardCharsets.UTF_8));
-            case "GET categories":
-                return new Reply(200, new JSONObject().put("categories", new JSONArray()
+            case "GET categories": {
+                JSONArray categories = new JSONArray()
                         .put(category("all", "Todos", "All", 0).put("featured", false))
                         .put(category("featured", "Destaques", "Featured", 1).put("featured", true))
-                        .put(category("activity", "Atividade", "Activity", 2).put("activity", true))));
+                        .put(category("activity", "Atividade", "Activity", 2).put("activity", true));
+                for (String[] c : CATEGORIES) categories.put(category(c[0], c[1], c[2], categories.length()));
+                return new Reply(200, new JSONObject().put("categories", categories.put(category("more", "Mais", "More", categories.length()))));
+            }
             case "GET sponsor":
                 // No operator sponsors the traffic here: no channels, no flags, no sponsored hosts.
                 return new Reply(200, new JSONObject());
@@ -490,11 +497,16 @@ public class MasServer {
     /**
      * A page of the directory's channels whose name or topic holds the filter: the realtime
      * server's channels, then the users' channels set up here that nobody entered yet, with the
-     * topic and category their owners set. The activity category has the user's own channels and
-     * those it subscribed or whose owner it follows (none without a user).
+     * topic and category their owners set; an ordinary category has only its own. The activity
+     * category has the user's own channels (section 3, "Meu canal") and those it subscribed or
+     * whose owner it follows (section 2, "Favoritos"), none without a user; the others are
+     * section 1. The list goes by section.
      */
     private Reply channels(Account me, String category, String filter, String page) throws JSONException {
-        JSONArray live = realtime != null ? realtime.channelList() : new JSONArray(), list = new JSONArray();
+        JSONArray live = realtime != null ? realtime.channelList() : new JSONArray();
+        List<JSONObject> list = new ArrayList<>();
+        boolean ordinary = false;
+        for (String[] c : CATEGORIES) ordinary |= c[0].equals(category);
         Map<String, JSONObject> directory = new LinkedHashMap<>();
         for (int i = 0; i < live.length(); i++) directory.put(live.getJSONObject(i).getString("name").toLowerCase(), live.getJSONObject(i));
         for (Map.Entry<String, JSONObject> setup : channelProfiles.entrySet()) {
@@ -507,18 +519,20 @@ public class MasServer {
         String f = filter == null ? "" : filter.toLowerCase();
         for (JSONObject c : directory.values()) {
             String name = c.getString("name"), owner = c.optString("owner");
-            boolean mine = me != null && (owner.equalsIgnoreCase(me.nick) || me.subscriptions.containsKey(name.toLowerCase())
-                    || me.following.contains(owner.toLowerCase()));
-            if ("activity".equals(category) && !mine) continue;
+            boolean own = me != null && owner.equalsIgnoreCase(me.nick);
+            boolean favourite = me != null && (me.subscriptions.containsKey(name.toLowerCase()) || me.following.contains(owner.toLowerCase()));
+            if ("activity".equals(category) && !own && !favourite) continue;
+            if (ordinary && !category.equals(c.optString("category"))) continue;
             if (!name.toLowerCase().contains(f) && !c.optString("topic").toLowerCase().contains(f)) continue;
             int followers = 0;
             for (Account a : accounts.values()) if (a.following.contains(owner.toLowerCase())) followers++;
-            list.put(new JSONObject(c.toString()).put("followers", followers).put("section", mine ? 0 : 1));
+            list.add(new JSONObject(c.toString()).put("followers", followers).put("section", own ? 3 : favourite ? 2 : 1));
         }
+        list.sort((a, b) -> Integer.compare(a.optInt("section"), b.optInt("section")));
         int from = (page == null ? 0 : Integer.parseInt(page)) * CHANNELS_PAGE;
         JSONArray slice = new JSONArray();
-        for (int i = from; i < Math.min(list.length(), from + CHANNELS_PAGE); i++) slice.put(list.get(i));
-        return new Reply(200, new JSONObject().put("channels", slice).put("more", list.length() > from + CHANNELS_PAGE));
+        for (int i = from; i < Math.min(list.size(), from + CHANNELS_PAGE); i++) slice.put(list.get(i));
+        return new Reply(200, new JSONObject().put("channels", slice).put("more", list.size() > from + CHANNELS_PAGE));
     }
 
     private Reply invite(Account me, JSONObject body) throws JSONException {

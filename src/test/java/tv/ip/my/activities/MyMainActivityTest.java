@@ -1,12 +1,10 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.ip.my.activities.MasClient.call;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,13 +55,14 @@ public class MyMainActivityTest {
     private MasServer mas;
     private RealtimeServer realtime;
     private AppController appController;
-    private String category;
+    private String category, other;
+    private JSONObject joao;
 
     @Before
     public void signIn() throws Exception {
         mas = new MasServer(0);
         realtime = new RealtimeServer(0);
-        JSONObject joao = account("+55 11900000001", "joao");
+        joao = account("+55 11900000001", "joao");
         JSONObject maria = account("+55 11900000002", "maria");
         JSONObject pedro = account("+55 11900000003", "pedro");
 
@@ -74,12 +74,16 @@ public class MyMainActivityTest {
         MyDatabaseHelper.createInstance(RuntimeEnvironment.getApplication());
         appController.reload();
 
-        // maria and pedro went live in the first category a channel can have.
+        // maria went live in the first category a channel can have, pedro in the second.
+        List<String> ordinary = new ArrayList<>();
         for (ChannelCategory c : waitFor(() -> appController.getChannelCategories().size() > 2 ? appController.getChannelCategories() : null)) {
-            if (!c.isFeatured() && !c.isActivity() && !c.getId().equalsIgnoreCase("more")) category = c.getId();
+            if (!c.isFeatured() && !c.isActivity() && !c.getId().equalsIgnoreCase("more") && !c.getId().equals(ChannelCategory.ALL_ID))
+                ordinary.add(c.getId());
         }
-        setupChannel(maria, "maria-u", "Show da Maria");
-        setupChannel(pedro, "pedro-u", "Aula do Pedro");
+        category = ordinary.get(0);
+        other = ordinary.get(1);
+        setupChannel(maria, "maria-u", "Show da Maria", category);
+        setupChannel(pedro, "pedro-u", "Aula do Pedro", other);
     }
 
     @After
@@ -96,7 +100,7 @@ public class MyMainActivityTest {
     }
 
     /** Another user's go live, through the app's own client. */
-    private void setupChannel(JSONObject device, String channel, String topic) throws Exception {
+    private void setupChannel(JSONObject device, String channel, String topic, String category) throws Exception {
         final List<Object> reply = new ArrayList<>();
         AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
         settings.setUserInfo(new UserInfo(device.getString("device_id"), "", device.getString("device_password"), "", "", true, true));
@@ -132,26 +136,25 @@ public class MyMainActivityTest {
         });
     }
 
-    private MyMainActivity showCategory() throws Exception {
-        final MyMainActivity main = MainScreen.open();
+    /** Taps the category's chip in the strip over the list. */
+    private void tapCategory(final MyMainActivity main, final String id) throws Exception {
         final RecyclerView strip = main.findViewById(R.id.category_recycler);
         View chip = waitFor(() -> {
             MainScreen.layout(strip);
             for (int i = 0; i < strip.getChildCount(); i++) {
                 ChannelCategory c = appController.getChannelCategories().get(strip.getChildAdapterPosition(strip.getChildAt(i)));
-                if (c.getId().equals(category)) return strip.getChildAt(i);
+                if (c.getId().equals(id)) return strip.getChildAt(i);
             }
             return null;
         });
         chip.performClick();
-        return main;
     }
 
     @Test
-    public void channelListShowsTheChannelsAndATapEntersOne() throws Exception {
-        MyMainActivity main = showCategory();
-        List<String> names = shownChannels(main, 2);
-        assertTrue(names.contains("maria") && names.contains("pedro"));
+    public void aCategoryShowsItsChannelsAndATapEntersOne() throws Exception {
+        MyMainActivity main = MainScreen.open().get();
+        tapCategory(main, category);
+        assertEquals(Collections.singletonList("maria"), shownChannels(main, 1));
 
         Intent video = MainScreen.enter(main, "maria");
         assertEquals(MyVideoActivity.class.getName(), video.getComponent().getClassName());
@@ -159,8 +162,33 @@ public class MyMainActivityTest {
     }
 
     @Test
+    public void theMoreCategoryOpensTheCategoryScreenWhosePickFiltersTheList() throws Exception {
+        ActivityController<MyMainActivity> controller = MainScreen.open();
+        MyMainActivity main = controller.get();
+        shownChannels(main, 2);
+        tapCategory(main, "more");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent filter = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller.pause();
+        MyChannelCategoryFilterActivity categories = Robolectric.buildActivity(MyChannelCategoryFilterActivity.class, filter).setup().get();
+        MainScreen.pick(categories, other);
+        shadowOf(main).receiveResult(filter, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
+        controller.resume();
+        assertEquals(Collections.singletonList("pedro"), shownChannels(main, 1));
+    }
+
+    @Test
+    public void aFollowedOwnersChannelShowsUnderFavoritesInTheActivity() throws Exception {
+        call(mas, "PUT", "users/maria/follow", new JSONObject().put("follow", true).put("block", false), joao);
+        MyMainActivity main = MainScreen.open().get();
+        tapCategory(main, appController.getActivityChannelCategoryId());
+        assertEquals(Collections.singletonList("maria"), shownChannels(main, 1));
+        assertEquals("Favoritos", ((TextView) MainScreen.card(main, "maria").findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void searchFiltersTheList() throws Exception {
-        MyMainActivity main = showCategory();
+        MyMainActivity main = MainScreen.open().get();
         shownChannels(main, 2);
 
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("SEARCH_BAR_ACTIONS").putExtra("EXTRA_ACTION", 1));
@@ -173,7 +201,7 @@ public class MyMainActivityTest {
     @Test
     public void newChatPickedFromTheUserListOpensThePrivateChat() throws Exception {
         MyDatabaseHelper.getInstance().setFollowing("maria", true);
-        MyMainActivity main = MainScreen.open();
+        MyMainActivity main = MainScreen.open().get();
         main.findViewById(R.id.nav_conversation_btn).performClick();
         main.findViewById(R.id.btn_new_chat).performClick();
 
@@ -193,19 +221,7 @@ public class MyMainActivityTest {
     @Test
     public void goLiveCreatesAChannel() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        MyMainActivity main = MainScreen.open();
-        main.findViewById(R.id.btn_live).performClick();
-
-        MyCreateChannelActivity create = Robolectric.buildActivity(MyCreateChannelActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ((EditText) create.findViewById(R.id.edit_topic)).setText("Hoje ao vivo");
-        create.findViewById(R.id.txt_category).performClick();
-        // Taken from the started activities, so that the wait below finds the next one.
-        Intent chooser = shadowOf(create).getNextStartedActivity();
-        assertTrue(chooser.getBooleanExtra("ACTION_CHOSE", false));
-        shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("CATEGORY", category));
-        create.findViewById(R.id.btn_go_live).performClick();
-
-        Intent video = waitFor(() -> shadowOf(create).getNextStartedActivity());
+        Intent video = MainScreen.goLive(MainScreen.open().get(), "Hoje ao vivo", category);
         assertEquals("joao-u", video.getStringExtra("EXTRA_CHANNEL"));
         assertEquals("Hoje ao vivo", video.getStringExtra("EXTRA_CHANNEL_TOPIC"));
         UserInfo joao = appController.getAppSettings().getUserInfo();
@@ -222,7 +238,7 @@ public class MyMainActivityTest {
         message("pedro", received, NotificationStatus.NOTIFICATION_STATUS_RECEIVED);
         message("ana", received, NotificationStatus.NOTIFICATION_STATUS_READ);
 
-        MyMainActivity main = MainScreen.open();
+        MyMainActivity main = MainScreen.open().get();
         TextView badge = main.findViewById(R.id.nav_conversation_btn).findViewById(R.id.badge_count);
         assertEquals("2", waitFor(() -> badge.getText().length() > 0 ? badge.getText().toString() : null));
     }

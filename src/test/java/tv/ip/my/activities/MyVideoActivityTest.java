@@ -72,7 +72,10 @@ public class MyVideoActivityTest {
         irm.close();
     }
 
-    /** The app signed in as a new account of the API stand-in, inside the owner's channel entered from its card (its own when null). */
+    /**
+     * The app signed in as a new account of the API stand-in, inside the owner's channel entered
+     * from its card, or its own channel, gone live in a category picked from the category screen, when null.
+     */
     private MyVideoActivity enter(String owner) throws Exception {
         JSONObject device = account(mas, "+55 11987654321");
         nick = device.getString("nick");
@@ -82,9 +85,8 @@ public class MyVideoActivityTest {
         AppController.getInstance().reload();
         AppController.getInstance().setCredentials();
         waitFor(() -> AppController.getInstance().isConnected());
-        Intent intent = owner != null ? MainScreen.enter(MainScreen.open(), owner)
-                : new Intent(RuntimeEnvironment.getApplication(), MyVideoActivity.class).putExtra("EXTRA_CHANNEL",
-                nick + AppController.getInstance().getAppSettings().getUserChannelSuffix());
+        MyMainActivity main = MainScreen.open().get();
+        Intent intent = owner != null ? MainScreen.enter(main, owner) : MainScreen.goLive(main, "Ao vivo", "music");
         MyVideoActivity video = Robolectric.buildActivity(MyVideoActivity.class, intent).setup().get();
         waitFor(() -> AppController.getInstance().isInsideChannel());
         return video;
