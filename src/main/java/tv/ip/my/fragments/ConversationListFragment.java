@@ -6,8 +6,12 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -57,7 +61,21 @@ public class ConversationListFragment extends MainListFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         adapter = new ConversationAdapter();
+        setHasOptionsMenu(true);
         return inflateList(inflater, container, R.string.no_conversations, adapter);
+    }
+
+    /** The search item, as the channel list has it: it opens the host's search bar. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_channel_list_fragment, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_search)
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("SEARCH_BAR_ACTIONS").putExtra("EXTRA_ACTION", 1));
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

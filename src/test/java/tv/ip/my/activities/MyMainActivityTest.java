@@ -1,14 +1,18 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.ip.my.activities.MasClient.call;
 
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -37,6 +41,7 @@ import tv.ip.my.controller.MyServicesController;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.controller.UserInfo;
 import tv.ip.my.database.MyDatabaseHelper;
+import tv.ip.my.fragments.ConversationListFragment;
 import tv.ip.my.model.ChatMessage;
 import tv.ip.my.model.ServerHosts;
 import tv.ip.my.model.chatAttachments.ChannelCategory;
@@ -196,6 +201,30 @@ public class MyMainActivityTest {
         search.setText("ped");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(Collections.singletonList("pedro"), shownChannels(main, 1));
+    }
+
+    @Test
+    public void theConversationsSearchItemOpensTheSearchBarWhichFiltersThem() throws Exception {
+        int received = NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED.ordinal();
+        message("maria", received, NotificationStatus.NOTIFICATION_STATUS_READ);
+        message("pedro", received, NotificationStatus.NOTIFICATION_STATUS_READ);
+        MyMainActivity main = MainScreen.open().get();
+        main.findViewById(R.id.nav_conversation_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) main.findViewById(R.id.app_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_search).isVisible());
+        menu.performIdentifierAction(R.id.menu_search, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.search_bar).getVisibility());
+
+        RecyclerView list = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ConversationListFragment) list = f.getView().findViewById(R.id.list_view);
+        EditText search = main.findViewById(R.id.search_input);
+        search.setText("mar");
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
