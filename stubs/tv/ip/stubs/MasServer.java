@@ -5,11 +5,12 @@
 // files in memory, logs invites and notices, finds users by nick or name and near a place, and
 // answers each endpoint that tv.ip.my.controller.MyServicesController, RegistrationController and
 // tv.ip.my.quiz.PollServicesController call. Polls are added with addPoll (a channel's owner makes
-// them outside the app); their matches are the other users who gave the same answers. Its SMS gateway sends
+// them outside the app); their matches are the other users who gave the same answers.
+// grantGlassPrivileges grants an account the right to make users for the glasses. Its SMS gateway sends
 // no text: it writes the code it made to its log (getLog() and standard output), where a test or
 // a person reads it. Its channel directory is what the realtime server it is given
 // (setRealtimeServer) knows and the users' channels set up here: all, featured (all too), the
-// user's activity (own channel, then followed and subscribed ones), the ordinary categories of
+// user's activity (followed and subscribed channels, then its own), the ordinary categories of
 // CATEGORIES (the channels set up in it), and "more", which the app opens as its category screen.
 package tv.ip.stubs;
 
@@ -50,6 +51,8 @@ public class MasServer {
         String nick, name, email, phone, password, gender, avatarId, inviter;
         long birth, timestamp = System.currentTimeMillis();
         boolean temporary;
+        /** The right to make users for the glasses, granted outside the app (grantGlassPrivileges). */
+        boolean glassPrivileges;
         /** Where the user last asked for people nearby, if it did. */
         Double latitude, longitude;
         final Set<String> following = new HashSet<>(), blocked = new HashSet<>();
@@ -146,6 +149,11 @@ public class MasServer {
         String skey = token(8);
         polls.put(skey, new Poll(new JSONObject(poll.toString()).put("skey", skey)));
         return skey;
+    }
+
+    /** Grants the account the right to make users for the glasses; its user details carry it. */
+    public synchronized void grantGlassPrivileges(String nick) {
+        accounts.get(nick.toLowerCase()).glassPrivileges = true;
     }
 
     private void log(String line) {
@@ -423,7 +431,7 @@ public class MasServer {
 
     private JSONObject details(Account me) throws JSONException {
         JSONObject details = profile(me).put("email", me.email).put("phone", me.phone).put("gender", me.gender)
-                .put("temporary", me.temporary).put("role", "user");
+                .put("temporary", me.temporary).put("role", "user").put("glass_privileges", me.glassPrivileges);
         return me.birth != 0 ? details.put("birth", me.birth) : details;
     }
 

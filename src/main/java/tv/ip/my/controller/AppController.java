@@ -1883,6 +1883,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         user.setTemporaryNick(body.optBoolean("temporary"), true);
         mUserRole = "admin".equalsIgnoreCase(body.optString("role")) ? UserRole.ADMIN : UserRole.USER;
         mWebChatSession = body.optBoolean("webchat_session");
+        mAppSettings.setGlassPrivileges(body.optBoolean("glass_privileges"));
         MyDatabaseHelper.getInstance().setConfigValue("invite_token", user.getNick());
         String friend = MyDatabaseHelper.getInstance().getConfigStringValue("pending_friend");
         if (friend != null) {

@@ -124,6 +124,11 @@ public class AppSettings {
         return getBoolean("glass_privileges", false);
     }
 
+    /** The right to make users for the glasses, which the API server grants to an account. */
+    public void setGlassPrivileges(boolean glassPrivileges) {
+        db().setConfigValue("glass_privileges", String.valueOf(glassPrivileges));
+    }
+
     //
     // Servers
     //

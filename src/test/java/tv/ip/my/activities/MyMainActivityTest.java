@@ -260,6 +260,22 @@ public class MyMainActivityTest {
     }
 
     @Test
+    public void theDrawersGlassButtonShowsForAnAccountGrantedGlassPrivilegesOnly() throws Exception {
+        assertEquals(View.GONE, MainScreen.open().get().findViewById(R.id.btn_create_glass_user).getVisibility());
+        mas.grantGlassPrivileges("joao");
+        appController.getUserDetails();
+        waitFor(() -> appController.getAppSettings().hasGlassPrivileges() ? true : null);
+
+        MyMainActivity main = MainScreen.open().get();
+        View button = main.findViewById(R.id.btn_create_glass_user);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Intent glass = shadowOf(main).getNextStartedActivity();
+        TextView message = Robolectric.buildActivity(CreateGlassSessionActivity.class, glass).setup().get().findViewById(R.id.txt_message);
+        assertTrue(message.getText().toString().contains("joao") && message.getText().toString().contains("127.0.0.1"));
+    }
+
+    @Test
     public void conversationBadgeCountsUnreadConversations() throws Exception {
         int received = NotificationDirection.NOTIFICATION_DIRECTION_RECEIVED.ordinal();
         message("maria", received, NotificationStatus.NOTIFICATION_STATUS_RECEIVED);
