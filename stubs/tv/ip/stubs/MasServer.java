@@ -280,6 +280,8 @@ public class MasServer {
                 if (setup == null) channelProfiles.put(channel.toLowerCase(), setup = new JSONObject().put("name", channel));
                 for (String field : new String[] {"topic", "category", "welcome_message", "banner"})
                     if (body.has(field)) setup.put(field, body.get(field));
+                // the realtime server greets who enters with it
+                if (realtime != null && body.has("welcome_message")) realtime.setWelcomeMessage(channel, body.getString("welcome_message"));
             } else if (!request.startsWith("GET ") || p.length != 2) {
                 return error(404, "path", "not found");
             }

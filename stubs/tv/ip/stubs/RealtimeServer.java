@@ -49,7 +49,9 @@
  *   srv_channel_topic {channel, topic, by}              to all in the channel
  *   srv_user_modes {nick, modes, online}
  *   srv_privmsg {from, to, text, public, priv_lvl}      public: also {channel}, to the others in the channel;
- *                                    private: also {seq}, to the target
+ *                                    private: also {seq}, to the target. The channel's welcome message
+ *                                    (setWelcomeMessage) goes to each user who enters, but its owner, as a
+ *                                    public message from the owner
  *   srv_ack {seq, to, delivered}                        to the sender of a private message; seq numbers the
  *                                    private messages the connection sent (1, 2, ...); delivered: target online
  *   srv_notify_online_users {users:[nick]}              the asked nicks that are online
@@ -75,6 +77,7 @@
  *   srv_ftp_session_stop {media_id}                     srv_status {request, result, error}
  *   srv_ping {}                                         every 30 s
  * Test hooks: refusePassword(password), offerFile(...) and stopFile(mediaId) (a user's file offer to a channel).
+ * setWelcomeMessage(channel, text): the owner's welcome message, which the MAS stand-in sets as its owner does.
  * channelList() tells the channels that are not secret (the MAS stand-in's channel directory).
  */
 package tv.ip.stubs;
@@ -120,6 +123,7 @@ public class RealtimeServer implements Closeable {
     private final Map<String, Channel> channels = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Set<String> refusedPasswords = new HashSet<>();
     private final Map<Integer, FileOffer> files = new HashMap<>();
+    private final Map<String, String> welcomeMessages = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Timer pinger = new Timer("realtime ping", true);
     private int nextMediaId = 1;
 
@@ -165,6 +169,11 @@ public class RealtimeServer implements Closeable {
             if (!x.modes.containsKey("s"))
                 list.put(obj("name", x.name, "topic", x.topic, "owner", x.owner, "users", x.users.size()));
         return list;
+    }
+
+    /** The message each user who enters the channel gets from its owner ("" for none). */
+    public synchronized void setWelcomeMessage(String channel, String message) {
+        welcomeMessages.put(channel, message);
     }
 
     /** Logins with this password are refused (srv_user_autherror). */
@@ -499,6 +508,9 @@ public class RealtimeServer implements Closeable {
         for (Conn u : ch.users)
             if (u != c)
                 u.send("srv_user_join", obj("channel", ch.name, "nick", c.nick));
+        String welcome = welcomeMessages.get(ch.name);
+        if (welcome != null && !welcome.isEmpty() && !c.nick.equalsIgnoreCase(ch.owner))
+            c.send("srv_privmsg", obj("from", ch.owner, "to", ch.name, "channel", ch.name, "text", welcome, "public", true, "priv_lvl", 0));
         if (c.tx)
             broadcast(ch, "srv_mediastate", mediaState(ch));
     }

@@ -22,7 +22,8 @@ import tv.ip.my.util.NotificationParams;
 /**
  * The owner's banner of the channel, kept in the channel's profile: its text and what a tap on it
  * does, open a link or write to a user ({"body", "action": {"type": "link"|"message", "target",
- * "body"}}). An empty text takes the banner away.
+ * "body"}}: a link is the action's body; a message goes to the target with the body as its text).
+ * An empty text takes the banner away.
  */
 public class ChangeBannerFragment extends Fragment {
 
@@ -79,8 +80,8 @@ public class ChangeBannerFragment extends Fragment {
                             .put("body", text)
                             .put("action", new JSONObject()
                                     .put("type", (message ? Banner.ActionType.message : Banner.ActionType.link).name())
-                                    .put("target", inputTarget.getText().toString().trim())
-                                    .put("body", message ? inputMessage.getText().toString().trim() : ""));
+                                    .put("target", message ? inputTarget.getText().toString().trim() : "")
+                                    .put("body", (message ? inputMessage : inputTarget).getText().toString().trim()));
                     appController.getMyServicesController().setChannelSetup(appController.getChannel(), new JSONObject().put("banner", banner),
                             ((VideoActivityInterface) getActivity()).getResponseListener());
                 } catch (JSONException e) {
@@ -96,9 +97,10 @@ public class ChangeBannerFragment extends Fragment {
         inputText.setText(banner.optString("body"));
         JSONObject action = banner.optJSONObject("action");
         if (action != null) {
-            actionType.check(Banner.ActionType.message.name().equals(action.optString("type")) ? R.id.banner_action_message : R.id.banner_action_link);
-            inputTarget.setText(action.optString("target"));
-            inputMessage.setText(action.optString("body"));
+            boolean message = Banner.ActionType.message.name().equals(action.optString("type"));
+            actionType.check(message ? R.id.banner_action_message : R.id.banner_action_link);
+            inputTarget.setText(action.optString(message ? "target" : "body"));
+            inputMessage.setText(message ? action.optString("body") : "");
         }
     }
 

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.ip.my.activities.MasClient.account;
+import static tv.ip.my.activities.MasClient.call;
 import static tv.ip.my.activities.MasClient.waitFor;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +57,8 @@ public class MyVideoActivityTest {
     private MasServer mas;
     private RealtimeServer irm;
     private String nick;
+    private JSONObject device;
+    private ActivityController<MyVideoActivity> screen;
 
     @Before
     public void start() throws Exception {
@@ -72,12 +79,15 @@ public class MyVideoActivityTest {
         irm.close();
     }
 
-    /**
-     * The app signed in as a new account of the API stand-in, inside the owner's channel entered
-     * from its card, or its own channel, gone live in a category picked from the category screen, when null.
-     */
+    /** The app signed in as a new account of the API stand-in, inside the channel that open enters. */
     private MyVideoActivity enter(String owner) throws Exception {
-        JSONObject device = account(mas, "+55 11987654321");
+        signIn("+55 11987654321");
+        return open(owner);
+    }
+
+    /** The app signed in as a new account of the API stand-in with this phone. */
+    private void signIn(String phone) throws Exception {
+        device = account(mas, phone);
         nick = device.getString("nick");
         AppController.getInstance().getAppSettings().setUserInfo(
                 new UserInfo(device.getString("device_id"), nick, device.getString("device_password"), "Ana", "", true, true));
@@ -85,11 +95,25 @@ public class MyVideoActivityTest {
         AppController.getInstance().reload();
         AppController.getInstance().setCredentials();
         waitFor(() -> AppController.getInstance().isConnected());
+    }
+
+    /**
+     * Inside the owner's channel entered from its card, or its own channel, gone live in a
+     * category picked from the category screen, when null.
+     */
+    private MyVideoActivity open(String owner) throws Exception {
         MyMainActivity main = MainScreen.open().get();
         Intent intent = owner != null ? MainScreen.enter(main, owner) : MainScreen.goLive(main, "Ao vivo", "music");
-        MyVideoActivity video = Robolectric.buildActivity(MyVideoActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MyVideoActivity.class, intent).create().start().postCreate(null).resume();
+        // On a device the window's first frame lays out the pages (chat, audience ...) before the
+        // server's answers to the entry that onResume asked for; the host would run them first.
+        View decor = screen.get().getWindow().getDecorView();
+        ReflectionHelpers.setField(Activity.class, screen.get(), "mDecor", decor);
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen.get(), "makeVisible");
+        ReflectionHelpers.callInstanceMethod(decor.getParent(), "doTraversal");
+        screen.visible();
         waitFor(() -> AppController.getInstance().isInsideChannel());
-        return video;
+        return screen.get();
     }
 
     private static int rowOf(ListView list, String nick) {
@@ -125,6 +149,45 @@ public class MyVideoActivityTest {
         assertEquals("Oi, Bob", sent.getString("text"));
         assertEquals(nick, sent.getString("from"));
         assertEquals(2, chat.getAdapter().getCount());
+    }
+
+    @Test
+    public void aViewerWhoEntersGetsTheOwnersWelcomeMessageInTheChat() throws Exception {
+        JSONObject bobDevice = account(mas, "+55 11900000009");
+        call(mas, "PUT", "me", new JSONObject().put("nick", "bob"), bobDevice);
+        call(mas, "PUT", "channels/bob-u", new JSONObject().put("welcome_message", "Bem-vindo!"), bobDevice);
+        new RealtimePeer(irm, "bob", "bob-u");
+        MyVideoActivity video = enter("bob");
+
+        ListView chat = video.findViewById(R.id.chat_list);
+        waitFor(() -> chat.getAdapter().getCount() == 1);
+        ChatMessage welcome = (ChatMessage) chat.getAdapter().getItem(0);
+        assertEquals("bob", welcome.getSender());
+        assertEquals("Bem-vindo!", welcome.getText());
+    }
+
+    @Test
+    public void theOwnersLinkBannerOpensTheWebViewOnTheLinkForAViewer() throws Exception {
+        MyVideoActivity own = enter(null);
+        String owner = nick, channel = AppController.getInstance().getChannel();
+        JSONObject ownerDevice = device;
+        own.findViewById(R.id.btn_banner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) own.findViewById(R.id.banner_text_input)).setText("Nosso site");
+        ((EditText) own.findViewById(R.id.banner_target_input)).setText("https://example.com/promo");
+        own.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> call(mas, "GET", "channels/" + channel, null, ownerDevice).has("banner"));
+        screen.pause().stop().destroy();
+
+        signIn("+55 11900000008");
+        MyVideoActivity video = open(owner);
+        View banner = video.findViewById(R.id.banner_view);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("Nosso site", ((TextView) video.findViewById(R.id.banner_txt)).getText().toString());
+        banner.performClick();
+        Intent web = shadowOf(video).getNextStartedActivity();
+        assertEquals(MyWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.com/promo", web.getStringExtra("href"));
     }
 
     @Test
