@@ -61,19 +61,19 @@ public class MyMainActivityTest {
     private RealtimeServer realtime;
     private AppController appController;
     private String category, other;
-    private JSONObject joao;
+    private JSONObject joaoDevice;
 
     @Before
     public void signIn() throws Exception {
         mas = new MasServer(0);
         realtime = new RealtimeServer(0);
-        joao = account("+55 11900000001", "joao");
+        joaoDevice = account("+55 11900000001", "joao");
         JSONObject maria = account("+55 11900000002", "maria");
         JSONObject pedro = account("+55 11900000003", "pedro");
 
         appController = AppController.getInstance();
         appController.getAppSettings().setDefaultServerHosts(new ServerHosts("127.0.0.1", realtime.getPort(), mas.getUrl(), mas.getUrl()));
-        UserInfo user = new UserInfo(joao.getString("device_id"), "joao", joao.getString("device_password"), "Joao", "", true, true);
+        UserInfo user = new UserInfo(joaoDevice.getString("device_id"), "joao", joaoDevice.getString("device_password"), "Joao", "", true, true);
         user.save();
         appController.getAppSettings().setUserInfo(user);
         MyDatabaseHelper.createInstance(RuntimeEnvironment.getApplication());
@@ -184,7 +184,7 @@ public class MyMainActivityTest {
 
     @Test
     public void aFollowedOwnersChannelShowsUnderFavoritesInTheActivity() throws Exception {
-        call(mas, "PUT", "users/maria/follow", new JSONObject().put("follow", true).put("block", false), joao);
+        call(mas, "PUT", "users/maria/follow", new JSONObject().put("follow", true).put("block", false), joaoDevice);
         MyMainActivity main = MainScreen.open().get();
         tapCategory(main, appController.getActivityChannelCategoryId());
         assertEquals(Collections.singletonList("maria"), shownChannels(main, 1));
@@ -253,9 +253,7 @@ public class MyMainActivityTest {
         Intent video = MainScreen.goLive(MainScreen.open().get(), "Hoje ao vivo", category);
         assertEquals("joao-u", video.getStringExtra("EXTRA_CHANNEL"));
         assertEquals("Hoje ao vivo", video.getStringExtra("EXTRA_CHANNEL_TOPIC"));
-        UserInfo joao = appController.getAppSettings().getUserInfo();
-        JSONObject profile = call(mas, "GET", "channels/joao-u", null,
-                new JSONObject().put("device_id", joao.getDeviceId()).put("device_password", joao.getDevicePassword()));
+        JSONObject profile = call(mas, "GET", "channels/joao-u", null, joaoDevice);
         assertEquals(category, profile.getString("category"));
     }
 
