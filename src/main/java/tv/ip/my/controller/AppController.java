@@ -154,6 +154,8 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
     private AppState mCurrentState = AppState.UNKNOW;
     private UserRole mUserRole = UserRole.USER;
     private Activity mCurrentActivity;
+    /** The handler registered last, until a screen comes to the front: the screen being built. */
+    private IAppControllerEvents mBuildingScreenEvents;
     private int mStartedActivities;
     private boolean mRequestingPermission;
     private boolean mWebChatSession;
@@ -379,8 +381,10 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
     }
 
     public void addDelegate(IAppControllerEvents delegate) {
-        if (!mDelegates.contains(delegate))
+        if (!mDelegates.contains(delegate)) {
             mDelegates.add(delegate);
+            mBuildingScreenEvents = delegate;
+        }
     }
 
     public void removeDelegate(IAppControllerEvents delegate) {
@@ -528,14 +532,20 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
 
     /**
      * Starts the engine with the signed-in user's credentials, or again when they changed; does
-     * nothing for a user not registered.
+     * nothing for a user not registered. A screen built while the user is signed in outside a
+     * channel (the call from its onCreate) hears the sign-in, as one built before it does.
      */
     public void setCredentials() {
         if (!isRegistered())
             return;
         UserInfo user = mAppSettings.getUserInfo();
-        if (mEngineStarted && user.getNick().equals(mEngineNick))
+        if (mEngineStarted && user.getNick().equals(mEngineNick)) {
+            final IAppControllerEvents building = mBuildingScreenEvents;
+            mBuildingScreenEvents = null;
+            if (building != null && mConnected && !mInsideChannel)
+                mHandler.post(() -> building.onUserSignedIn(mServerTsDiff));
             return;
+        }
         if (mEngineStarted)
             mEngine.stop();
         startEngine();
@@ -2283,6 +2293,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
     @Override
     public void onActivityResumed(Activity activity) {
         mCurrentActivity = activity;
+        mBuildingScreenEvents = null;
     }
 
     @Override

@@ -67,6 +67,7 @@ public class RegistrationTest {
 
     @After
     public void stop() {
+        AppController.getInstance().terminateEngine(false);
         mas.stop();
         irm.close();
         MyDatabaseHelper.getInstance().unload();
@@ -190,7 +191,18 @@ public class RegistrationTest {
     }
 
     @Test
-    public void aWatchLinkOpensTheAppOnItsChannel() {
+    public void aWatchLinkOpensTheAppOnItsChannel() throws Exception {
+        RealtimePeer news = new RealtimePeer(irm, "news", "news-p");
+        news.send(new JSONObject().put("cmd", "requestSetChannelMode").put("mode", "k").put("panel_name", "1234").put("state", "on"));
+        news.await("srv_channel_modes");
+        JSONObject device = account(mas, "+55 11987654321");
+        AppController app = AppController.getInstance();
+        app.getAppSettings().setUserInfo(new UserInfo(device.getString("device_id"), device.getString("nick"), device.getString("device_password"), "Ana", "", true, true));
+        app.restartSponsorController();
+        app.setCredentials();
+        waitFor(app::isConnected);
+        MainScreen.open();
+
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.appsite.example/news/1234"));
         List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0);
         assertEquals(MyUriActivity.class.getName(), handlers.get(0).activityInfo.name);
@@ -198,7 +210,13 @@ public class RegistrationTest {
         MyUriActivity uri = Robolectric.buildActivity(MyUriActivity.class, link).setup().get();
         assertEquals("news-p", AppController.getInstance().getChannel());
         assertEquals("1234", uri.getSharedPreferences("MyIPTVPrefsFile", 0).getString("last_password", null));
-        assertEquals(MyInitActivity.class.getName(), shadowOf(uri).getNextStartedActivity().getComponent().getClassName());
         assertTrue(uri.isFinishing());
+        MyInitActivity init = Robolectric.buildActivity(MyInitActivity.class, shadowOf(uri).getNextStartedActivity()).setup().get();
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class, shadowOf(init).getNextStartedActivity()).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(MyVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(app::isInsideChannel);
+        assertEquals("news-p", app.getChannel());
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 }
