@@ -17,6 +17,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.UserInfo;
 import tv.ip.stubs.MasServer;
 
 /**
@@ -62,6 +64,18 @@ public final class MasClient {
     public static JSONObject account(MasServer mas, String phone) throws Exception {
         call(mas, "POST", "register/phone", new JSONObject().put("phone", phone), null);
         return call(mas, "POST", "register/confirm", new JSONObject().put("phone", phone).put("code", lastCode(mas)), null);
+    }
+
+    /** The app signed in and connected as a new account registered by phone (named Ana): its device. */
+    public static JSONObject signIn(MasServer mas, String phone) throws Exception {
+        JSONObject device = account(mas, phone);
+        AppController app = AppController.getInstance();
+        app.getAppSettings().setUserInfo(new UserInfo(device.getString("device_id"), device.getString("nick"), device.getString("device_password"), "Ana", "", true, true));
+        app.restartSponsorController();
+        app.reload();
+        app.setCredentials();
+        waitFor(app::isConnected);
+        return device;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -41,7 +41,6 @@ import java.nio.file.Files;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
-import tv.ip.my.controller.UserInfo;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.fragments.CameraFragment;
 import tv.ip.my.model.ChannelUser;
@@ -87,14 +86,8 @@ public class MyVideoActivityTest {
 
     /** The app signed in as a new account of the API stand-in with this phone. */
     private void signIn(String phone) throws Exception {
-        device = account(mas, phone);
+        device = MasClient.signIn(mas, phone);
         nick = device.getString("nick");
-        AppController.getInstance().getAppSettings().setUserInfo(
-                new UserInfo(device.getString("device_id"), nick, device.getString("device_password"), "Ana", "", true, true));
-        AppController.getInstance().restartSponsorController();
-        AppController.getInstance().reload();
-        AppController.getInstance().setCredentials();
-        waitFor(() -> AppController.getInstance().isConnected());
     }
 
     /**

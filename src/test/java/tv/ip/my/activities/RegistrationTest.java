@@ -195,12 +195,8 @@ public class RegistrationTest {
         RealtimePeer news = new RealtimePeer(irm, "news", "news-p");
         news.send(new JSONObject().put("cmd", "requestSetChannelMode").put("mode", "k").put("panel_name", "1234").put("state", "on"));
         news.await("srv_channel_modes");
-        JSONObject device = account(mas, "+55 11987654321");
+        MasClient.signIn(mas, "+55 11987654321");
         AppController app = AppController.getInstance();
-        app.getAppSettings().setUserInfo(new UserInfo(device.getString("device_id"), device.getString("nick"), device.getString("device_password"), "Ana", "", true, true));
-        app.restartSponsorController();
-        app.setCredentials();
-        waitFor(app::isConnected);
         MainScreen.open();
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.appsite.example/news/1234"));
