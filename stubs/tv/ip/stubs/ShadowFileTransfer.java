@@ -205,7 +205,7 @@ public class ShadowFileTransfer {
                 finished = true;
                 closeQuietly(file);
             }
-            // the Java side then destroys the session, on this thread
+            // the Java side then destroys the session, on a thread of its own
             ReflectionHelpers.callInstanceMethod(fileTransfer, "onReceptionFinish",
                     ClassParameter.from(boolean.class, success));
         }

@@ -102,7 +102,8 @@ public class FileTransfer
         }
         catch (Exception e) {}
 
-        // The session is destroyed after every finish, successful or not.
+        // The session is destroyed after every finish, successful or not, on a thread of its own
+        // rather than inside this native callback.
         new Thread(new Runnable()
         {
             @Override
@@ -110,7 +111,7 @@ public class FileTransfer
             {
                 receptionSession.cancel();
             }
-        }).run();
+        }).start();
     }
 
     public native String getVersion();
