@@ -57,8 +57,8 @@ public class FileTransferController implements FileTransfer.Listener {
 
 			String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 			File downloadFile = new File(filePath, file_name);
-			// Rejects names that resolve outside Downloads, such as "../x". The empty catch
-			// swallows this, so no session starts and the listener is not told.
+			// Rejects names that resolve outside Downloads, such as "../x". The catch below then
+			// tells the listener that the transfer failed.
 			if (!isInsideDirectory(new File(filePath), downloadFile))
 				throw new IllegalArgumentException("invalid file name");
 			sessionData.file = downloadFile;
@@ -71,11 +71,20 @@ public class FileTransferController implements FileTransfer.Listener {
 
             Log.d("FTPLOG", "start: startMulticast");
 
-			receptionSession.startMulticast(sessionData);
+			if (!receptionSession.startMulticast(sessionData))
+				throw new Exception("multicast reception did not start");
 
             Log.d("FTPLOG", "start: end");
 
-		} catch( Exception ex) {}
+		} catch( Exception ex) {
+			// A failed start is told as a failed transfer, and its session is destroyed so that a
+			// later start can create one.
+			if (receptionSession != null)
+				receptionSession.cancel();
+			receptionSession = null;
+			if (listener != null)
+				listener.onFinish(false, new File(file_name));
+		}
 	}
 
 	private static boolean isInsideDirectory(File dir, File file) throws IOException

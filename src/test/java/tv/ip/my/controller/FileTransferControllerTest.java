@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,16 +40,18 @@ public class FileTransferControllerTest {
             server.offerFile("#sala", "bia", "notas.txt", content, 1000, 3, 5);
             JSONObject offer = MyHeartEngineTest.await(events, "srv_ftp_session_start").getData();
 
-            final CountDownLatch finished = new CountDownLatch(1);
+            final CountDownLatch finished = new CountDownLatch(2);
+            final List<Boolean> outcomes = new CopyOnWriteArrayList<>();
             final AtomicReference<File> received = new AtomicReference<>();
             final List<String> lost = new CopyOnWriteArrayList<>();
-            new FileTransferController(new FileTransferController.FileTransferListener() {
+            FileTransferController.FileTransferListener listener = new FileTransferController.FileTransferListener() {
                 @Override
                 public void onProgress(int percent, boolean recovering, String fileName) {
                 }
 
                 @Override
                 public void onFinish(boolean success, File destFile) {
+                    outcomes.add(success);
                     if (success)
                         received.set(destFile);
                     finished.countDown();
@@ -59,10 +62,20 @@ public class FileTransferControllerTest {
                     lost.add(start + "-" + end);
                     com.requestFileTransferPkts(start, end, mediaId);
                 }
-            }).start(offer.getInt("media_id"), "bia", "", offer.getString("file_info"), false,
+            };
+            // a reception that cannot start (nothing answers at that port) is told as a failure and
+            // leaves no session behind
+            int closed;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            new FileTransferController(listener).start(offer.getInt("media_id"), "bia", "", offer.getString("file_info"), false,
+                    offer.getString("address"), closed);
+            new FileTransferController(listener).start(offer.getInt("media_id"), "bia", "", offer.getString("file_info"), false,
                     offer.getString("address"), offer.getInt("port"));
 
             assertTrue(finished.await(5, TimeUnit.SECONDS));
+            assertEquals("[false, true]", outcomes.toString());
             assertEquals("[3-5]", lost.toString());
             assertEquals("notas.txt", received.get().getName());
             assertArrayEquals(content, Files.readAllBytes(received.get().toPath()));
