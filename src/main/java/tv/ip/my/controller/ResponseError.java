@@ -3,8 +3,8 @@ package tv.ip.my.controller;
 import java.io.IOException;
 
 /**
- * A failed REST request: either no reply (the transport's exception) or a reply of 400 and above,
- * with its code and raw body.
+ * A failed REST request: either no reply (the transport's exception), or a reply of 400 and above
+ * or one that could not be read, with its code and raw body.
  */
 public class ResponseError {
     private final int code;

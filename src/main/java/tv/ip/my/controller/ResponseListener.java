@@ -106,8 +106,8 @@ public abstract class ResponseListener<T> implements Callback {
 				onError(new ResponseError(response_code, response.message(), response_string), (T)response_string, notificationType);
 			}
 		} catch (Exception e) {
-			// Parse errors and exceptions thrown by onSuccess are only logged. Neither callback
-			// runs.
+			// Parse errors and exceptions thrown by onSuccess reach onError, with the reply's code
+			// and raw body.
 			if (AppController.DEBUG) {
 				Log.e("OKHTTPLOG", "requestJsonObject: onError: " + response_code + " response: " + response_string + " - " + e.getMessage());
 			}
@@ -115,6 +115,7 @@ public abstract class ResponseListener<T> implements Callback {
 				Crashlytics.logException(e);
 				Crashlytics.log(Log.ERROR, "OKHTTPLOG", e.getMessage());
 			}
+			onError(new ResponseError(response_code, e.toString(), response_string), (T)response_string, notificationType);
 		}
 	}
 	/**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,24 @@ public class ApiClientsTest {
         JSONObject body = ((JSONObject) reply[1]).getJSONObject("body");
         assertEquals(server.getUrl() + "/terms.html", body.getString("url"));
         assertEquals("1", body.getString("revision"));
+    }
+
+    @Test
+    public void aReplyOnSuccessCannotReadReachesOnError() throws Exception {
+        services.getTerms(new ResponseListener<Object>() {
+            @Override
+            public void onSuccess(Object response, NotificationType type) throws JSONException {
+                ((JSONObject) response).getJSONObject("body").getString("missing");
+            }
+
+            @Override
+            public void onError(ResponseError error, Object response, NotificationType type) {
+                listener.onError(error, response, type);
+            }
+        });
+        Object[] reply = nextReply();
+        assertEquals(NotificationType.NOTIFICATION_GET_TERMS, reply[0]);
+        assertEquals(200, ((ResponseError) reply[2]).getCode());
     }
 
     @Test
