@@ -91,15 +91,18 @@ public class AudioPlayer {
     private boolean resumeAfterSeek = false;
 
     private void createPlayer() {
-        btnPlay.setEnabled(true);
-        btnPlay.setAlpha(1.0f);
+        // The views are null when onScroll dropped them while the remote check ran.
+        if (btnPlay != null) {
+            btnPlay.setEnabled(true);
+            btnPlay.setAlpha(1.0f);
+        }
         Uri myUri = (chatMessage.isMyMessage() || chatMessage.wasDownloaded()) ? Uri.parse("file://" + chatMessage.getMediaUri()) : Uri.parse (chatMessage.getMediaUri());
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setAudioStreamType (streamType);
             mediaPlayer.setDataSource (context, myUri);
             mediaPlayer.prepare();
-            int nPos = seekBar.getProgress();
+            int nPos = seekBar != null ? seekBar.getProgress() : chatMessage.getProgress();
             int nDuration = mediaPlayer.getDuration();
             // Resumes from the bar's percent, e.g. 50 on a 200000 ms clip seeks to 100000 ms.
             mediaPlayer.seekTo(nPos * nDuration / 100);
@@ -114,9 +117,11 @@ public class AudioPlayer {
         // Polling and state 1 are set only after start() succeeded.
         playerHandler.post(playerRunnable);
         chatMessage.setMediaPlayerState (1);
-        btnPlay.setEnabled(true);
-        btnPlay.setAlpha(1.0f);
-        btnPlay.setImageDrawable (ContextCompat.getDrawable (context, R.drawable.ic_pause_36dp));
+        if (btnPlay != null) {
+            btnPlay.setEnabled(true);
+            btnPlay.setAlpha(1.0f);
+            btnPlay.setImageDrawable (ContextCompat.getDrawable (context, R.drawable.ic_pause_36dp));
+        }
     }
 
     /**
@@ -207,8 +212,10 @@ public class AudioPlayer {
                         createPlayer();
                     else {
                         // Re-enabled so the row does not stay greyed out behind the dialog.
-                        AudioPlayer.this.btnPlay.setEnabled(true);
-                        AudioPlayer.this.btnPlay.setAlpha(1.0f);
+                        if (AudioPlayer.this.btnPlay != null) {
+                            AudioPlayer.this.btnPlay.setEnabled(true);
+                            AudioPlayer.this.btnPlay.setAlpha(1.0f);
+                        }
                         AlertDialog alertDialog = new AlertDialog.Builder(AudioPlayer.this.context)
                                 .setTitle(R.string.audio_missing_dialog_title)
                                 .setMessage(R.string.audio_missing_dialog_text)
@@ -331,6 +338,10 @@ public class AudioPlayer {
             this.btnPlay = null;
             this.txtDuration = null;
             seekBar.setProgress (chatMessage.getProgress());
+            // The button may still be greyed out by a remote check that this player no longer
+            // shows on it.
+            btnPlay.setEnabled(true);
+            btnPlay.setAlpha(1.0f);
             btnPlay.setImageDrawable(ContextCompat.getDrawable (context, R.drawable.ic_play_36dp));
             nDuration = chatMessage.getMediaDuration();
             txtDuration.setText (String.format ("%02d:%02d", TimeUnit.SECONDS.toMinutes (nDuration), TimeUnit.SECONDS.toSeconds (nDuration) - TimeUnit.MINUTES.toSeconds (TimeUnit.SECONDS.toMinutes (nDuration))));
