@@ -144,6 +144,8 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
 			Log.d("SPONSORLOG", "SponsorController.terminate");
 		}
 		mobileNetworkManager.terminate();
+		// start() posts the retry again.
+		getSponsorSettingsHandler.removeCallbacks(getSponsorSettingsRunnable);
 		initialized = false;
 	}
 
@@ -153,8 +155,8 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
 		if (AppController.DEBUG) {
 			Log.e("SPONSORLOG", "SponsorController::getSponsorSettings->onSuccess " + zeroRatingData.toString());
 		}
-		// Channels are only added, never removed. Channels from an earlier response stay enabled
-		// after a later one.
+		// Each response replaces the channels of the last, as it does the flags below.
+		channelsEnabled.clear();
 		JSONArray channels = zeroRatingData.optJSONArray("channels");
 		if (channels != null) {
 			for (int i = 0; i < channels.length(); i++) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.ip.my.activities.MasClient;
 import tv.ip.my.database.MyDatabaseHelper;
@@ -246,5 +252,40 @@ public class AppControllerTest {
         await("onConnectionFailed");
         await("onMASMissingAuthentication");
         assertFalse(app.isConnected());
+    }
+
+    @Test
+    public void sponsorSettingsFollowTheOperatorAndStopWithTheController() throws Exception {
+        SponsorController sponsor = new SponsorController(app.getAppCtx(), app);
+        // another operator's settings replace the channels of the last
+        sponsor.setZeroRatingData(new JSONObject().put("channels", new JSONArray().put("a")));
+        sponsor.setZeroRatingData(new JSONObject().put("channels", new JSONArray().put("b")));
+        assertFalse(sponsor.isChannelEnabled("a"));
+        assertTrue(sponsor.isChannelEnabled("b"));
+
+        // while the API answers with an error the request is retried every 5 s, until terminate
+        AtomicInteger requests = new AtomicInteger();
+        try (ServerSocket api = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try {
+                    while (true)
+                        try (Socket s = api.accept()) {
+                            requests.incrementAndGet();
+                            s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        }
+                } catch (Exception e) {
+                    // closed
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            app.getAppSettings().setDefaultServerHosts(new ServerHosts("127.0.0.1", realtime.getPort(), "http://127.0.0.1:" + api.getLocalPort(), mas.getUrl()));
+            sponsor.initialize();
+            sponsor.start();
+            sponsor.terminate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            Thread.sleep(500);
+            assertEquals(1, requests.get());
+        }
     }
 }
