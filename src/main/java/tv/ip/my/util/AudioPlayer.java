@@ -89,6 +89,7 @@ public class AudioPlayer {
     public ChatMessage chatMessage;
     private AudioPlayerInterface audioPlayerInterface;
     private boolean resumeAfterSeek = false;
+    private SeekBar.OnSeekBarChangeListener seekBarListener;
 
     private void createPlayer() {
         // The views are null when onScroll dropped them while the remote check ran.
@@ -138,7 +139,7 @@ public class AudioPlayer {
         this.context = context;
         this.audioPlayerInterface = audioPlayerInterface;
         this.streamType = streamType;
-        seekBar.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener (seekBarListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 Log.d ("SEEKBARLOG", "onStartTrackingTouch");
@@ -326,7 +327,8 @@ public class AudioPlayer {
     /**
      * Called as rows are recycled. Case one: the held bar now shows another message, so the views
      * are released and drawn idle for that message. Case two: the player's own message is shown
-     * again while detached, so the views are reattached and the icon is restored from the state.
+     * again while detached, so the views and the seek listener are reattached and the icon is
+     * restored from the state.
      * Case three: an unrelated row is drawn idle.
      */
     public void onScroll (ChatMessage chatMessage, AppCompatSeekBar seekBar, ImageButton btnPlay, TextView txtDuration) {
@@ -350,6 +352,7 @@ public class AudioPlayer {
             this.seekBar = seekBar;
             this.btnPlay = btnPlay;
             this.txtDuration = txtDuration;
+            this.seekBar.setOnSeekBarChangeListener (seekBarListener);
             this.seekBar.setProgress (this.chatMessage.getProgress());
             if (this.chatMessage.getMediaPlayerState() == 1)
                 this.btnPlay.setImageDrawable (ContextCompat.getDrawable(context, R.drawable.ic_pause_36dp));

@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -145,6 +146,16 @@ public class ChatTest {
         PrivateMessageFragment fragment = (PrivateMessageFragment) chat.getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
         waitUntil(() -> fragment.getAudioPlayer() != null && fragment.getAudioPlayer().isPlaying());
         assertTrue(MyDatabaseHelper.getInstance().getPrivateMessages("bob").get(1).wasDownloaded());
+
+        // the rows are recycled, each onto the other's views: the playing message's new bar seeks
+        RecyclerView.ViewHolder first = messageList(chat).findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder second = messageList(chat).findViewHolderForAdapterPosition(1);
+        messageList(chat).getAdapter().bindViewHolder(second, 0);
+        messageList(chat).getAdapter().bindViewHolder(first, 1);
+        SeekBar bar = (SeekBar) first.itemView.findViewById(R.id.seek_bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, fragment.getAudioPlayer().getCurrentPositionMs());
     }
 
     private MyPrivateMessageActivity openChat(String target, boolean group) {
