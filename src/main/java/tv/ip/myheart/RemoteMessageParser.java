@@ -105,7 +105,8 @@ public class RemoteMessageParser {
     private JSONObject mJsonObj;
 
     /**
-     * Created on the first call. Later calls return that object until initWithPrefix replaces it.
+     * Created on the first call. Later calls return that object, or the parser that initWithPrefix
+     * was last called on.
      */
     public static RemoteMessageParser getInstance() {
         if(instance == null) instance = new RemoteMessageParser();
@@ -113,7 +114,7 @@ public class RemoteMessageParser {
     }
 
     public RemoteMessageParser initWithPrefix(String prefix) {
-        instance = new RemoteMessageParser();
+        instance = this;
         this.mPrefix = prefix;
         reset();
         return instance;

@@ -32,6 +32,8 @@ public class RemoteMessageParserTest {
         assertEquals(4, m.getSeq());
         assertEquals(m, com.popMessage());
         assertNull(com.popMessage());
+        // the parser that initWithPrefix returns reads it too
+        assertEquals("srv_ping", RemoteMessageParser.getInstance().initWithPrefix("^-!").setMessage("^-!{\"cmd\":\"srv_ping\",\"data\":\"{}\"}").getCmd());
     }
 
     @Test
