@@ -104,13 +104,15 @@ public class BottomNavigationButton extends RelativeLayout {
 
     /**
      * Any ACTION_UP is taken as a click, even if the finger moved off the view. Children never see
-     * the up event.
+     * the up event, so the pressed state and pending long press of the down event end here.
      */
     @Override
     public boolean dispatchTouchEvent (MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            setPressed (false);
+            cancelLongPress();
             return performClick();
-        else
+        } else
             return super.dispatchTouchEvent (event);
     }
 
