@@ -93,7 +93,10 @@ public class MyHeartJni
                     }
                 }
                 else
+                {
                     Log.e(TAG, "Not armv7a");
+                    global_failure = 1;
+                }
 
             }
             catch( UnsatisfiedLinkError e)
