@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.TimeUnit;
@@ -194,15 +195,20 @@ public class AudioPlayer {
                 @Override
                 protected String doInBackground(String... f_url) {
                     // Make sure the remote audio exists before streaming it
+                    URLConnection urlConnection = null;
                     try {
                         URL uri = new URL(AppController.getInstance().replaceStorageServerUrl (AudioPlayer.this.chatMessage.getMediaUri()));
-                        URLConnection urlConnection = uri.openConnection();
+                        urlConnection = uri.openConnection();
                         urlConnection.connect();
                         // A length of 0 or unknown (-1) counts as missing.
                         if (urlConnection.getContentLength() > 0)
                             return AudioPlayer.this.chatMessage.getMediaUri();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        // Only the headers are read, so the connection is closed here.
+                        if (urlConnection instanceof HttpURLConnection)
+                            ((HttpURLConnection) urlConnection).disconnect();
                     }
                     return null;
                 }
