@@ -830,12 +830,17 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
     }
 
     /**
-     * notifyDataSetChanged is not allowed while the RecyclerView is computing layout, so the post
-     * is repeated until it is not. A null handler makes this a no-op.
+     * The adapter is told at once, so no scroll binds a row of the changed list by its old count.
+     * notifyDataSetChanged is not allowed while the RecyclerView is computing layout, so then it is
+     * posted, and the post repeated until it is not. A null handler makes this a no-op.
      */
     protected void postAndNotifyAdapter(final Handler handler, final RecyclerView recyclerView, final RecyclerView.Adapter adapter) {
         if(handler == null)
             return;
+        if (!recyclerView.isComputingLayout()) {
+            adapter.notifyDataSetChanged();
+            return;
+        }
         handler.post(new Runnable() {
             public void run() {
                 if (!recyclerView.isComputingLayout()) {

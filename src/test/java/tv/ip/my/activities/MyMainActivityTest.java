@@ -195,8 +195,12 @@ public class MyMainActivityTest {
     public void searchFiltersTheList() throws Exception {
         MyMainActivity main = MainScreen.open().get();
         shownChannels(main, 2);
-
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("SEARCH_BAR_ACTIONS").putExtra("EXTRA_ACTION", 1));
+        // the search bar opens while the list scrolls, in a window one card high
+        RecyclerView list = main.findViewById(R.id.list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100);
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("SEARCH_BAR_ACTIONS").putExtra("EXTRA_ACTION", 1));
+        list.scrollBy(0, 500);
         EditText search = main.findViewById(R.id.search_input);
         search.setText("ped");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
