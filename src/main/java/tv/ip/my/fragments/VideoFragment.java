@@ -246,8 +246,10 @@ public class VideoFragment extends Fragment
 
         if (needRemoveCameraViewOnResume) {
             try {
-                if (camera != null)
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(camera).commit();
+                // stopTx already dropped its reference: the camera still attached is removed.
+                Fragment attached = getActivity().getSupportFragmentManager().findFragmentById(R.id.cameraview);
+                if (attached != null)
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(attached).commit();
                 needRemoveCameraViewOnResume = false;
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -231,6 +231,24 @@ public class MyVideoActivityTest {
     }
 
     @Test
+    public void aViewersTransmissionStoppedWhileTheScreenIsPausedTakesItsCameraAway() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
+        MyVideoActivity video = enter("bob");
+        bob.await("srv_user_join");
+        bob.send(new JSONObject().put("cmd", "requestTransmissionWithTarget").put("nick", nick).put("media", true));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> video.getSupportFragmentManager().findFragmentById(R.id.cameraview) instanceof CameraFragment);
+
+        screen.pause();
+        bob.send(new JSONObject().put("cmd", "requestTransmissionWithTarget").put("nick", nick).put("media", false));
+        waitFor(() -> !AppController.getInstance().isTxRunning());
+        screen.resume();
+        waitFor(() -> video.getSupportFragmentManager().findFragmentById(R.id.cameraview) == null);
+    }
+
+    @Test
     public void aFileOfferedInTheChannelIsReceivedAndItsLostPacketsAskedAgain() throws Exception {
         RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
         enter("bob");
