@@ -1140,9 +1140,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         super.onNewIntent(intent);
 
         // The controller's channel is overwritten before the comparison below, so getChannel()
-        // already returns the requested channel when it is checked against mCurrentChannel.
+        // already returns the requested channel when it is checked against mCurrentChannel. An
+        // intent without a channel (the close action) leaves the channel as it is.
         Bundle extras = intent.getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getString("EXTRA_CHANNEL") != null) {
             String channel = extras.getString("EXTRA_CHANNEL");
             mAppController.setChannel(channel);
 

@@ -264,6 +264,16 @@ public class MyVideoActivityTest {
     }
 
     @Test
+    public void aCloseFromOutsideFinishesTheScreenAndKeepsItsChannel() throws Exception {
+        new RealtimePeer(irm, "bob", "bob-u");
+        MyVideoActivity video = enter("bob");
+        AppController.getInstance().closeVideoActivity();
+        screen.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(video.isFinishing());
+        assertEquals("bob-u", AppController.getInstance().getChannel());
+    }
+
+    @Test
     public void aKickedUserLeavesTheScreen() throws Exception {
         RealtimePeer bob = new RealtimePeer(irm, "bob", "bob-u");
         MyVideoActivity video = enter("bob");
