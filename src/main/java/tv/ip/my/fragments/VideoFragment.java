@@ -1104,6 +1104,8 @@ public class VideoFragment extends Fragment
                 if (camera != null)
                     getActivity().getSupportFragmentManager().beginTransaction().remove(camera).commit();
             } else {
+                // A camera whose add still waits for onResume is not added at all.
+                needAddCameraViewOnResume = false;
                 needRemoveCameraViewOnResume = true;
             }
         } catch (Exception ex) {
