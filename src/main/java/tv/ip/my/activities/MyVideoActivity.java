@@ -1614,6 +1614,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 } else {
                     Toast.makeText(MyVideoActivity.this, R.string.dialog_enter_channel_error, Toast.LENGTH_LONG).show();
                     closeActivity(false);
+                    return;
                 }
 
                 if (channelUrl != null) {
