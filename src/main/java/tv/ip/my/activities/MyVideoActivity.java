@@ -4348,7 +4348,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
@@ -4370,7 +4370,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 	}
 
 	@Override
@@ -4388,7 +4388,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
@@ -4407,7 +4407,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
@@ -4426,7 +4426,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
@@ -4448,7 +4448,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 @Override
@@ -4471,7 +4471,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 		}
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 @Override
@@ -4491,7 +4491,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 		}
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
