@@ -348,6 +348,8 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
     public void onPause() {
         super.onPause();
         listView.clearOnScrollListeners();
+        // The category poll is started again by onResume.
+        loadCategoryHandler.removeCallbacks(loadCategoryRunnable);
         // Saved on pause as well, since the idle-scroll save may not have run since the last
         // scroll.
         channelListController.getChannelListModel().setLastPosition(mLayoutManager.findFirstCompletelyVisibleItemPosition());
