@@ -1140,9 +1140,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         super.onNewIntent(intent);
 
         // The controller's channel is overwritten before the comparison below, so getChannel()
-        // already returns the requested channel when it is checked against mCurrentChannel.
+        // already returns the requested channel when it is checked against mCurrentChannel. An
+        // intent without a channel (the close action) leaves the channel as it is.
         Bundle extras = intent.getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getString("EXTRA_CHANNEL") != null) {
             String channel = extras.getString("EXTRA_CHANNEL");
             mAppController.setChannel(channel);
 
@@ -1613,6 +1614,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 } else {
                     Toast.makeText(MyVideoActivity.this, R.string.dialog_enter_channel_error, Toast.LENGTH_LONG).show();
                     closeActivity(false);
+                    return;
                 }
 
                 if (channelUrl != null) {
@@ -4346,7 +4348,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
@@ -4368,7 +4370,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 	}
 
 	@Override
@@ -4386,7 +4388,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
@@ -4405,7 +4407,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
@@ -4424,7 +4426,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 
@@ -4446,7 +4448,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				.commit();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 @Override
@@ -4469,7 +4471,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 		}
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 @Override
@@ -4489,7 +4491,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 		}
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 	}
 

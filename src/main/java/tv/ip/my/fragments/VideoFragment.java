@@ -246,8 +246,10 @@ public class VideoFragment extends Fragment
 
         if (needRemoveCameraViewOnResume) {
             try {
-                if (camera != null)
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(camera).commit();
+                // stopTx already dropped its reference: the camera still attached is removed.
+                Fragment attached = getActivity().getSupportFragmentManager().findFragmentById(R.id.cameraview);
+                if (attached != null)
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(attached).commit();
                 needRemoveCameraViewOnResume = false;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1102,6 +1104,8 @@ public class VideoFragment extends Fragment
                 if (camera != null)
                     getActivity().getSupportFragmentManager().beginTransaction().remove(camera).commit();
             } else {
+                // A camera whose add still waits for onResume is not added at all.
+                needAddCameraViewOnResume = false;
                 needRemoveCameraViewOnResume = true;
             }
         } catch (Exception ex) {
