@@ -92,12 +92,12 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
         }
         scheme=scheme+"://";
 
-        // Strip the scheme so the host lists can be matched by prefix
-        String host = mainUrl.replace(scheme, "").toLowerCase();
+        // Strip the scheme, query and fragment so the host lists can be matched by prefix, up to a "/"
+        String host = mainUrl.replace(scheme, "").toLowerCase().replaceFirst("[?#].*", "") + "/";
 
         boolean isWhiteList = false;
         for (String white : whiteListHosts) {
-            if (host.startsWith(white)) {
+            if (host.startsWith(white + "/")) {
                 isWhiteList=true;
                 break;
             }
@@ -107,7 +107,7 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
         boolean myApp = false;
         if (!isWhiteList) {
             for (String black : blackListHosts) {
-                if (host.startsWith(black)) {
+                if (host.startsWith(black + "/")) {
                     isBlackList=true;
                     break;
                 }
@@ -115,7 +115,7 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
 
             if (!isBlackList) {
                 for (String app : appHosts) {
-                    if (host.startsWith(app)) {
+                    if (host.startsWith(app + "/")) {
                         myApp=true;
                         break;
                     }
@@ -166,6 +166,8 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
             }
         } else {
             Log.d("MyApplication", "onCreate: " + mainUrl);
+            // A page off the lists gets no bridge to the app
+            webView.removeJavascriptInterface("myiptvAppInterface");
             webView.loadUrl(mainUrl);
         }
     }
@@ -301,7 +303,7 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
             view.loadData("<html><head><title></title></head><body><h1></h1><p></p><p></p></body></html>", "text/html", "utf-8");
 
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mainUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(Intent.createChooser(intent, "Abrir com ..."));
                 finish();

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,7 +168,7 @@ public class MyVideoActivityTest {
         own.findViewById(R.id.btn_banner).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) own.findViewById(R.id.banner_text_input)).setText("Nosso site");
-        ((EditText) own.findViewById(R.id.banner_target_input)).setText("https://example.com/promo");
+        ((EditText) own.findViewById(R.id.banner_target_input)).setText("https://arcade.example.com/promo");
         own.findViewById(R.id.btn_save).performClick();
         waitFor(() -> call(mas, "GET", "channels/" + channel, null, ownerDevice).has("banner"));
         screen.pause().stop().destroy();
@@ -180,7 +181,17 @@ public class MyVideoActivityTest {
         banner.performClick();
         Intent web = shadowOf(video).getNextStartedActivity();
         assertEquals(MyWebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://example.com/promo", web.getStringExtra("href"));
+        assertEquals("https://arcade.example.com/promo", web.getStringExtra("href"));
+
+        // a host that only begins with a listed one is off the lists: loaded as it is, without the app's bridge
+        MyWebViewActivity page = Robolectric.buildActivity(MyWebViewActivity.class, web).setup().get();
+        WebView view = page.findViewById(R.id.web_view);
+        assertEquals("https://arcade.example.com/promo", shadowOf(view).getLastLoadedUrl());
+        assertNull(shadowOf(view).getJavascriptInterface("myiptvAppInterface"));
+        // a link of a scheme the web view cannot load opens outside
+        shadowOf(view).getWebViewClient().onReceivedError(view, -10, "", "market://details?id=x");
+        Intent outside = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("market://details?id=x", outside.getDataString());
     }
 
     @Test
