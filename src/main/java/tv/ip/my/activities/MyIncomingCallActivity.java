@@ -91,7 +91,11 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         @Override
         public void run() {
             // After 30 s without an answer, the caller is sent a reject message. The call is
-            // cancelled as not rejected, so the invite status is left unchanged.
+            // cancelled as not rejected, so the invite status is left unchanged. A call already
+            // answered (its permissions still being asked for) or cancelled is left alone.
+            if (callAnswered) {
+                return;
+            }
             cancelCall(false);
             mAppController.sendRejectCallMessage(mInvite.getSource());
         }
@@ -594,6 +598,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                 startVibration();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
                 ring(false);
             }
         } else {

@@ -137,6 +137,22 @@ public class MyIncomingCallActivityTest {
     }
 
     @Test
+    public void aCallAnsweredWhileTheMicrophoneIsAskedForOutlastsTheRingTimeout() throws Exception {
+        MyIncomingCallActivity screen = call("11", 2).get();
+        screen.findViewById(R.id.btn_answer_call_audio_only).performClick();
+        Intent ask = shadowOf(screen).getNextStartedActivity();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Robolectric.buildActivity(PermissionActivity.class, ask).setup().get()
+                .onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        assertEquals("tv.ip.my.activities.MyVideoActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // the caller was told nothing before: the first message it gets is this one
+        AppController.getInstance().sendCTCPMessage("PING", "bia_c", false);
+        assertEquals("\u0001PING\u0001", nextMessageToCaller());
+    }
+
+    @Test
     public void anUnansweredCallRingsInTheBackgroundThenTimesOut() throws Exception {
         ActivityController<MyIncomingCallActivity> screen = call("9", 3);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
