@@ -477,7 +477,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          showAlertDialog("", getResources().getString(R.string.dialog_password_short));
          return;
       }
-      else if (server.length() < 3)
+      else if (server.length() < 3 || !server.matches("[^:]*(:\\d{0,5})?"))
       {
          showAlertDialog("", getResources().getString(R.string.dialog_server_short));
          return;
@@ -1887,12 +1887,19 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
    }
 
    /**
-    * A successful platform login is registered directly, and the phone number is stored as empty.
+    * A successful platform login is registered directly, and the phone number is stored as empty;
+    * a failed one is reported and registers nothing.
     */
    @Override
    public void onPlatformRegistrationComplete(String deviceId, String devicePassword, String token, Object userObject, NotificationParams params, ResponseError error)
    {
       dismissProgressDialogs();
+
+      if (error != null)
+      {
+         showAlertDialog("", getResources().getString(R.string.dialog_server_error));
+         return;
+      }
 
       // The token is stored as the nick, and the phone number is cleared.
       registerUser(deviceId, devicePassword, token);

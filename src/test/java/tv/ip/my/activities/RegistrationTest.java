@@ -115,9 +115,12 @@ public class RegistrationTest {
         assertEquals(MyRegistrationActivity.ViewIndex.TV_LOGIN.getValue(), step(activity));
         type(activity, R.id.loginTvUser, "ana_b");
         type(activity, R.id.loginTvPassword, "wrong");
-        type(activity, R.id.loginTvServer, "127.0.0.1:" + irm.getPort());
+        type(activity, R.id.loginTvServer, "127.0.0.1:porta");
         assertFalse(((SwitchCompat) activity.findViewById(R.id.switch_data_economy)).isChecked());
         View submit = activity.findViewById(R.id.loginTvSubmit);
+        submit.performClick();
+        assertEquals(activity.getString(R.string.dialog_server_short), alert());
+        type(activity, R.id.loginTvServer, "127.0.0.1:" + irm.getPort());
         submit.performClick();
 
         waitFor(() -> alert().equals(activity.getString(R.string.dialog_invalid_user)));
