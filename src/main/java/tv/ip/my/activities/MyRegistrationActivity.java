@@ -1691,6 +1691,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
                   catch (JSONException e)
                   {
                      e.printStackTrace();
+                     Toast.makeText(this, R.string.server_error, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -2026,11 +2027,10 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
       mPhoneNumbersDigits = new TreeMap<>();
 
-      try
+      try (InputStream is = getAssets().open("phone_code.json"))
       {
          // If the asset cannot be read, both lists stay empty. getCountryCodeIndex then returns
          // -1, and mCountryList, which is still null, is never indexed.
-         InputStream is = getAssets().open("phone_code.json");
 
          // The whole asset is read with one read call into a buffer sized from available().
          int size = is.available();
@@ -2414,7 +2414,14 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
                      }
                   });
                } else
-                  showAlertDialog("", getString(R.string.unknow_error_101));
+                  runOnUiThread(new Runnable()
+                  {
+                     @Override
+                     public void run()
+                     {
+                        showAlertDialog("", getString(R.string.unknow_error_101));
+                     }
+                  });
             }
             else if (errObject.getString("field").equals("token"))
             {
