@@ -51,9 +51,13 @@ public class MyConversationListActivity extends MyBaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mSearchReceiver,
                 new IntentFilter("SEARCH_BAR_ACTIONS"));
 
-        mConversationListFragment = new ConversationListFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
-                mConversationListFragment).commit();
+        // A list restored after a configuration change is kept; only a first start adds one.
+        mConversationListFragment = (ConversationListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (mConversationListFragment == null) {
+            mConversationListFragment = new ConversationListFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
+                    mConversationListFragment).commit();
+        }
 
         mSearchBar = (ViewGroup) findViewById(R.id.search_bar);
         mSearchInput = (EditText) findViewById(R.id.search_input);

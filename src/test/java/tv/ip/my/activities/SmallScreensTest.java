@@ -77,6 +77,13 @@ public class SmallScreensTest {
     }
 
     @Test
+    public void theConversationListKeepsOneListWhenTurned() {
+        ActivityController<MyConversationListActivity> screen = Robolectric.buildActivity(MyConversationListActivity.class).setup();
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void anUnsupportedPlatformIsNamed() {
         String platform = MyHeartJni.platform;
         MyHeartJni.platform = "x86";
