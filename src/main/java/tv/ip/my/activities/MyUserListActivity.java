@@ -632,9 +632,13 @@ public class MyUserListActivity extends MyBaseActivity {
             listAll.addAll(0, listOfLocalUsers);
         }
         listItems.addAll(listAll);
-        // The counter restarts at zero on every load, including rows preselected from
-        // initialSelection.
+        // The counter restarts on every load from the rows preselected from initialSelection.
         numSelectedUsers = 0;
+        for (MyUser user : listAll) {
+            if (user.isSelected()) {
+                numSelectedUsers++;
+            }
+        }
         setRefreshing(false);
         notifyAdapterDataSetChanged();
 

@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -125,6 +127,19 @@ public class ChatTest {
         ListView list = (ListView) Robolectric.buildActivity(MyUserListActivity.class, intent).setup().get().findViewById(R.id.listView);
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("bob", ((MyUser) list.getAdapter().getItem(0)).getNick());
+    }
+
+    @Test
+    public void aLimitedPickCountsTheUsersPassedInAsPicked() throws Exception {
+        MyDatabaseHelper.getInstance().setFollowing("carl", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyUserListActivity.class).putExtra("EXTRA_TYPE", 1)
+                .putExtra("ACTION_CHOSE_MULTIPLE", true).putExtra("ACTION_CHOSE_MULTIPLE_LIMIT", 1)
+                .putStringArrayListExtra("USERLIST", new ArrayList<>(Arrays.asList("bob")));
+        ListView list = (ListView) Robolectric.buildActivity(MyUserListActivity.class, intent).setup().get().findViewById(R.id.listView);
+        MainScreen.layout(list);
+        list.getChildAt(1).findViewById(R.id.btn_mediarequest).performClick();
+        assertEquals("carl", ((MyUser) list.getAdapter().getItem(1)).getNick());
+        assertFalse(((MyUser) list.getAdapter().getItem(1)).isSelected());
     }
 
     @Test
