@@ -274,6 +274,11 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             chatFragment.setUserName(targetUserName);
         } else {
             mGroup = MyDatabaseHelper.getInstance().getGroup(targetUser);
+            // A group no longer stored (left or deleted) closes the screen, as in onCreate.
+            if (mGroup == null) {
+                finish();
+                return;
+            }
             targetUserName = mGroup.getName();
             txtTitle.setText(targetUserName);
             List<MyUser> groupUsers = MyDatabaseHelper.getInstance().getAllGroupUsers(targetUser);
@@ -578,6 +583,10 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
                 // member list, lock state, avatar and call buttons.
                 if (isGroup) {
                     mGroup = MyDatabaseHelper.getInstance().getGroup(targetUser);
+                    if (mGroup == null) {
+                        finish();
+                        return;
+                    }
                     targetUserName = mGroup.getName();
                     txtTitle.setText(targetUserName);
                     List<MyUser> groupUsers = MyDatabaseHelper.getInstance().getAllGroupUsers(targetUser);
