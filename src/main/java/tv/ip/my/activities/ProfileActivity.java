@@ -592,7 +592,7 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 				.addToBackStack("profile_fragment")
 				.commit();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 	}
 
 	@Override
