@@ -43,6 +43,7 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
 
     private boolean enableChat = false;
     private boolean enableInvite = false;
+    private boolean isWhiteList = false;
     private int error = 0;
 
     private String baseInviteUrl = "";
@@ -95,7 +96,6 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
         // Strip the scheme, query and fragment so the host lists can be matched by prefix, up to a "/"
         String host = mainUrl.replace(scheme, "").toLowerCase().replaceFirst("[?#].*", "") + "/";
 
-        boolean isWhiteList = false;
         for (String white : whiteListHosts) {
             if (host.startsWith(white + "/")) {
                 isWhiteList=true;
@@ -188,17 +188,10 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
                 item_chat.setVisible(false);
             }
 
-            Uri mainUri = Uri.parse(mainUrl);
-
-            if (mainUri != null && mainUri.getHost() != null) {
-
-                String host = mainUri.getHost();
-
-                if (whiteListHosts.contains(host)) {
-                    item_chrome.setVisible(false);
-                    item_share.setVisible(false);
-                }
-
+            // A listed page, matched in onCreate, is not offered outside the app
+            if (isWhiteList) {
+                item_chrome.setVisible(false);
+                item_share.setVisible(false);
             }
 
         } catch (Exception e) {
