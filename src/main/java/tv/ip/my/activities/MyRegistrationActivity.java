@@ -477,7 +477,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          showAlertDialog("", getResources().getString(R.string.dialog_password_short));
          return;
       }
-      else if (server.length() < 3)
+      else if (server.length() < 3 || !server.matches("[^:]*(:\\d{0,5})?"))
       {
          showAlertDialog("", getResources().getString(R.string.dialog_server_short));
          return;
@@ -1691,6 +1691,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
                   catch (JSONException e)
                   {
                      e.printStackTrace();
+                     Toast.makeText(this, R.string.server_error, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1887,12 +1888,19 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
    }
 
    /**
-    * A successful platform login is registered directly, and the phone number is stored as empty.
+    * A successful platform login is registered directly, and the phone number is stored as empty;
+    * a failed one is reported and registers nothing.
     */
    @Override
    public void onPlatformRegistrationComplete(String deviceId, String devicePassword, String token, Object userObject, NotificationParams params, ResponseError error)
    {
       dismissProgressDialogs();
+
+      if (error != null)
+      {
+         showAlertDialog("", getResources().getString(R.string.dialog_server_error));
+         return;
+      }
 
       // The token is stored as the nick, and the phone number is cleared.
       registerUser(deviceId, devicePassword, token);
@@ -2019,11 +2027,10 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
       mPhoneNumbersDigits = new TreeMap<>();
 
-      try
+      try (InputStream is = getAssets().open("phone_code.json"))
       {
          // If the asset cannot be read, both lists stay empty. getCountryCodeIndex then returns
          // -1, and mCountryList, which is still null, is never indexed.
-         InputStream is = getAssets().open("phone_code.json");
 
          // The whole asset is read with one read call into a buffer sized from available().
          int size = is.available();
@@ -2407,7 +2414,14 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
                      }
                   });
                } else
-                  showAlertDialog("", getString(R.string.unknow_error_101));
+                  runOnUiThread(new Runnable()
+                  {
+                     @Override
+                     public void run()
+                     {
+                        showAlertDialog("", getString(R.string.unknow_error_101));
+                     }
+                  });
             }
             else if (errObject.getString("field").equals("token"))
             {
