@@ -2551,11 +2551,12 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
         });
 
-        fileTransferController.start(mFtpMediaId, mFtpChannel, mFtpUsername, mFtpHeader, mFtpMcast, mFtpMcastIp, mFtpMcastPort);
-
+        // Shown before the start, which reports a reception that cannot start at once.
         mFileTransferView.setVisibility(View.VISIBLE);
         mFileTransferTxt.setText("Iniciando recebimento de arquivo");
         mFileTransferProgressTxt.setText("0%");
+
+        fileTransferController.start(mFtpMediaId, mFtpChannel, mFtpUsername, mFtpHeader, mFtpMcast, mFtpMcastIp, mFtpMcastPort);
     }
 
     public void hideTopView() {
