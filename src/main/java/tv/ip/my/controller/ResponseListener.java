@@ -70,6 +70,8 @@ public abstract class ResponseListener<T> implements Callback {
 			e.printStackTrace();
 		}
 
+		// Set once onError is reached, so an exception it throws does not reach it again.
+		boolean errorTold = false;
 		try {
 			if (strlen == 0) {
 				responseJsonObj.put("body", new JSONObject());
@@ -103,11 +105,12 @@ public abstract class ResponseListener<T> implements Callback {
 				}
 
 				// onError gets the raw body string as T, not the JSON wrapper.
+				errorTold = true;
 				onError(new ResponseError(response_code, response.message(), response_string), (T)response_string, notificationType);
 			}
 		} catch (Exception e) {
 			// Parse errors and exceptions thrown by onSuccess reach onError, with the reply's code
-			// and raw body.
+			// and raw body; one thrown by onError is only logged.
 			if (AppController.DEBUG) {
 				Log.e("OKHTTPLOG", "requestJsonObject: onError: " + response_code + " response: " + response_string + " - " + e.getMessage());
 			}
@@ -115,7 +118,8 @@ public abstract class ResponseListener<T> implements Callback {
 				Crashlytics.logException(e);
 				Crashlytics.log(Log.ERROR, "OKHTTPLOG", e.getMessage());
 			}
-			onError(new ResponseError(response_code, e.toString(), response_string), (T)response_string, notificationType);
+			if (!errorTold)
+				onError(new ResponseError(response_code, e.toString(), response_string), (T)response_string, notificationType);
 		}
 	}
 	/**
