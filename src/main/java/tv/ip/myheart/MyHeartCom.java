@@ -60,17 +60,17 @@ public class MyHeartCom
     public RemoteMessage lastMessageRcv()
     { return lastMsgRcv; }
 
-    public boolean requestChannelList( String testFilter )
-    { return engine.requestChannelList( testFilter ); }
+    public boolean requestChannelList( String wildcard )
+    { return engine.requestChannelList( wildcard ); }
 
-    public boolean requestEnterChannel( String password, String channelName, String nickName)
-    { return engine.requestEnterChannel( password, channelName, nickName); }
+    public boolean requestEnterChannel( String channelName, String nick, String password)
+    { return engine.requestEnterChannel( channelName, nick, password); }
 
     public boolean requestLeaveChannel()
     { return engine.requestLeaveChannel(); }
 
-    public boolean requestTransmissionWithTarget( String nick, boolean audio, boolean video)
-    { return engine.requestTransmissionWithTarget( nick, audio, video ); }
+    public boolean requestTransmissionWithTarget( String nick, boolean media, boolean file)
+    { return engine.requestTransmissionWithTarget( nick, media, file ); }
 
     public boolean sendPublicMessage( String message, ChatMsgMode mode )
     {
@@ -152,14 +152,14 @@ public class MyHeartCom
     public boolean requestChannelModes()
     { return engine.requestChannelModes(); }
 
-    public boolean requestSetChannelMode( String modes, String options, String nick )
-    { return engine.requestSetChannelMode( modes, options, nick ); }
+    public boolean requestSetChannelMode( String mode, String argument, String state )
+    { return engine.requestSetChannelMode( mode, argument, state ); }
 
-    public boolean requestSetChannelTopic( String text, String nick )
-    { return engine.requestSetChannelTopic( text, nick ); }
+    public boolean requestSetChannelTopic( String channel, String topic )
+    { return engine.requestSetChannelTopic( channel, topic ); }
 
-    public boolean requestCloseChannel( String text, String channel )
-    { return engine.requestCloseChannel( text, channel ); }
+    public boolean requestCloseChannel( String nick, String channel )
+    { return engine.requestCloseChannel( nick, channel ); }
 
     public boolean requestCheckOnlineUsers( List<String> users )
     {
@@ -181,11 +181,11 @@ public class MyHeartCom
     public boolean requestSetVideoRx( boolean enable )
     { return engine.requestSetVideoRx( enable ); }
 
-    public boolean requestCloudstream( String server, String username, String password, String stream, String protocol, String realm )
-    { return engine.requestCloudstream( server, username, password, stream, protocol, realm ); }
+    public boolean requestCloudstream( String nick, String channel, String remote, String passwd, String streamName, String remoteid )
+    { return engine.requestCloudstream( nick, channel, remote, passwd, streamName, remoteid ); }
 
-    public boolean requestKick( String channel, String nick )
-    { return engine.requestKick( channel, nick ); }
+    public boolean requestKick( String nick, String channel )
+    { return engine.requestKick( nick, channel ); }
 
     public boolean requestMediaState()
     { return engine.requestMediaState(); }
@@ -196,8 +196,8 @@ public class MyHeartCom
     public boolean requestFileTransferRcv( boolean enable )
     { return engine.requestFileTransferRcv( enable ); }
 
-    public boolean requestFileTransferPkts( int fileid, int seek, int nr)
-    { return engine.requestFileTransferPkts( fileid, seek, nr); }
+    public boolean requestFileTransferPkts( int from, int to, int mediaId)
+    { return engine.requestFileTransferPkts( from, to, mediaId); }
 
     public boolean requestMediaMute( int mediaId, boolean shouldMute )
     { return engine.requestMediaMute(mediaId, shouldMute); }
