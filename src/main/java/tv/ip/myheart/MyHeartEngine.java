@@ -51,10 +51,10 @@ public class MyHeartEngine
         this.engine.terminate();
     }
 
-    public void start( final String host, final int port, final String user, final String password, final String apiPath, final int audio_channels, final int audio_samples_per_sec, final int audio_bits_per_sample, final boolean receive_audio, final boolean receive_video )
+    public void start( final String host, final int port, final String nick, final String deviceId, final String password, final int maxConnectAttempts, final int intervalSecBetweenAttempts, final int cpuCount, final boolean enableFtp, final boolean isBox )
     {
         Log.d(TAG, String.format("%s:%d", host, port));
-        this.engine.start( host, port, user, password, apiPath, audio_channels, audio_samples_per_sec, audio_bits_per_sample, receive_audio, receive_video );
+        this.engine.start( host, port, nick, deviceId, password, maxConnectAttempts, intervalSecBetweenAttempts, cpuCount, enableFtp, isBox );
     }
 
     public void stop()
