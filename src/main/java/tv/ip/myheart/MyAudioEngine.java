@@ -21,8 +21,8 @@ public class MyAudioEngine {
     public MyAudioEngine(MyEngine engine)
     { this.engine = engine; }
 
-    public boolean start( int audio_codec, int nChannels, int nSamplesPerSec, int nBitsPerSample, int nBlockAlign, boolean bluetoothModeOn )
-    { return this.engine.startAudioEngine(audio_codec, nChannels, nSamplesPerSec, nBitsPerSample, nBlockAlign, bluetoothModeOn); }
+    public boolean start( int sampleRate, int numChannels, int audioEffect, int opusApplicationType, int opusComplexity, boolean allowDnsResolution )
+    { return this.engine.startAudioEngine(sampleRate, numChannels, audioEffect, opusApplicationType, opusComplexity, allowDnsResolution); }
 
     public boolean stop()
     { return this.engine.stopAudioEngine(); }
