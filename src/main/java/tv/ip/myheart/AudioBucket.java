@@ -98,10 +98,10 @@ public class AudioBucket extends MediaBucket
         return buf;
     }
 
-    private short[] byte2short( byte[] buffer, boolean bigEndian )
+    private short[] byte2short( byte[] buffer, boolean littleEndian )
     {
         short[] result = new short[buffer.length / 2];
-        if ( !bigEndian )
+        if ( !littleEndian )
         {
             for ( int i = 0, j = 0; i < result.length; i++, j+=2 ) {
                 result[i] = (short)( (buffer[j] << 8 ) + (buffer[j+1] & 0xff));
