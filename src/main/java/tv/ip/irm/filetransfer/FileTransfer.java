@@ -16,7 +16,7 @@ public class FileTransfer
 
     public interface Listener
     {
-        void onProgress(float percent, boolean receptionComplete);
+        void onProgress(float progress, boolean recovering);
         void onPacketRangeLost(long firstLost, long lastLost);
         void onFinish(boolean success);
     }
@@ -73,12 +73,12 @@ public class FileTransfer
     }
 
     @Keep
-    private void onReceptionProgress(float percent, boolean receptionComplete)
+    private void onReceptionProgress(float progress, boolean recovering)
     {
         // Any exception from the listener, or from a missing session, is swallowed here.
         try
         {
-            receptionSession.getListener().onProgress(percent, receptionComplete);
+            receptionSession.getListener().onProgress(progress, recovering);
         }
         catch (Exception e) {}
     }
