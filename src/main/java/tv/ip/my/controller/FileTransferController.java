@@ -34,7 +34,7 @@ public class FileTransferController implements FileTransfer.Listener {
     private boolean isRecovering = false;
     private int lastProgress = 0;
 
-	public void start(int mediaId, String user, String password, String fileInfo, boolean fileDownloadToInternalMemory, String url, int port)
+	public void start(int mediaId, String channel, String user, String fileInfo, boolean mcast, String url, int port)
 	{
         Log.d("FTPLOG", "start");
 		if (receptionSession != null)

@@ -69,9 +69,9 @@ public class FileTransferControllerTest {
             try (ServerSocket socket = new ServerSocket(0)) {
                 closed = socket.getLocalPort();
             }
-            new FileTransferController(listener).start(offer.getInt("media_id"), "bia", "", offer.getString("file_info"), false,
+            new FileTransferController(listener).start(offer.getInt("media_id"), "#sala", "bia", offer.getString("file_info"), true,
                     offer.getString("address"), closed);
-            new FileTransferController(listener).start(offer.getInt("media_id"), "bia", "", offer.getString("file_info"), false,
+            new FileTransferController(listener).start(offer.getInt("media_id"), "#sala", "bia", offer.getString("file_info"), true,
                     offer.getString("address"), offer.getInt("port"));
 
             assertTrue(finished.await(5, TimeUnit.SECONDS));
