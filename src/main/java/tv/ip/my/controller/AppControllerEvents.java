@@ -97,7 +97,7 @@ public class AppControllerEvents implements IAppControllerEvents {
     public void onUserLeave(String fromUser, NotificationParams.ChannelLeftReason reason) {
     }
 
-    public void onChannelLeft(String groupNameOrBroadcastServer) {
+    public void onChannelLeft(String channel) {
     }
 
     @Override
@@ -161,12 +161,12 @@ public class AppControllerEvents implements IAppControllerEvents {
     }
 
     @Override
-    public void onTxStateChange(boolean on, boolean watching) {
+    public void onTxStateChange(boolean on, boolean voice) {
 
     }
 
     @Override
-    public void onEnterChannel(String channel, int cloudSessionId, int startKey) {
+    public void onEnterChannel(String channel, int result, int created) {
 
     }
 
@@ -196,7 +196,7 @@ public class AppControllerEvents implements IAppControllerEvents {
     }
 
     @Override
-    public void onKicked(String user, String reason) {
+    public void onKicked(String channel, String operator) {
 
     }
 
@@ -226,7 +226,7 @@ public class AppControllerEvents implements IAppControllerEvents {
     }
 
     @Override
-    public void onLoadGetMessages(int pageSize) {
+    public void onLoadGetMessages(int count) {
 
     }
 
@@ -246,7 +246,7 @@ public class AppControllerEvents implements IAppControllerEvents {
     }
 
     @Override
-    public void onChannelInfo(String topic, int timestamp, int creationTimestamp) {
+    public void onChannelInfo(String channel, int followers, int users) {
 
     }
 
@@ -314,7 +314,7 @@ public class AppControllerEvents implements IAppControllerEvents {
     }
 
     @Override
-    public void onChannelMode(boolean registeredOnly, boolean moderated, String channel, String mode) {
+    public void onChannelMode(boolean changed, boolean settings, String mode, String arg) {
 
     }
 
@@ -329,7 +329,7 @@ public class AppControllerEvents implements IAppControllerEvents {
     }
 
     @Override
-    public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String url) {
+    public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
 
     }
 
@@ -379,12 +379,12 @@ public class AppControllerEvents implements IAppControllerEvents {
     }
 
     @Override
-    public void onTribunePlay(int i) {
+    public void onTribunePlay(int duration) {
 
     }
 
     @Override
-    public void onMyHeartEngineNotifyRebuffer(int rebufferCount, int rebufferBytes) {
+    public void onMyHeartEngineNotifyRebuffer(int mediaId, int amount) {
 
     }
 
@@ -394,7 +394,7 @@ public class AppControllerEvents implements IAppControllerEvents {
     }
 
     @Override
-    public void onFtpSessionStart(int id, String fileInfo, String user, String password, boolean fileDownloadToInternalMemory, String url, int port) {
+    public void onFtpSessionStart(int mediaId, String channel, String nick, String fileInfo, boolean mcast, String address, int port) {
 
     }
 

@@ -28,7 +28,7 @@ public interface IAppControllerEvents {
 
     void onUserLeave(String fromUser, NotificationParams.ChannelLeftReason reason);
 
-    void onChannelLeft(String groupNameOrBroadcastServer);
+    void onChannelLeft(String channel);
 
     void onStartingEngine();
 
@@ -54,9 +54,9 @@ public interface IAppControllerEvents {
 
     void onAudioData(AudioBucket bucket);
 
-    void onTxStateChange(boolean on, boolean watching);
+    void onTxStateChange(boolean on, boolean voice);
 
-    void onEnterChannel(String channel, int cloudSessionId, int startKey);
+    void onEnterChannel(String channel, int result, int created);
 
     void onUserJoin(String user);
 
@@ -68,7 +68,7 @@ public interface IAppControllerEvents {
 
     void onKick(String user, String reason);
 
-    void onKicked(String user, String reason);
+    void onKicked(String channel, String operator);
 
     void onHeadsetPlugged(boolean plugged);
 
@@ -80,7 +80,7 @@ public interface IAppControllerEvents {
 
     void onMessageMediaIdRx(int mediaId);
 
-    void onLoadGetMessages(int pageSize);
+    void onLoadGetMessages(int count);
 
     void onReceiveBanner(Banner banner);
 
@@ -88,7 +88,7 @@ public interface IAppControllerEvents {
 
     void onUserList(List<ChannelUser> list);
 
-    void onChannelInfo(String topic, int timestamp, int creationTimestamp);
+    void onChannelInfo(String channel, int followers, int users);
 
     void onNotifyOnlineUsers(List<String> users);
 
@@ -112,13 +112,13 @@ public interface IAppControllerEvents {
 
     void onChannelTopic(String topic);
 
-    void onChannelMode(boolean registeredOnly, boolean moderated, String channel, String mode);
+    void onChannelMode(boolean changed, boolean settings, String mode, String arg);
 
     void onChannelList(boolean full);
 
     void onChannelBanList(List<ChannelUser> list);
 
-    void showSponsoredNotification(boolean showNotification, boolean isSponsored, String url);
+    void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator);
 
     void needRestartSponsor();
 
@@ -138,13 +138,13 @@ public interface IAppControllerEvents {
 
     void onOpenGraphParsed(String url, String title, String description, String imageUrl);
 
-    void onTribunePlay(int i);
+    void onTribunePlay(int duration);
 
-    void onMyHeartEngineNotifyRebuffer(int rebufferCount, int rebufferBytes);
+    void onMyHeartEngineNotifyRebuffer(int mediaId, int amount);
 
     void onCloudStreamUpload(ClsMedia media, int progress);
 
-    void onFtpSessionStart(int id, String fileInfo, String user, String password, boolean fileDownloadToInternalMemory, String url, int port);
+    void onFtpSessionStart(int mediaId, String channel, String nick, String fileInfo, boolean mcast, String address, int port);
 
     void onGroupInfo(Group group);
 
