@@ -79,16 +79,16 @@ public class CloudStreamRequest {
 
         switch (commandType) {
             case PLAYLISTS: {
-                // actions (by ordinal) that take a playlist id
-                switch (action.ordinal()) {
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 14:
-                    case 15:
-                    case 17:
+                // actions that take a playlist id
+                switch (action) {
+                    case INFO:
+                    case ADD:
+                    case REMOVE:
+                    case DELETE:
+                    case UPDATE:
+                    case CLEAR:
+                    case MOVE:
+                    case LOOP:
                         command = command.concat(playlistId);
                         command = command.concat(" ");
                         break;

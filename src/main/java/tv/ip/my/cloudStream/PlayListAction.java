@@ -1,9 +1,7 @@
 package tv.ip.my.cloudStream;
 
 /**
- * The action of a cloud-stream command; its name is the command's second token. Under PLAYLISTS,
- * CloudStreamRequest adds the playlist id to the actions at ordinals 3, 4, 5, 6, 8, 14, 15 and 17,
- * so the order is part of the protocol.
+ * The action of a cloud-stream command; its name is the command's second token.
  */
 public enum PlayListAction {
     LIST,
