@@ -64,10 +64,10 @@ public class ChannelEventAlarmReceiver extends BroadcastReceiver {
 
                     // API 23 and above fire exactly even in Doze. Since API 19, plain set may be
                     // deferred, so setExact is used there.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, channel.getEventAlarmTs(), pi);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             am.setExact(AlarmManager.RTC_WAKEUP, channel.getEventAlarmTs(), pi);
                         } else {
                             am.set(AlarmManager.RTC_WAKEUP, channel.getEventAlarmTs(), pi);
