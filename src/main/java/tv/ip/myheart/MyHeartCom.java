@@ -31,7 +31,7 @@ public class MyHeartCom
         this.lastMsgRcv = null;
         // The parser is a shared instance, and each new MyHeartCom sets its prefix again.
         parser = RemoteMessageParser.getInstance();
-        parser.initWithPrefix( "^-!" );
+        parser.initWithPrefix( RemoteMessageParser.CTRL_MSG_PREFIX );
     }
 
     /**
