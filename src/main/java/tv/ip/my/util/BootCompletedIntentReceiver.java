@@ -19,11 +19,11 @@ public class BootCompletedIntentReceiver extends WakefulBroadcastReceiver {
         AppController.getInstance().loadServicesPendingMessages (true);
 
         if (AppController.getInstance().getAppSettings().needStartOnBoot()) {
-            Intent startServiceIntent = new Intent (context, MyMainActivity.class);
+            Intent mainActivityIntent = new Intent (context, MyMainActivity.class);
             // NEW_TASK is required to start an activity from a receiver. CLEAR_TASK starts it in a
             // fresh task.
-            startServiceIntent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity (startServiceIntent);
+            mainActivityIntent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity (mainActivityIntent);
         }
     }
 }
