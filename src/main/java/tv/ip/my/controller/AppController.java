@@ -1200,8 +1200,7 @@ public class AppController implements MyHeartEngineEvents, SponsorController.Spo
         NotificationParams params = new NotificationParams(NotificationType.N0TIFICATION_INVITE);
         params.setFrom(from);
         params.setData(received);
-        final NotificationParams invited = params;
-        fire(d -> d.onNotification(invited));
+        fire(d -> d.onNotification(params));
         Intent intent = new Intent(mContext, MyIncomingCallActivity.class);
         intent.putExtra("EXTRA_INVITE_ID", received.getId());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
