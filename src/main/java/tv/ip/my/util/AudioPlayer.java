@@ -164,10 +164,10 @@ public class AudioPlayer {
             }
 
             @Override
-            public void onProgressChanged (SeekBar seekBar, int nPos, boolean b) {
-                // Only user drags seek. The runnable's own setProgress calls arrive with b false.
+            public void onProgressChanged (SeekBar seekBar, int nPos, boolean fromUser) {
+                // Only user drags seek. The runnable's own setProgress calls arrive with fromUser false.
                 // The percent maps to ms, e.g. 30 of 60000 gives 18000.
-                if (b && seekBar == AudioPlayer.this.seekBar && mediaPlayer != null) {
+                if (fromUser && seekBar == AudioPlayer.this.seekBar && mediaPlayer != null) {
                     try {
                         int nDuration = mediaPlayer.getDuration();
                         mediaPlayer.seekTo(nDuration * nPos / 100);
