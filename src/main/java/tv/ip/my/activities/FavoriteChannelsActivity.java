@@ -158,8 +158,8 @@ public class FavoriteChannelsActivity extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean paused, boolean resumed, String msg) {
-                showSponsorInfo(paused, resumed, msg, true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                showSponsorInfo(showNotification, isSponsored, operator, true);
             }
         };
     }

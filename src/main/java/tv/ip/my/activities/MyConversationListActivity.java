@@ -217,8 +217,8 @@ public class MyConversationListActivity extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean isVisible, boolean appendSponsoredHeader, String sponsoredMessage) {
-                showSponsorInfo(isVisible, appendSponsoredHeader, sponsoredMessage, true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                showSponsorInfo(showNotification, isSponsored, operator, true);
             }
         };
     }

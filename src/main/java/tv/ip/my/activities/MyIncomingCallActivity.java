@@ -578,8 +578,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean isNotification, boolean isImmediate, String text) {
-                MyIncomingCallActivity.this.showSponsorInfo(isNotification, isImmediate, text, true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                MyIncomingCallActivity.this.showSponsorInfo(showNotification, isSponsored, operator, true);
             }
         };
     }

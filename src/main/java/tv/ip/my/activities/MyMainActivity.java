@@ -1097,8 +1097,8 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
 
             @Override
-            public void showSponsoredNotification(boolean withIRMTimer, boolean withMASTimer, String masterIp) {
-                MyMainActivity.this.showSponsorInfo(withIRMTimer, withMASTimer, masterIp, true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                MyMainActivity.this.showSponsorInfo(showNotification, isSponsored, operator, true);
             }
 
 

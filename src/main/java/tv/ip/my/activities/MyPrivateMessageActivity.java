@@ -573,8 +573,8 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             }
 
             @Override
-            public void showSponsoredNotification(boolean forceReload, boolean isReload, String progressMessage) {
-                showSponsorInfo(forceReload, isReload, progressMessage, true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                showSponsorInfo(showNotification, isSponsored, operator, true);
             }
 
             @Override

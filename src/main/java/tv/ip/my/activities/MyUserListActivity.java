@@ -687,8 +687,8 @@ public class MyUserListActivity extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean gone,boolean hide_other_buttons ,String onclick) {
-                showSponsorInfo(gone,hide_other_buttons ,onclick,true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                showSponsorInfo(showNotification, isSponsored, operator, true);
             }
 
             @Override
