@@ -291,9 +291,9 @@ public class MyConversationListActivity extends MyBaseActivity {
             mConversationListFragment.updateConversationStatus(notificationParams);
     }
 
-    private void updatePrivateMessagesStatus(long localMHeader, int status, boolean sendNewPvdAck)  {
+    private void updatePrivateMessagesStatus(long conversationId, int status, boolean showWarning)  {
         if ( mConversationListFragment != null)
-            mConversationListFragment.updateConversationStatus(localMHeader,status,sendNewPvdAck);
+            mConversationListFragment.updateConversationStatus(conversationId,status,showWarning);
     }
 
 

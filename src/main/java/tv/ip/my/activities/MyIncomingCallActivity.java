@@ -531,7 +531,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         if (mCaller.needUpdateProfile()) {
             ResponseListener listener = new ResponseListener() {
                 @Override
-                public void onSuccess(Object response, NotificationParams.NotificationType responseError) throws JSONException {
+                public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
                     JSONObject jsonResponse = (JSONObject) response;
                     if (jsonResponse.get("body").getClass() == JSONObject.class) {
                         JSONObject body = jsonResponse.getJSONObject("body");

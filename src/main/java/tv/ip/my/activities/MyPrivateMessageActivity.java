@@ -447,8 +447,8 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             }
 
             @Override
-            public void onOpenGraphParsed(String jsonData, String id, String text, String url) {
-                chatFragment.onOpenGraphParsed(jsonData, id, text, url);
+            public void onOpenGraphParsed(String url, String title, String description, String image) {
+                chatFragment.onOpenGraphParsed(url, title, description, image);
             }
 
             @Override

@@ -538,9 +538,10 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 	}
 
 	@Override
-	public void onDlgInfoEventDismiss(DialogInfo dlgInfo, boolean userCancelled) {
-		// A dialog closed by the user, rather than by code, shows a server error toast.
-		if (userCancelled) {
+	public void onDlgInfoEventDismiss(DialogInfo dlgInfo, boolean withErrors) {
+		// A dialog cancelled by the user or timed out, rather than closed by code, shows a server
+		// error toast.
+		if (withErrors) {
 			Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
 		}
 	}
