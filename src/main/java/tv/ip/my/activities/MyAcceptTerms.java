@@ -62,7 +62,7 @@ public class MyAcceptTerms extends MyBaseActivity {
                 notifyParent = true;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(AppController.getColor(this, R.color.mainColor));
         }
 

@@ -111,7 +111,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_incoming_call);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(AppController.getColor(this, R.color.mainColor));
         }
@@ -251,7 +251,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // bottom screen gradient
         ImageView bottomScreenGradient = (ImageView) findViewById(R.id.bottom_screen_gradient);
         if (bottomScreenGradient != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 bottomScreenGradient.setBackground(AppController.getGradient(MyIncomingCallActivity.this));
             } else {
                 bottomScreenGradient.setBackgroundDrawable(AppController.getGradient(MyIncomingCallActivity.this));
@@ -521,7 +521,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
     void setInviteStatusRead() {
         try {
-            MyDatabaseHelper.getInstance().setInviteStatus(mInvite.getId(), 3);
+            MyDatabaseHelper.getInstance().setInviteStatus(mInvite.getId(), Invite.STATUS_OPENED);
         } catch (Exception e) {
             e.printStackTrace();
         }

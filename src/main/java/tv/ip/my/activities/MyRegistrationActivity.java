@@ -2060,9 +2060,8 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
             mCountryCodeList.add(country.getInt("e164"));
 
             PhoneNumber phoneNumber = new PhoneNumber();
-            // These defaults match DEFAULT_PHONE_MAX_DIGITS and DEFAULT_PHONE_MIN_DIGITS.
-            maxDigits = country.optInt("max_digits", 16);
-            minDigits = country.optInt("min_digits", 4);
+            maxDigits = country.optInt("max_digits", DEFAULT_PHONE_MAX_DIGITS);
+            minDigits = country.optInt("min_digits", DEFAULT_PHONE_MIN_DIGITS);
             callEnabled = country.optBoolean("enable_call", false);
 
             phoneNumber.maxDigits = maxDigits;

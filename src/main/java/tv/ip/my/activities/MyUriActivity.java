@@ -222,7 +222,7 @@ public class MyUriActivity extends AppCompatActivity {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // This cancels only the notification whose id is the invite id's hashCode.
                     notificationManager.cancel(id.hashCode());
-                    MyDatabaseHelper.getInstance().setInviteStatus(id, 3);
+                    MyDatabaseHelper.getInstance().setInviteStatus(id, Invite.STATUS_OPENED);
                     appPrefsEditor.putString("notification_id", id);
                     Log.d("INVITELOG", "MyUriActivity: notification_id: " + id);
 
