@@ -73,8 +73,8 @@ public class MarketplaceWebViewActivity extends MyBaseWebViewActivity {
     }
 
     @Override
-    protected boolean onMyshouldOverrideUrlLoading(WebView view, String url) {
-        super.onMyshouldOverrideUrlLoading(view, url);
+    protected boolean onMyShouldOverrideUrlLoading(WebView view, String url) {
+        super.onMyShouldOverrideUrlLoading(view, url);
         String host = Uri.parse(url).getHost();
         // Only this host, compared without regard to case, is reloaded with the extra headers. For
         // other hosts false is returned, so the WebView loads them itself without Authorization.

@@ -62,11 +62,11 @@ public class MatchesActivity extends MyBaseActivity {
     private List<String> acceptedList = new ArrayList<String>();
     private Location myLocation;
     /**
-     * ageMap and locatioMap hold entries only for nicks whose JSON carried "age" or "location".
+     * ageMap and locationMap hold entries only for nicks whose JSON carried "age" or "location".
      * showMatch checks containsKey before reading either map.
      */
     private Map<String, Integer> ageMap = new TreeMap<>();
-    private Map<String, String> locatioMap = new TreeMap<>();
+    private Map<String, String> locationMap = new TreeMap<>();
     private int currentMatchIndex = 0;
     private int totalMatches = 0;
     private int maxMatches = 0;
@@ -207,7 +207,7 @@ public class MatchesActivity extends MyBaseActivity {
                         if (userObj.has("age"))
                             ageMap.put(userNick, userObj.getInt("age"));
                         if (userObj.has("location"))
-                            locatioMap.put(userNick, userObj.getJSONArray("location").toString());
+                            locationMap.put(userNick, userObj.getJSONArray("location").toString());
                     }
                 }
 
@@ -303,9 +303,9 @@ public class MatchesActivity extends MyBaseActivity {
         if (ageMap.containsKey(currentMatchNick))
             matchInfo = String.format(Locale.ENGLISH, "%d %s", ageMap.get(currentMatchNick), getString(R.string.years));
 
-        if (myLocation != null && locatioMap.containsKey(currentMatchNick)) {
+        if (myLocation != null && locationMap.containsKey(currentMatchNick)) {
             try {
-                JSONArray locationArray = new JSONArray(locatioMap.get(currentMatchNick));
+                JSONArray locationArray = new JSONArray(locationMap.get(currentMatchNick));
 
                 if (locationArray.length() == 2) {
                     double matchLong = locationArray.getDouble(0);
@@ -323,12 +323,12 @@ public class MatchesActivity extends MyBaseActivity {
 
                     // The integer is formatted with grouping in the default locale, so 12345
                     // becomes "12,345" in an English locale.
-                    String formated = new DecimalFormat("#,###,###.#").format(dist);
-                    if (formated == null)
-                        formated = String.valueOf(dist);
+                    String formatted = new DecimalFormat("#,###,###.#").format(dist);
+                    if (formatted == null)
+                        formatted = String.valueOf(dist);
 
                     // The result looks like "25 years, 12 km", or either part alone.
-                    matchInfo = String.format(Locale.ENGLISH, "%s%s %s", matchInfo, formated, "km");
+                    matchInfo = String.format(Locale.ENGLISH, "%s%s %s", matchInfo, formatted, "km");
                 }
             } catch (Exception error) {
             }

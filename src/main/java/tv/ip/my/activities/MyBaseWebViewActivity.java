@@ -57,7 +57,7 @@ public class MyBaseWebViewActivity extends MyBaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return onMyshouldOverrideUrlLoading(view, url);
+                return onMyShouldOverrideUrlLoading(view, url);
             }
 
             @Override
@@ -79,7 +79,7 @@ public class MyBaseWebViewActivity extends MyBaseActivity {
     }
 
     /** True when the subclass has handled the link; false lets the WebView load it. */
-    protected boolean onMyshouldOverrideUrlLoading(WebView view, String url) {
+    protected boolean onMyShouldOverrideUrlLoading(WebView view, String url) {
         return false;
     }
 

@@ -633,9 +633,9 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
         });
 
         // Called explicitly because navigateTo may only record the tab if the activity is not yet
-        // resumed, and would then skip setFloatButons.
+        // resumed, and would then skip setFloatButtons.
         navigateTo(TabIndex.CHANNELS);
-        setFloatButons(TabIndex.CHANNELS);
+        setFloatButtons(TabIndex.CHANNELS);
 
         mAppController.getUserDetails();
 
@@ -1389,7 +1389,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
      * All nine buttons are hidden first, then the three for the given tab and the menu are shown.
      * Any other value leaves the whole menu hidden.
      */
-    private void setFloatButons(TabIndex page) {
+    private void setFloatButtons(TabIndex page) {
         mBtnLive.setVisibility(View.GONE);
         mBtnAudioConference.setVisibility(View.GONE);
         mBtnVideoConference.setVisibility(View.GONE);
@@ -1551,7 +1551,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
         if (appBar.getVisibility() == View.GONE) {
             showAppBar();
         }
-        setFloatButons(tabResult);
+        setFloatButtons(tabResult);
         // selectedTab changes only after the transaction, because the first switch above needs the
         // old tab to know which fragment to hide.
         selectedTab = tabResult;
