@@ -5218,7 +5218,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void onChannelAConferenceFragmentAttach(ChannelConferenceInterface conferenceFragment) {
+    public void onChannelConferenceFragmentAttach(ChannelConferenceInterface conferenceFragment) {
         this.conferenceFragment = conferenceFragment;
         try{
             updateModes(false, false, null, null);
@@ -6388,7 +6388,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void showMediaIdOnConfernceList(boolean show) {
+    public void showMediaIdOnConferenceList(boolean show) {
         if (conferenceFragment != null) {
             conferenceFragment.showMediaId(show);
         }

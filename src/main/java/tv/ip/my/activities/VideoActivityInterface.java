@@ -13,7 +13,7 @@ import tv.ip.myheart.MyHeartTransmissor;
 public interface VideoActivityInterface {
     // fragments register themselves when they attach
     void onChannelChatFragmentAttach(MyVideoActivity.ChannelChatInterface chatFragment);
-    void onChannelAConferenceFragmentAttach(MyVideoActivity.ChannelConferenceInterface conferenceFragment);
+    void onChannelConferenceFragmentAttach(MyVideoActivity.ChannelConferenceInterface conferenceFragment);
     void onChannelOptionsFragmentAttach(MyVideoActivity.ChannelOptionsInterface optionsFragment);
     void onChannelBanUserListFragmentAttach(MyVideoActivity.ChannelAudienceInterface channelBanUserList);
     void onChannelBanUserListFragmentDetach();
@@ -53,7 +53,7 @@ public interface VideoActivityInterface {
     void setMediaIdRx(int mediaId);
     boolean isSelectedMyCamPreview();
     boolean compareMediaUsersListsAreEquals(List<ChannelUser> mediaUserList, List<ChannelUser> otherMediaUserList);
-    void showMediaIdOnConfernceList(boolean show);
+    void showMediaIdOnConferenceList(boolean show);
     boolean hasVideoTx();
     void pauseVideoTx();
     void resumeVideoTx();

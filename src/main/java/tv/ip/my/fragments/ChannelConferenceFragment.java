@@ -43,7 +43,7 @@ public class ChannelConferenceFragment extends MyBaseFragment implements MyVideo
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((VideoActivityInterface) getActivity()).onChannelAConferenceFragmentAttach(this);
+        ((VideoActivityInterface) getActivity()).onChannelConferenceFragmentAttach(this);
     }
 
     @Nullable
