@@ -41,7 +41,7 @@ public class ChannelEventAlarmActivity extends MyBaseActivity
     private TextView txtEventTimer;
     private SimpleDraweeView banner;
 
-    private boolean callAnswered = false;
+    private boolean dismissed = false;
 
     private MediaPlayer mediaPlayer;
     private Vibrator vibrator;
@@ -225,10 +225,10 @@ public class ChannelEventAlarmActivity extends MyBaseActivity
     private void cancel()
     {
         // Close, Cancel and Back all land here. The flag makes the teardown run only once.
-        if (callAnswered)
+        if (dismissed)
             return;
 
-        callAnswered = true;
+        dismissed = true;
 
         if (mediaPlayer != null)
         {

@@ -68,7 +68,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
     private static final String TAG = "MyMainActivity";
     private static final int ACTION_CHOSE_USER_TO_CHAT = 1;
     private static final int ACTION_CHOSE_USER_TO_CALL = 2;
-    private BroadcastReceiver mRequestEnterChannelReceiver, mSearchReceiver, mSetLocationReceiver, mSetCurrentTab, closeDrawerView;
+    private BroadcastReceiver mRequestEnterChannelReceiver, mSearchReceiver, mSetLocationReceiver, mSetCurrentTabReceiver, mCloseDrawerReceiver;
     private Toolbar appBar;
     private Menu mMenu;
     private View mConnectionInfo;
@@ -166,7 +166,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         };
 
-        mSetCurrentTab = new BroadcastReceiver() {
+        mSetCurrentTabReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // EXTRA_TAB is a TabIndex ordinal, so 0 is CHANNELS, 1 CHAT and 2 FRIENDS, and a
@@ -181,7 +181,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         };
 
-        closeDrawerView = new BroadcastReceiver() {
+        mCloseDrawerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Closes without animation.
@@ -341,8 +341,8 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
         LocalBroadcastManager.getInstance(this).registerReceiver(mRequestEnterChannelReceiver, new IntentFilter("REQUEST_ENTER_CHANNEL"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mSearchReceiver, new IntentFilter("SEARCH_BAR_ACTIONS"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mSetLocationReceiver, new IntentFilter("SET_LOCATION"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mSetCurrentTab, new IntentFilter("SET_CONVERSATION_TAB"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(closeDrawerView, new IntentFilter("CLOSE_DRAWER_VIEW"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mSetCurrentTabReceiver, new IntentFilter("SET_CONVERSATION_TAB"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCloseDrawerReceiver, new IntentFilter("CLOSE_DRAWER_VIEW"));
 
         // TV and glass devices, and devices without usable Play services, never check the push
         // token here. onGetUserInfo repeats the same check later.
@@ -451,9 +451,9 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             });
         }
 
-        ImageButton btnCloseClear = ((ImageButton) findViewById(R.id.btn_clear_search));
-        if (btnCloseClear != null) {
-            btnCloseClear.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnClearSearch = ((ImageButton) findViewById(R.id.btn_clear_search));
+        if (btnClearSearch != null) {
+            btnClearSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The first tap clears the text; a tap on an empty field closes the search
@@ -814,8 +814,8 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRequestEnterChannelReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSearchReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetLocationReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetCurrentTab);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeDrawerView);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetCurrentTabReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCloseDrawerReceiver);
     }
 
     @Override

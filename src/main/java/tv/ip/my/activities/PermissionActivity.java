@@ -9,7 +9,7 @@ public class PermissionActivity extends tv.ip.permission.PermissionActivity {
 
     protected AppController mAppController;
     protected AppControllerEvents mAppEvents;
-    private boolean wasCreated = false;
+    private boolean mAppEventsAdded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,9 +27,9 @@ public class PermissionActivity extends tv.ip.permission.PermissionActivity {
     public void onResume() {
         super.onResume();
 
-        if (!wasCreated) {
+        if (!mAppEventsAdded) {
             mAppController.addDelegate(mAppEvents);
-            wasCreated = true;
+            mAppEventsAdded = true;
         }
     }
 
