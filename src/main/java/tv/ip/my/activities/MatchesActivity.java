@@ -148,10 +148,10 @@ public class MatchesActivity extends MyBaseActivity {
 
             try {
                 final JSONObject poll = new JSONObject(pollData);
-                JSONObject pollData_ = poll.getJSONObject("data");
+                JSONObject data = poll.getJSONObject("data");
 
                 try {
-                    JSONArray myLocationArray = new JSONArray(pollData_.optString("location", "[]"));
+                    JSONArray myLocationArray = new JSONArray(data.optString("location", "[]"));
 
                     // Array order is [longitude, latitude]. Anything other than exactly two
                     // entries is ignored.

@@ -231,8 +231,8 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // If getItem finds no row, the recycled view is returned unchanged.
-            ChannelCategory dg = getItem(position);
-            if (dg == null) {
+            ChannelCategory category = getItem(position);
+            if (category == null) {
                 return convertView;
             }
 
@@ -248,11 +248,11 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
                 holder = (Holder) convertView.getTag();
             }
 
-            holder.name.setText(dg.getLocalizedName(MyChannelCategoryFilterActivity.this));
+            holder.name.setText(category.getLocalizedName(MyChannelCategoryFilterActivity.this));
 
             // Both branches set visibility and colour, because a recycled row keeps the state of
             // the row it last showed.
-            if(dg.isSelected()){
+            if(category.isSelected()){
                 holder.imgSelected.setVisibility(View.VISIBLE);
                 holder.name.setTextColor(AppController.getColor(MyChannelCategoryFilterActivity.this,R.color.mainColor));
             }else{

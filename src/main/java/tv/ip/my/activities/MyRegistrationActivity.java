@@ -1004,7 +1004,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
       InputFilter fi = new InputFilter() {
          @Override
-         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int d1, int d2) {
+         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int dstart, int dend) {
             // A single non-digit rejects the whole inserted chunk. For example, pasting "+55"
             // inserts nothing rather than "55".
             for (int index = pos; index < end; index++) {
@@ -1112,11 +1112,11 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
       fi = new InputFilter() {
          @Override
-         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int d1, int d2) {
+         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int dstart, int dend) {
             for (int index = pos; index < end; index++) {
                char c = charSequence.charAt(index);
                // The nick must start with a letter or underscore
-               if (d1 == 0 && index == 0 && !Character.isLetter(c) && c != '_') {
+               if (dstart == 0 && index == 0 && !Character.isLetter(c) && c != '_') {
                   return "";
                }
                if (!Character.isLetterOrDigit(c) && c != '_') {
@@ -1387,7 +1387,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       // rejects the whole inserted chunk.
       fi = new InputFilter() {
          @Override
-         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int d1, int d2)
+         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int dstart, int dend)
          {
             for (int index = pos; index < end; ++index)
             {
@@ -1454,7 +1454,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       // The server field accepts letters, digits, '-', '_', '.' and ':' only.
       InputFilter serverFilter = new InputFilter() {
          @Override
-         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int d1, int d2) {
+         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int dstart, int dend) {
             for (int index = pos; index < end; index++) {
                char c = charSequence.charAt(index);
                if (!Character.isLetterOrDigit(c)) {

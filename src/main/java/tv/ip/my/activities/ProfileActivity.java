@@ -445,8 +445,8 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 		mEmailInput.setText(mAppController.getAppSettings().getUserInfo().getEmail());
 		// The config value can be null. Only an explicit true shows the placeholder hint, and
 		// anything else shows bullets.
-		Boolean no_account_password = MyDatabaseHelper.getInstance().getConfigBooleanValue("no_account_password");
-		if(no_account_password != null && no_account_password == true){
+		Boolean noAccountPassword = MyDatabaseHelper.getInstance().getConfigBooleanValue("no_account_password");
+		if(noAccountPassword != null && noAccountPassword == true){
 			mPasswordInput.setHint(getString(R.string.password_placeholder));
 		}else {
 			mPasswordInput.setHint("\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022");
