@@ -348,11 +348,9 @@ public class MatchesActivity extends MyBaseActivity {
                 MatchesActivity.this.matchInfo.setText(currentMatchInfo);
 
                 // The counter is one-based: index 0 of 10 reads "1/10".
-                String c = String.format(Locale.ENGLISH, "%d/%d", currentMatchIndex + 1, totalMatches);
-                matchCount.setText(c);
+                matchCount.setText(String.format(Locale.ENGLISH, "%d/%d", currentMatchIndex + 1, totalMatches));
 
-                String n = String.format(Locale.ENGLISH, "%d/%d", acceptedList.size(), maxMatches);
-                matchNum.setText(n);
+                matchNum.setText(String.format(Locale.ENGLISH, "%d/%d", acceptedList.size(), maxMatches));
 
                 // Once the accepted count reaches the cap, the match button is swapped for its
                 // disabled twin. Nothing in this activity switches it back.

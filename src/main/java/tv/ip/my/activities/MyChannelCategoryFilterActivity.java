@@ -98,11 +98,10 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
             // In chooser mode the first sorted entry is dropped, and the size check keeps an empty
             // list from throwing. A row starts selected only if its id matches CATEGORY, ignoring
             // case. That id also becomes initialCategory.
-            String catId=cat;
             for(int i=0;i<listItems.size();i++){
                 ChannelCategory cat1=listItems.get(i);
                 cat1.setSelected(false);
-                if(catId!=null && catId.equalsIgnoreCase(cat1.getId())){
+                if(cat!=null && cat.equalsIgnoreCase(cat1.getId())){
                     cat1.setSelected(true);
                     selectedCategory=cat1.getId();
                     initialCategory=cat1.getId();

@@ -988,10 +988,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
                   try {
                      JSONObject country = mCountryList.getJSONObject(ddiIndex);
                      String language = mIsPortuguese ? "pt" : "en";
-
-                     String partName = "name_";
-                     partName += language;
-                     mCountryInput.setText(country.getString(partName));
+                     mCountryInput.setText(country.getString("name_" + language));
                   } catch (JSONException e) {
                      e.printStackTrace();
                   }
@@ -1981,7 +1978,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
    @Override
    public AppControllerEvents createAppEventsHandler()
    {
-      AppControllerEvents handler = new AppControllerEvents(this)
+      return new AppControllerEvents(this)
       {
          @Override
          public void onMASRequestStarted(NotificationParams params)
@@ -2008,8 +2005,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
             mSmsConfirmInput.setText(code);
             smsConfirmSend();
          }
-      }; // AppControllerEvents
-      return handler;
+      };
    }
 
    //################################################################################
@@ -2020,8 +2016,6 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
    private void loadCountryCodes()
    {
       String json = null;
-      int minDigits, maxDigits;
-      boolean callEnabled;
 
       mCountryCodeList = new ArrayList<>();
 
@@ -2060,13 +2054,9 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
             mCountryCodeList.add(country.getInt("e164"));
 
             PhoneNumber phoneNumber = new PhoneNumber();
-            maxDigits = country.optInt("max_digits", DEFAULT_PHONE_MAX_DIGITS);
-            minDigits = country.optInt("min_digits", DEFAULT_PHONE_MIN_DIGITS);
-            callEnabled = country.optBoolean("enable_call", false);
-
-            phoneNumber.maxDigits = maxDigits;
-            phoneNumber.minDigits = minDigits;
-            phoneNumber.callEnabled = callEnabled;
+            phoneNumber.maxDigits = country.optInt("max_digits", DEFAULT_PHONE_MAX_DIGITS);
+            phoneNumber.minDigits = country.optInt("min_digits", DEFAULT_PHONE_MIN_DIGITS);
+            phoneNumber.callEnabled = country.optBoolean("enable_call", false);
 
             // A code of 0 is never added to the map, so lookups for it fall back to the defaults.
             int ddi = country.optInt("e164", 0);

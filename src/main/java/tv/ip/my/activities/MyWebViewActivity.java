@@ -307,9 +307,7 @@ public class MyWebViewActivity extends MyBaseWebViewActivity {
 
         }
 
-        String error;
-
-        error = String.format("<html><head><title>%s</title></head><body>" +
+        String error = String.format("<html><head><title>%s</title></head><body>" +
                                 "<h1>%s</h1>" +
                                 "<p>%s</p>" +
                                 "<p>%s</p>" +

@@ -224,17 +224,13 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 
 				if (error != null && error.getResponse() != null) {
 					try {
-						String response0 = null;
-						response0 = error.getResponse().toString();
-
 						// The error body is read as a JSON array of objects with "field" and
 						// "cause". Only "nick" entries show a dialog, and each one replaces the
 						// previous alert, so the last matching entry is what the user sees. A body
 						// that is not such an array shows error 102 instead.
-						JSONArray errors = new JSONArray(response0);
+						JSONArray errors = new JSONArray(error.getResponse().toString());
 						for (int i = 0; i < errors.length(); i++) {
-							JSONObject e;
-							e = errors.getJSONObject(i);
+							JSONObject e = errors.getJSONObject(i);
 							if (e.getString("field").equals("nick")) {
 								if (e.getString("cause").equals("duplicate")) {
 									showAlertDialog(getString(R.string.nick_duplicate),
