@@ -343,7 +343,6 @@ public class MyConversationListActivity extends MyBaseActivity {
         // nick does nothing.
         if (requestCode == ACTION_CHOSE_USER && resultCode == RESULT_OK) {
             final String nick = data.getStringExtra("nick");
-            data.getStringExtra("name");
             if (nick == null || nick.isEmpty()) return;
 
             Intent intent = new Intent(MyConversationListActivity.this, MyPrivateMessageActivity.class);

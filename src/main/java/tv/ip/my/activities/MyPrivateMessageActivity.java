@@ -506,7 +506,6 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
                     }
                     imgOnlineBadge.setVisibility(View.GONE);
                     txtSubTitle.setVisibility(View.GONE);
-                    MyDatabaseHelper.getInstance().getUser(targetUser);
                 }
             }
 

@@ -682,8 +682,6 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
                           public void run() {
                              dismissProgressDialogs();
 
-                             mAppController.getAppSettings().getUserInfo().getDDI();
-
                              showRegisteredScreen();
                           }
                        });

@@ -97,7 +97,6 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		getIntent().getExtras();
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "User Name: " + mAppController.getAppSettings().getUserInfo().getUserName());
 		// The keyboard stays hidden on entry, and the window resizes around it when it opens.
