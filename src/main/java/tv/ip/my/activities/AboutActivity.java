@@ -25,7 +25,7 @@ public class AboutActivity extends MyBaseActivity
 
         setContentView(R.layout.activity_about);
 
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
 
         // Toolbar setup is skipped when the layout has no app_bar.
         if (mAppBar != null)
@@ -37,8 +37,8 @@ public class AboutActivity extends MyBaseActivity
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        Button btnPrivacy = (Button) findViewById(R.id.btn_privacy);
-        Button btnTerms = (Button) findViewById(R.id.btn_terms);
+        Button btnPrivacy = findViewById(R.id.btn_privacy);
+        Button btnTerms = findViewById(R.id.btn_terms);
 
         // Both buttons open the same web view with chat and invite turned off. Only the URL
         // differs.
@@ -70,7 +70,7 @@ public class AboutActivity extends MyBaseActivity
             }
         });
 
-        TextView textVersion = (TextView) findViewById(R.id.version);
+        TextView textVersion = findViewById(R.id.version);
 
         // These defaults are shown if the package lookup fails, giving " (0) [X264]".
         int versionCode = 0;

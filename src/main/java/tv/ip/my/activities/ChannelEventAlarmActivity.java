@@ -74,14 +74,14 @@ public class ChannelEventAlarmActivity extends MyBaseActivity
         title = intentOrig.getStringExtra("title");
         description = intentOrig.getStringExtra("description");
 
-        btnClose = (ImageButton)findViewById(R.id.btn_close);
-        btnShowEvent = (Button)findViewById(R.id.btn_show_event);
-        btnCancel = (Button)findViewById(R.id.btn_cancel);
-        txtTitle = (TextView)findViewById(R.id.txt_title);
-        txtDescription = (TextView)findViewById(R.id.txt_description);
-        txtEventTime = (TextView)findViewById(R.id.txt_event_time);
-        txtEventTimer = (TextView)findViewById(R.id.txt_event_timer);
-        banner = (SimpleDraweeView) findViewById(R.id.banner);
+        btnClose = findViewById(R.id.btn_close);
+        btnShowEvent = findViewById(R.id.btn_show_event);
+        btnCancel = findViewById(R.id.btn_cancel);
+        txtTitle = findViewById(R.id.txt_title);
+        txtDescription = findViewById(R.id.txt_description);
+        txtEventTime = findViewById(R.id.txt_event_time);
+        txtEventTimer = findViewById(R.id.txt_event_timer);
+        banner = findViewById(R.id.banner);
 
         txtTitle.setText(title);
         txtDescription.setText(description);

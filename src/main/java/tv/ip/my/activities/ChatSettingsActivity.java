@@ -21,7 +21,7 @@ public class ChatSettingsActivity extends MyBaseActivity {
 
         setUpAppBar(getString(R.string.chat_settings));
 
-        final SwitchCompat readReceipts = (SwitchCompat) findViewById(R.id.switch_read_receipts);
+        final SwitchCompat readReceipts = findViewById(R.id.switch_read_receipts);
         Boolean enabled = MyDatabaseHelper.getInstance().getConfigBooleanValue(PrivateMessageFragment.CONFIG_READ_RECEIPTS);
         readReceipts.setChecked(enabled == null || enabled);
         readReceipts.setOnClickListener(new View.OnClickListener() {

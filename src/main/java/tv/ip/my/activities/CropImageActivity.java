@@ -50,7 +50,7 @@ public class CropImageActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_image);
 
-        mImage = (ImageView) findViewById(R.id.img_crop);
+        mImage = findViewById(R.id.img_crop);
         mProgress = findViewById(R.id.progress);
         btnSave = findViewById(R.id.btn_save);
         btnSave.setEnabled(false);

@@ -34,12 +34,12 @@ public class FavoriteChannelsActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_channels);
 
-        mViewAnimator = (ViewAnimator) findViewById(R.id.view_animator);
-        ImageButton backBtn = (ImageButton) findViewById(R.id.btn_back);
-        ImageButton clearSearchBtn = (ImageButton) findViewById(R.id.btn_clear_search);
-        ImageButton closeSearchBtn = (ImageButton) findViewById(R.id.btn_close_search);
-        ImageButton btnOpenSearch = (ImageButton) findViewById(R.id.btn_open_search);
-        ImageButton btnOk = (ImageButton) findViewById(R.id.btn_ok);
+        mViewAnimator = findViewById(R.id.view_animator);
+        ImageButton backBtn = findViewById(R.id.btn_back);
+        ImageButton clearSearchBtn = findViewById(R.id.btn_clear_search);
+        ImageButton closeSearchBtn = findViewById(R.id.btn_close_search);
+        ImageButton btnOpenSearch = findViewById(R.id.btn_open_search);
+        ImageButton btnOk = findViewById(R.id.btn_ok);
 
         // The click handlers read mSearchInput only when clicked, after it is assigned further
         // down. Any handler run during onCreate would see it still null.
@@ -88,7 +88,7 @@ public class FavoriteChannelsActivity extends MyBaseActivity {
             }
         });
 
-        mSearchInput = (EditText) findViewById(R.id.search_input);
+        mSearchInput = findViewById(R.id.search_input);
         mSearchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

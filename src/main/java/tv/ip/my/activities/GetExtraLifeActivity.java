@@ -49,7 +49,7 @@ public class GetExtraLifeActivity extends MyBaseActivity {
 
         setContentView(R.layout.registration_invitation_code_screen);
 
-        TextView msgLabel = (TextView) findViewById(R.id.invitation_code_message);
+        TextView msgLabel = findViewById(R.id.invitation_code_message);
         String styledMessage = getString(R.string.registration_extra_life_html_msg);
         // Drops the alpha byte from the ARGB colour. For example, 0xFF3366CC formats as
         // "ff3366cc", which becomes "#3366cc". This assumes eight hex digits, so the alpha must be
@@ -58,11 +58,11 @@ public class GetExtraLifeActivity extends MyBaseActivity {
         Log.d("REGISTRATIONLOG",styledMessage);
         msgLabel.setText(Html.fromHtml(styledMessage));
 
-        mInvitationCodeInput = (EditText) findViewById(R.id.txt_invitation_code);
+        mInvitationCodeInput = findViewById(R.id.txt_invitation_code);
         mInvitationCodeView = findViewById(R.id.invitation_code_view);
 
-        mErrorInvitationCode = (TextView) findViewById(R.id.error_profile_invitation);
-        mProgressVerifyInvitationCode = (ProgressBar) findViewById(R.id.progress_profile_invitation);
+        mErrorInvitationCode = findViewById(R.id.error_profile_invitation);
+        mProgressVerifyInvitationCode = findViewById(R.id.progress_profile_invitation);
 
 
         // Reads the text when it runs, not when it was scheduled, so the latest input is checked.
@@ -147,7 +147,7 @@ public class GetExtraLifeActivity extends MyBaseActivity {
             }
         });
 
-        Button btn = (Button)findViewById(R.id.registerFinish);
+        Button btn = findViewById(R.id.registerFinish);
         btn.setText(R.string.send);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,7 +65,7 @@ public class LabsActivity extends MyBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_labs);
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
         if (mAppBar != null) {
             mAppBar.setTitle(getString(R.string.btn_labs));
             setSupportActionBar(mAppBar);
@@ -74,13 +74,13 @@ public class LabsActivity extends MyBaseActivity {
             }
         }
 
-        btnHwDecoderH264 = (SwitchCompat) findViewById(R.id.switch_hw_decoder_avc);
-        btnHwDecoderH265 = (SwitchCompat) findViewById(R.id.switch_hw_decoder_hevc);
-        btnHwEncoder = (SwitchCompat) findViewById(R.id.switch_hw_encoder);
-        btnCamera2 = (SwitchCompat) findViewById(R.id.switch_camera2);
-        btnDebug = (SwitchCompat) findViewById(R.id.switch_debug);
-        spinnerAudioInput = (AppCompatSpinner) findViewById(R.id.spinner_audio_input);
-        spinnerVideoencoder = (AppCompatSpinner) findViewById(R.id.spinner_encoder_type);
+        btnHwDecoderH264 = findViewById(R.id.switch_hw_decoder_avc);
+        btnHwDecoderH265 = findViewById(R.id.switch_hw_decoder_hevc);
+        btnHwEncoder = findViewById(R.id.switch_hw_encoder);
+        btnCamera2 = findViewById(R.id.switch_camera2);
+        btnDebug = findViewById(R.id.switch_debug);
+        spinnerAudioInput = findViewById(R.id.spinner_audio_input);
+        spinnerVideoencoder = findViewById(R.id.spinner_encoder_type);
         viewEncoderType = findViewById(R.id.view_encoder_type);
 
         hasDecH264 = mAppController.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_AVC, false);
@@ -259,8 +259,8 @@ public class LabsActivity extends MyBaseActivity {
 
         tintAccent = ColorStateList.valueOf(AppController.getColor(this, R.color.accentColor));
         tintRed = ColorStateList.valueOf(Color.RED);
-        txtMicGain = (TextView) findViewById(R.id.txt_mic_gain);
-        micGain = (SeekBar) findViewById(R.id.seekbar_mic_gain);
+        txtMicGain = findViewById(R.id.txt_mic_gain);
+        micGain = findViewById(R.id.seekbar_mic_gain);
         txtMicGain.setText(String.valueOf(mAppController.getAppSettings().getDefaultMicGain()).concat("%"));
         micGain.setProgress(mAppController.getAppSettings().getDefaultMicGain());
         // The listener is attached after setProgress, so the initial tint has to be applied here
@@ -288,8 +288,8 @@ public class LabsActivity extends MyBaseActivity {
             }
         });
 
-        txtOutGain = (TextView) findViewById(R.id.txt_out_gain);
-        outGain = (SeekBar) findViewById(R.id.seekbar_out_gain);
+        txtOutGain = findViewById(R.id.txt_out_gain);
+        outGain = findViewById(R.id.seekbar_out_gain);
         txtOutGain.setText(String.valueOf(mAppController.getAppSettings().getDefaultOutGain()).concat("%"));
         outGain.setProgress(mAppController.getAppSettings().getDefaultOutGain());
         setVolumeColor(outGain, outGain.getProgress());
@@ -315,9 +315,9 @@ public class LabsActivity extends MyBaseActivity {
         // findViewById returns null when the current layout lacks a view. Each TV-only switch is
         // therefore set up only if it is found.
         if(mAppController.getAppSettings().isTv()) {
-            btnOptimizeForSat = (SwitchCompat) findViewById(R.id.btn_switch_optimize_for_satellite);
-            btnBoxEchoFix = (SwitchCompat) findViewById(R.id.btn_switch_box_echo_fix);
-            btnStartOnBoot = (SwitchCompat) findViewById(R.id.btn_switch_start_on_boot);
+            btnOptimizeForSat = findViewById(R.id.btn_switch_optimize_for_satellite);
+            btnBoxEchoFix = findViewById(R.id.btn_switch_box_echo_fix);
+            btnStartOnBoot = findViewById(R.id.btn_switch_start_on_boot);
 
             if(btnOptimizeForSat != null) {
                 btnOptimizeForSat.setVisibility(View.VISIBLE);

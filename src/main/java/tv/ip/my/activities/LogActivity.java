@@ -30,7 +30,7 @@ public class LogActivity extends MyBaseActivity {
 
         setContentView(R.layout.activity_log);
 
-        appBar = (Toolbar) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
         if (appBar != null) {
             appBar.setTitle("");
             appBar.setNavigationIcon(R.drawable.ic_close_main_24dp);
@@ -43,7 +43,7 @@ public class LogActivity extends MyBaseActivity {
             });
         }
 
-        mLogTextView = (TextView) findViewById(R.id.logTxtView);
+        mLogTextView = findViewById(R.id.logTxtView);
         updateLogs();
     }
 

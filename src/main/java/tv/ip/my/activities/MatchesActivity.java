@@ -99,14 +99,14 @@ public class MatchesActivity extends MyBaseActivity {
 
         loaderView = findViewById(R.id.loader_view);
         matchView = findViewById(R.id.match_view);
-        imageView = (SimpleDraweeView) findViewById(R.id.image_view);
-        btnClose = (ImageButton) findViewById(R.id.btn_close);
-        btnCancel = (ImageButton) findViewById(R.id.btn_cancel);
-        btnMatch = (ImageButton) findViewById(R.id.btn_match);
-        btnMatchDisabled = (ImageButton) findViewById(R.id.btn_match_disabled);
-        matchInfo = (TextView) findViewById(R.id.user_info);
-        matchNum = (TextView) findViewById(R.id.match_num);
-        matchCount = (TextView) findViewById(R.id.match_count);
+        imageView = findViewById(R.id.image_view);
+        btnClose = findViewById(R.id.btn_close);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnMatch = findViewById(R.id.btn_match);
+        btnMatchDisabled = findViewById(R.id.btn_match_disabled);
+        matchInfo = findViewById(R.id.user_info);
+        matchNum = findViewById(R.id.match_num);
+        matchCount = findViewById(R.id.match_count);
 
         // The loader stays up until getMatches answers. If the request fails, onError only logs
         // and the loader remains.
@@ -447,7 +447,7 @@ public class MatchesActivity extends MyBaseActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.fragment_poll_empty_matches, null);
-                Button btnClose = (Button) dialogView.findViewById(R.id.btn_close);
+                Button btnClose = dialogView.findViewById(R.id.btn_close);
 
                 builder.setView(dialogView);
                 // The dialog is not cancelable, so its close button, which finishes the activity,
@@ -486,10 +486,10 @@ public class MatchesActivity extends MyBaseActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.fragment_poll_added_matches, null);
-                Button btnClose = (Button) dialogView.findViewById(R.id.btn_close);
-                SimpleDraweeView avatarV = (SimpleDraweeView) dialogView.findViewById(R.id.avatar);
-                TextView nameV = (TextView) dialogView.findViewById(R.id.name);
-                TextView nickV = (TextView) dialogView.findViewById(R.id.nick);
+                Button btnClose = dialogView.findViewById(R.id.btn_close);
+                SimpleDraweeView avatarV = dialogView.findViewById(R.id.avatar);
+                TextView nameV = dialogView.findViewById(R.id.name);
+                TextView nickV = dialogView.findViewById(R.id.nick);
 
                 avatarV.setImageURI(Uri.parse(mAppController.getAppSettings().getUserAvatarThumbUri(currentMatchNick)));
                 nickV.setText(currentMatchNick);

@@ -22,8 +22,8 @@ public class MissingPlatform extends AppCompatActivity {
 
         setContentView(R.layout.activity_missing_platform);
 
-        TextView txt_message = (TextView) findViewById(R.id.txt_message);
-        Button btnClose = (Button) findViewById(R.id.btn_close);
+        TextView txt_message = findViewById(R.id.txt_message);
+        Button btnClose = findViewById(R.id.btn_close);
 
         // The message names the platform string reported by MyHeartJni.
         txt_message.setText("Plataforma ".concat(MyHeartJni.platform).concat(" n\u00e3o suportada."));

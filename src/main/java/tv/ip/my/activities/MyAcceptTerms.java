@@ -80,7 +80,7 @@ public class MyAcceptTerms extends MyBaseActivity {
             }
         });
 
-        ImageView bottomScreenGradient = (ImageView) findViewById(R.id.bottom_screen_gradient);
+        ImageView bottomScreenGradient = findViewById(R.id.bottom_screen_gradient);
 
         if (bottomScreenGradient != null) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

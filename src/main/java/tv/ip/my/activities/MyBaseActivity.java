@@ -355,7 +355,7 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
      * The layout's app_bar becomes the action bar, with the title and the Up arrow; returns it.
      */
     protected Toolbar setUpAppBar(CharSequence title) {
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar appBar = findViewById(R.id.app_bar);
         appBar.setTitle(title);
         setSupportActionBar(appBar);
         if (getSupportActionBar() != null)

@@ -35,8 +35,8 @@ public class MyBaseWebViewActivity extends MyBaseActivity {
 
         appBar = setUpAppBar("");
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        webView = (WebView) findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.progress_bar);
+        webView = findViewById(R.id.web_view);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -62,7 +62,7 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
         }
 
         //Setup APP BAR
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
         if (mAppBar != null)
         {
             mAppBar.setTitle(title);
@@ -122,7 +122,7 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
             }
         }
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new ListAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -240,8 +240,8 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
                 LayoutInflater inflater = LayoutInflater.from(MyChannelCategoryFilterActivity.this);
                 convertView = inflater.inflate(R.layout.channel_category_filter_row, parent, false);
                 holder = new Holder();
-                holder.name = (TextView) convertView.findViewById(R.id.txt_name);
-                holder.imgSelected=(ImageView) convertView.findViewById(R.id.img_select);
+                holder.name = convertView.findViewById(R.id.txt_name);
+                holder.imgSelected=convertView.findViewById(R.id.img_select);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

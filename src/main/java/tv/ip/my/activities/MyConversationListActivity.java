@@ -59,8 +59,8 @@ public class MyConversationListActivity extends MyBaseActivity {
                     mConversationListFragment).commit();
         }
 
-        mSearchBar = (ViewGroup) findViewById(R.id.search_bar);
-        mSearchInput = (EditText) findViewById(R.id.search_input);
+        mSearchBar = findViewById(R.id.search_bar);
+        mSearchInput = findViewById(R.id.search_input);
         mSearchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -78,7 +78,7 @@ public class MyConversationListActivity extends MyBaseActivity {
             }
         });
 
-        appBar = (Toolbar) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
         if (appBar != null) {
             appBar.setTitle("Conversas");
             appBar.setNavigationIcon(R.drawable.ic_close_main_24dp);
@@ -94,7 +94,7 @@ public class MyConversationListActivity extends MyBaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        ImageButton closeSearchButton = (ImageButton) findViewById(R.id.btn_close_search);
+        ImageButton closeSearchButton = findViewById(R.id.btn_close_search);
         if (closeSearchButton != null) {
             closeSearchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -103,7 +103,7 @@ public class MyConversationListActivity extends MyBaseActivity {
                 }
             });
         }
-        ImageButton clearSearchButton = (ImageButton) findViewById(R.id.btn_clear_search);
+        ImageButton clearSearchButton = findViewById(R.id.btn_clear_search);
         if (clearSearchButton != null) {
             clearSearchButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -38,9 +38,9 @@ public class MyCreateChannelActivity extends MyBaseActivity {
 
         mChannel = mAppController.getAppSettings().getUserInfo().getNick() + mAppController.getAppSettings().getUserChannelSuffix();
 
-        mTopicInput = (EditText) findViewById(R.id.edit_topic);
-        mTxtCategory = (TextView) findViewById(R.id.txt_category);
-        mBtnGoLive = (Button) findViewById(R.id.btn_go_live);
+        mTopicInput = findViewById(R.id.edit_topic);
+        mTxtCategory = findViewById(R.id.txt_category);
+        mBtnGoLive = findViewById(R.id.btn_go_live);
 
         mTxtCategory.setOnClickListener(new View.OnClickListener() {
             @Override

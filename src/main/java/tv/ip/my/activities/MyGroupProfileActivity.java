@@ -61,9 +61,9 @@ public class MyGroupProfileActivity extends MyBaseActivity {
 
         setUpAppBar(getString(isBroadcast ? R.string.new_broadcast : R.string.new_group));
 
-        mNameInput = (EditText) findViewById(R.id.edit_group_name);
+        mNameInput = findViewById(R.id.edit_group_name);
         mBtnSave = findViewById(R.id.btn_save);
-        RecyclerView listView = (RecyclerView) findViewById(R.id.list_view);
+        RecyclerView listView = findViewById(R.id.list_view);
         adapter = new MemberAdapter();
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(adapter);
@@ -237,9 +237,9 @@ public class MyGroupProfileActivity extends MyBaseActivity {
 
         Holder(@NonNull View itemView) {
             super(itemView);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.listIcon);
-            onlineBadge = (ImageView) itemView.findViewById(R.id.img_online_badge);
-            nick = (TextView) itemView.findViewById(R.id.listText);
+            avatar = itemView.findViewById(R.id.listIcon);
+            onlineBadge = itemView.findViewById(R.id.img_online_badge);
+            nick = itemView.findViewById(R.id.listText);
         }
     }
 }

@@ -150,15 +150,15 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             mCaller = new MyUser(mInvite.getSource());
         }
 
-        btnAnswerVideoCall = (ImageButton) findViewById(R.id.btn_answer_call);
-        btnAnswerCall = (ImageButton) findViewById(R.id.btn_answer_call_audio_only);
-        btnReject = (ImageButton) findViewById(R.id.btn_reject_call);
-        mName = (TextView) findViewById(R.id.txt_name);
-        mInfo = (TextView) findViewById(R.id.txt_info);
-        mAvatar = (SimpleDraweeView) findViewById(R.id.img_avatar);
-        mGroupAvatar = (SimpleDraweeView) findViewById(R.id.img_group_avatar);
+        btnAnswerVideoCall = findViewById(R.id.btn_answer_call);
+        btnAnswerCall = findViewById(R.id.btn_answer_call_audio_only);
+        btnReject = findViewById(R.id.btn_reject_call);
+        mName = findViewById(R.id.txt_name);
+        mInfo = findViewById(R.id.txt_info);
+        mAvatar = findViewById(R.id.img_avatar);
+        mGroupAvatar = findViewById(R.id.img_group_avatar);
         mGroupAvatarHolder = findViewById(R.id.img_group_avatar_holder);
-        mGroupName = (TextView) findViewById(R.id.txt_group_name);
+        mGroupName = findViewById(R.id.txt_group_name);
 
 
         // set caller avatar
@@ -249,7 +249,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         handlerCallTimeout.postDelayed(OnCallTimeout, 30000L);
 
         // bottom screen gradient
-        ImageView bottomScreenGradient = (ImageView) findViewById(R.id.bottom_screen_gradient);
+        ImageView bottomScreenGradient = findViewById(R.id.bottom_screen_gradient);
         if (bottomScreenGradient != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 bottomScreenGradient.setBackground(AppController.getGradient(MyIncomingCallActivity.this));

@@ -350,12 +350,12 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             checkPushToken();
         }
 
-        mSearchBar = ((ViewGroup) findViewById(R.id.search_bar));
+        mSearchBar = findViewById(R.id.search_bar);
 
         mConnectionInfo = findViewById(R.id.connecting_info);
-        mTxtConnectionInfo = (TextView) findViewById(R.id.connecting_info_txt);
+        mTxtConnectionInfo = findViewById(R.id.connecting_info_txt);
 
-        mSearchInput = (EditText) findViewById(R.id.search_input);
+        mSearchInput = findViewById(R.id.search_input);
 
         mSearchInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -434,14 +434,14 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         });
 
-        appBar = (Toolbar) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
         if (appBar != null) {
             // The title is blanked before the toolbar becomes the action bar.
             appBar.setTitle("");
             setSupportActionBar(appBar);
         }
 
-        ImageButton btnCloseSearch = ((ImageButton) findViewById(R.id.btn_close_search));
+        ImageButton btnCloseSearch = findViewById(R.id.btn_close_search);
         if (btnCloseSearch != null) {
             btnCloseSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -451,7 +451,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             });
         }
 
-        ImageButton btnClearSearch = ((ImageButton) findViewById(R.id.btn_clear_search));
+        ImageButton btnClearSearch = findViewById(R.id.btn_clear_search);
         if (btnClearSearch != null) {
             btnClearSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -467,11 +467,11 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             });
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.root);
+        drawerLayout = findViewById(R.id.root);
 
-        profileNavigationMenu = (ProfileNavigationMenu) findViewById(R.id.profile_navigation_menu);
+        profileNavigationMenu = findViewById(R.id.profile_navigation_menu);
 
-        imgMenuAvatar = (SimpleDraweeView) findViewById(R.id.avatar);
+        imgMenuAvatar = findViewById(R.id.avatar);
 
         imgMenuAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -480,16 +480,16 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         });
 
-        mBtnFloatActionMenu = (FloatingActionMenu) findViewById(R.id.btn_floating_action_menu);
-        mBtnLive = (FloatingActionButton) findViewById(R.id.btn_live);
-        mBtnVideoConference = (FloatingActionButton) findViewById(R.id.btn_video_conference);
-        mBtnAudioConference = (FloatingActionButton) findViewById(R.id.btn_audio_conference);
-        mBtnSearchPeople = (FloatingActionButton) findViewById(R.id.btn_search_people);
-        mBtnLookAround = (FloatingActionButton) findViewById(R.id.btn_look_around);
-        mBtnInvitePeople = (FloatingActionButton) findViewById(R.id.btn_invite_people);
-        mBtnNewConversation = (FloatingActionButton) findViewById(R.id.btn_new_chat);
-        mBtnNewBroadcast = (FloatingActionButton) findViewById(R.id.btn_new_broadcast);
-        mBtnNewGroup = (FloatingActionButton) findViewById(R.id.btn_new_group);
+        mBtnFloatActionMenu = findViewById(R.id.btn_floating_action_menu);
+        mBtnLive = findViewById(R.id.btn_live);
+        mBtnVideoConference = findViewById(R.id.btn_video_conference);
+        mBtnAudioConference = findViewById(R.id.btn_audio_conference);
+        mBtnSearchPeople = findViewById(R.id.btn_search_people);
+        mBtnLookAround = findViewById(R.id.btn_look_around);
+        mBtnInvitePeople = findViewById(R.id.btn_invite_people);
+        mBtnNewConversation = findViewById(R.id.btn_new_chat);
+        mBtnNewBroadcast = findViewById(R.id.btn_new_broadcast);
+        mBtnNewGroup = findViewById(R.id.btn_new_group);
 
         mBtnFloatActionMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
@@ -591,9 +591,9 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         });
 
-        navChannelsBtn = (BottomNavigationButton) findViewById(R.id.nav_channels_btn);
-        navConversationBtn = (BottomNavigationButton) findViewById(R.id.nav_conversation_btn);
-        navPeopleBtn = (BottomNavigationButton) findViewById(R.id.nav_people_btn);
+        navChannelsBtn = findViewById(R.id.nav_channels_btn);
+        navConversationBtn = findViewById(R.id.nav_conversation_btn);
+        navPeopleBtn = findViewById(R.id.nav_people_btn);
 
         navChannelsBtn.setIcon(R.drawable.ic_list_24dp);
         navChannelsBtn.setLabel(getString(R.string.nav_channels_label));

@@ -40,9 +40,9 @@ public class MyNotificationListActivity extends MyBaseActivity {
 
         setUpAppBar(getString(R.string.notifications));
 
-        txtEmpty = (TextView) findViewById(R.id.txt_empty);
+        txtEmpty = findViewById(R.id.txt_empty);
         txtEmpty.setText(R.string.no_notifications);
-        RecyclerView listView = (RecyclerView) findViewById(R.id.list_view);
+        RecyclerView listView = findViewById(R.id.list_view);
         adapter = new InviteAdapter();
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(adapter);
@@ -137,9 +137,9 @@ public class MyNotificationListActivity extends MyBaseActivity {
 
         Holder(@NonNull View itemView) {
             super(itemView);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.listIcon);
-            text = (TextView) itemView.findViewById(R.id.listText);
-            topic = (TextView) itemView.findViewById(R.id.listSubText);
+            avatar = itemView.findViewById(R.id.listIcon);
+            text = itemView.findViewById(R.id.listText);
+            topic = itemView.findViewById(R.id.listSubText);
             btnAccept = itemView.findViewById(R.id.btn_accept);
             btnDecline = itemView.findViewById(R.id.btn_decline);
         }

@@ -29,8 +29,8 @@ public class MyPlaylistActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
 
-        mTitle = (TextView) findViewById(R.id.playlist_title);
-        mFiles = (ListView) findViewById(R.id.playlist_files);
+        mTitle = findViewById(R.id.playlist_title);
+        mFiles = findViewById(R.id.playlist_files);
         mFiles.setEmptyView(findViewById(R.id.playlist_empty));
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,7 +29,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_settings);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar appBar = findViewById(R.id.app_bar);
         appBar.setTitle(R.string.privacy);
         appBar.setNavigationIcon(R.drawable.ic_arrow_back_main_24dp);
         appBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -39,7 +39,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
             }
         });
 
-        btnLocation = (SwitchCompat) findViewById(R.id.btn_switch_location);
+        btnLocation = findViewById(R.id.btn_switch_location);
         btnLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

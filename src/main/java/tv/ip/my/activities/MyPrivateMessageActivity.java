@@ -135,10 +135,10 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        txtTitle = (TextView)findViewById(R.id.txt_title);
-        txtSubTitle = (TextView)findViewById(R.id.txt_subtitle);
+        txtTitle = findViewById(R.id.txt_title);
+        txtSubTitle = findViewById(R.id.txt_subtitle);
         titleView = findViewById(R.id.title_container);
-        imgOnlineBadge = (ImageView)findViewById(R.id.img_online_badge);
+        imgOnlineBadge = findViewById(R.id.img_online_badge);
         toolBar = findViewById(R.id.tool_bar);
 
         if (!isGroup && AppController.getInstance().isUserOnline(targetUser)) {
@@ -162,7 +162,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             }
         });
 
-        avatar = (SimpleDraweeView) findViewById(R.id.listIcon);
+        avatar = findViewById(R.id.listIcon);
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
         }
         getSupportFragmentManager().beginTransaction().add(R.id.chat_fragment, chatFragment).commit();
 
-        ImageButton btnBack = (ImageButton)findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         if (btnBack != null) {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,8 +189,8 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
             });
         }
 
-        btnVideoCall = (ImageButton)findViewById(R.id.btn_video_call);
-        btnAudioCall = (ImageButton)findViewById(R.id.btn_audio_call);
+        btnVideoCall = findViewById(R.id.btn_video_call);
+        btnAudioCall = findViewById(R.id.btn_audio_call);
 
         // Calls are offered only for non-irm users and non-broadcast groups. When hidden here, the
         // buttons never get click listeners.

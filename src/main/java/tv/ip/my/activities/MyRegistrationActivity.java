@@ -917,7 +917,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       mAppEvents = createAppEventsHandler();
       setContentView(R.layout.activity_registration);
 
-      mViewAnimator = (ViewAnimator)findViewById(R.id.loginViewAnimator);
+      mViewAnimator = findViewById(R.id.loginViewAnimator);
 
       // Setup screen
       if (AppSettings.IsTv())
@@ -965,8 +965,8 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mCountryInput = (EditText) findViewById(R.id.phoneCountrySelector);
-      mPhoneDDIInput = (EditText) findViewById(R.id.phoneDDIInput);
+      mCountryInput = findViewById(R.id.phoneCountrySelector);
+      mPhoneDDIInput = findViewById(R.id.phoneDDIInput);
 
       mDDITextWatcher = new TextWatcherPlus(){
          @Override
@@ -1013,7 +1013,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       };
       mPhoneDDIInput.setFilters(new InputFilter[] { fi, new InputFilter.LengthFilter(3) });
 
-      mPhoneRegisterInput = (EditText) findViewById(R.id.phoneRegisterInput);
+      mPhoneRegisterInput = findViewById(R.id.phoneRegisterInput);
       mPhoneRegisterInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
       {
          @Override
@@ -1036,7 +1036,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mPhoneRegisterBtn = (Button) findViewById(R.id.phoneRegisterBtn);
+      mPhoneRegisterBtn = findViewById(R.id.phoneRegisterBtn);
       mPhoneRegisterBtn.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -1049,7 +1049,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      TextView switchLoginTxt = (TextView) findViewById(R.id.loginSwitchProjectTxt);
+      TextView switchLoginTxt = findViewById(R.id.loginSwitchProjectTxt);
       switchLoginTxt.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1057,7 +1057,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mSmsConfirmInput = (EditText) findViewById(R.id.smsConfirmInput);
+      mSmsConfirmInput = findViewById(R.id.smsConfirmInput);
       mSmsConfirmInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1069,7 +1069,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mSmsConfirmResentTxt = (TextView) findViewById(R.id.smsConfirmResentTxt);
+      mSmsConfirmResentTxt = findViewById(R.id.smsConfirmResentTxt);
       mSmsConfirmResentTxt.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1079,7 +1079,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       });
       mSmsConfirmCountDown = new MyCountDownTimer(WAIT_SMS_TIMEOUT_MS, 1000);
 
-      mSmsConfirmBtn = (Button) findViewById(R.id.smsConfirmBtn);
+      mSmsConfirmBtn = findViewById(R.id.smsConfirmBtn);
       mSmsConfirmBtn.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -1087,9 +1087,9 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mLabelPhoneNumber = (TextView) findViewById(R.id.label_phone_number);
+      mLabelPhoneNumber = findViewById(R.id.label_phone_number);
 
-      TextView switchLoginTxt2 = (TextView) findViewById(R.id.loginSwitchProjectTxt2);
+      TextView switchLoginTxt2 = findViewById(R.id.loginSwitchProjectTxt2);
       switchLoginTxt2.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -1098,12 +1098,12 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mCreateAccNickInput = (EditText) findViewById(R.id.registerNick);
-      mCreateAccNameInput = (EditText) findViewById(R.id.registerName);
-      mCreateAccPasswordInput = (EditText) findViewById(R.id.registerPassword);
-      mCreateAccBtn = (Button) findViewById(R.id.registerNext);
-      mCreateAccNickError = (TextView) findViewById(R.id.error_profile_nickname);
-      mCreateAccNickVerifyProgress = (ProgressBar) findViewById(R.id.progress_profile_nickname);
+      mCreateAccNickInput = findViewById(R.id.registerNick);
+      mCreateAccNameInput = findViewById(R.id.registerName);
+      mCreateAccPasswordInput = findViewById(R.id.registerPassword);
+      mCreateAccBtn = findViewById(R.id.registerNext);
+      mCreateAccNickError = findViewById(R.id.error_profile_nickname);
+      mCreateAccNickVerifyProgress = findViewById(R.id.progress_profile_nickname);
 
       fi = new InputFilter() {
          @Override
@@ -1266,7 +1266,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          });
       }
 
-      Button btnProfileNext = (Button) findViewById(R.id.registerNext2);
+      Button btnProfileNext = findViewById(R.id.registerNext2);
       btnProfileNext.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -1274,7 +1274,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      TextView invitationMsg = (TextView) findViewById(R.id.invitation_code_message);
+      TextView invitationMsg = findViewById(R.id.invitation_code_message);
       String htmlText = getString(R.string.registration_extra_life_html_msg);
       // This replaces the #COLOR# placeholder with the main colour as HTML hex, without the alpha
       // byte. For example, 0xFF3366CC formats as "ff3366cc", and substring(2) turns it into
@@ -1283,10 +1283,10 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       Log.d("REGISTRATIONLOG", htmlText);
       invitationMsg.setText(Html.fromHtml(htmlText));
 
-      mInvitationCodeInput = (EditText) findViewById(R.id.txt_invitation_code);
+      mInvitationCodeInput = findViewById(R.id.txt_invitation_code);
       mInvitationCodeView = findViewById(R.id.invitation_code_view);
-      mErrorInvitationCode = (TextView) findViewById(R.id.error_profile_invitation);
-      mProgressVerifyInvitationCode = (ProgressBar) findViewById(R.id.progress_profile_invitation);
+      mErrorInvitationCode = findViewById(R.id.error_profile_invitation);
+      mProgressVerifyInvitationCode = findViewById(R.id.progress_profile_invitation);
 
       invitationCodeStopTypingRunnable = new Runnable() {
          @Override
@@ -1350,7 +1350,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       });
 
 
-      Button btnInvitationFinish = (Button) findViewById(R.id.registerFinish);
+      Button btnInvitationFinish = findViewById(R.id.registerFinish);
       btnInvitationFinish.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -1360,7 +1360,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      ImageButton backBtn = (ImageButton) findViewById(R.id.btn_back_PROJECT);
+      ImageButton backBtn = findViewById(R.id.btn_back_PROJECT);
       backBtn.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1376,7 +1376,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mLoginNickInput = (EditText) findViewById(R.id.loginProjectInput);
+      mLoginNickInput = findViewById(R.id.loginProjectInput);
 
       // Login nicks accept letters, digits and only the listed punctuation. Any other character
       // rejects the whole inserted chunk.
@@ -1413,7 +1413,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       };
       mLoginNickInput.setFilters(new InputFilter[]{fi, new InputFilter.LengthFilter(24)});
 
-      mLoginPasswordInput = (EditText) findViewById(R.id.loginProjectPassword);
+      mLoginPasswordInput = findViewById(R.id.loginProjectPassword);
       mLoginPasswordInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
       {
          @Override
@@ -1428,7 +1428,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mLoginBtn = (Button) findViewById(R.id.loginProjectSubmit);
+      mLoginBtn = findViewById(R.id.loginProjectSubmit);
       mLoginBtn.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -1438,13 +1438,13 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mLoginTvNickInput = (EditText) findViewById(R.id.loginTvUser);
+      mLoginTvNickInput = findViewById(R.id.loginTvUser);
 
       // The TV nick has a length limit only, with no character filter.
       mLoginTvNickInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(30)});
 
-      mLoginTvPasswordInput = (EditText) findViewById(R.id.loginTvPassword);
-      mLoginTvServerInput = (EditText) findViewById(R.id.loginTvServer);
+      mLoginTvPasswordInput = findViewById(R.id.loginTvPassword);
+      mLoginTvServerInput = findViewById(R.id.loginTvServer);
 
       // The server field accepts letters, digits, '-', '_', '.' and ':' only.
       InputFilter serverFilter = new InputFilter() {
@@ -1480,7 +1480,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mDataEconomy = (SwitchCompat) findViewById(R.id.switch_data_economy);
+      mDataEconomy = findViewById(R.id.switch_data_economy);
 
       Boolean dataEconomy = MyDatabaseHelper.getInstance().getConfigBooleanValue("optimize_for_sat_key");
       if (dataEconomy != null)
@@ -1506,7 +1506,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      ImageButton multiLoginAdd = (ImageButton) findViewById(R.id.multi_login_add);
+      ImageButton multiLoginAdd = findViewById(R.id.multi_login_add);
       multiLoginAdd.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1519,7 +1519,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
 
       // Add Layout
-      LinearLayout multiLoginContainer = (LinearLayout) findViewById(R.id.multi_login_container);
+      LinearLayout multiLoginContainer = findViewById(R.id.multi_login_container);
 
       List<UserInfo> registeredList = LoginDatabaseHelper.getInstance().getAllUserInfo();
       for (final UserInfo user : registeredList)
@@ -1531,8 +1531,8 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          LayoutInflater inflater = getLayoutInflater();
          View projectRow = inflater.inflate(R.layout.person_list_row, null);
 
-         TextView listTextViewToChange = (TextView) projectRow.findViewById(R.id.listText);
-         TextView listSubTextViewToChange = (TextView) projectRow.findViewById(R.id.listSubText);
+         TextView listTextViewToChange = projectRow.findViewById(R.id.listText);
+         TextView listSubTextViewToChange = projectRow.findViewById(R.id.listSubText);
 
          if (user.getUserName() != null && !user.getUserName().isEmpty())
          {
@@ -1545,7 +1545,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
             listTextViewToChange.setText(user.getNick());
          }
 
-         SimpleDraweeView avatarImage = (SimpleDraweeView) projectRow.findViewById(R.id.listIcon);
+         SimpleDraweeView avatarImage = projectRow.findViewById(R.id.listIcon);
          Uri imageUri = Uri.parse(AppController.getInstance().getAppSettings().getUserAvatarThumbUri(user.getNick()));
 
          avatarImage.setImageURI(imageUri);

@@ -78,13 +78,13 @@ public class MySearchUserList extends MyBaseActivity {
 
         setUpAppBar(getString(R.string.search_people));
 
-        txtEmpty = (TextView) findViewById(R.id.txt_empty);
-        RecyclerView listView = (RecyclerView) findViewById(R.id.list_view);
+        txtEmpty = findViewById(R.id.txt_empty);
+        RecyclerView listView = findViewById(R.id.list_view);
         adapter = new UserAdapter();
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(adapter);
 
-        mSearchInput = (EditText) findViewById(R.id.search_input);
+        mSearchInput = findViewById(R.id.search_input);
         mSearchInput.setVisibility(View.VISIBLE);
         mSearchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -172,10 +172,10 @@ public class MySearchUserList extends MyBaseActivity {
 
         Holder(@NonNull View itemView) {
             super(itemView);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.listIcon);
-            onlineBadge = (ImageView) itemView.findViewById(R.id.img_online_badge);
-            name = (TextView) itemView.findViewById(R.id.listText);
-            detail = (TextView) itemView.findViewById(R.id.listSubText);
+            avatar = itemView.findViewById(R.id.listIcon);
+            onlineBadge = itemView.findViewById(R.id.img_online_badge);
+            name = itemView.findViewById(R.id.listText);
+            detail = itemView.findViewById(R.id.listSubText);
         }
     }
 }

@@ -39,7 +39,7 @@ public class MyTutorial extends MyBaseActivity {
 
         setContentView(R.layout.activity_tutorial);
 
-        ImageView img = (ImageView) findViewById(R.id.bottom_screen_gradient);
+        ImageView img = findViewById(R.id.bottom_screen_gradient);
         if (img != null) {
             // setBackground exists only from API 16. Older releases need the deprecated
             // setBackgroundDrawable.
@@ -55,7 +55,7 @@ public class MyTutorial extends MyBaseActivity {
             getWindow().setStatusBarColor(AppController.getColor(this, R.color.mainColor));
         }
 
-        mBtnClose = (Button)findViewById(R.id.btn_close);
+        mBtnClose = findViewById(R.id.btn_close);
         mBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,8 +64,8 @@ public class MyTutorial extends MyBaseActivity {
         });
 
         // Instantiate a ViewPager and a PagerAdapter.
-        mPageIndicatorContainer = (ViewGroup)findViewById(R.id.page_indicator_container);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPageIndicatorContainer = findViewById(R.id.page_indicator_container);
+        mPager = findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 

@@ -117,7 +117,7 @@ public class MyUserListActivity extends MyBaseActivity {
         setContentView(R.layout.activity_user_list);
         ((TextView) findViewById(R.id.txt_title)).setText(title);
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -134,7 +134,7 @@ public class MyUserListActivity extends MyBaseActivity {
         swipeContainer.setColorSchemeResources(R.color.accentColor);
         swipeContainer.setEnabled(false);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -191,14 +191,14 @@ public class MyUserListActivity extends MyBaseActivity {
 
         });
 
-        mViewAnimator = (ViewAnimator) findViewById(R.id.view_animator);
-        ImageButton backButton = (ImageButton) this.findViewById(R.id.btn_back);
-        ImageButton clearButton = (ImageButton) this.findViewById(R.id.btn_clear_search);
-        ImageButton closeSearchButton = (ImageButton) this.findViewById(R.id.btn_close_search);
-        ImageButton openSearchButton = (ImageButton) this.findViewById(R.id.btn_open_search);
-        ImageButton okButton = (ImageButton) this.findViewById(R.id.btn_ok);
-        ImageButton okButton2 = (ImageButton) this.findViewById(R.id.btn_ok2);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.search_view_parent);
+        mViewAnimator = findViewById(R.id.view_animator);
+        ImageButton backButton = this.findViewById(R.id.btn_back);
+        ImageButton clearButton = this.findViewById(R.id.btn_clear_search);
+        ImageButton closeSearchButton = this.findViewById(R.id.btn_close_search);
+        ImageButton openSearchButton = this.findViewById(R.id.btn_open_search);
+        ImageButton okButton = this.findViewById(R.id.btn_ok);
+        ImageButton okButton2 = this.findViewById(R.id.btn_ok2);
+        FrameLayout frameLayout = findViewById(R.id.search_view_parent);
         if(isMultipleChose) {
             okButton.setVisibility(View.VISIBLE);
             okButton2.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class MyUserListActivity extends MyBaseActivity {
         initList();
 
 
-        editText = (EditText) findViewById(R.id.search_input);
+        editText = findViewById(R.id.search_input);
         editText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -341,16 +341,16 @@ public class MyUserListActivity extends MyBaseActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.person_list_row, parent, false);
                 holder = new Holder();
-                holder.name = (TextView) convertView.findViewById(R.id.listText);
-                holder.nick = (TextView) convertView.findViewById(R.id.listSubText);
-                holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.listIcon);
-                holder.checked = (ImageButton) convertView.findViewById(R.id.btn_mediarequest);
-                holder.unchecked = (ImageButton) convertView.findViewById(R.id.btn_removecolaboration);
-                holder.imgOnlineBadge = (ImageView) convertView.findViewById(R.id.img_online_badge);
+                holder.name = convertView.findViewById(R.id.listText);
+                holder.nick = convertView.findViewById(R.id.listSubText);
+                holder.avatar = convertView.findViewById(R.id.listIcon);
+                holder.checked = convertView.findViewById(R.id.btn_mediarequest);
+                holder.unchecked = convertView.findViewById(R.id.btn_removecolaboration);
+                holder.imgOnlineBadge = convertView.findViewById(R.id.img_online_badge);
 
-                holder.header = (ViewGroup) convertView.findViewById(R.id.header);
-                holder.headerMargin = (ViewGroup) convertView.findViewById(R.id.margin);
-                holder.headerTitle = (TextView) convertView.findViewById(R.id.title);
+                holder.header = convertView.findViewById(R.id.header);
+                holder.headerMargin = convertView.findViewById(R.id.margin);
+                holder.headerTitle = convertView.findViewById(R.id.title);
 
                 convertView.setTag(holder);
             } else {

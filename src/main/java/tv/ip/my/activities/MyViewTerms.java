@@ -33,10 +33,10 @@ public class MyViewTerms extends MyBaseActivity {
 		mReconnectOnForeground = false;
 		setContentView(R.layout.activity_view_terms);
 
-        progress = (ProgressBar)findViewById(R.id.loadingInfo);
+        progress = findViewById(R.id.loadingInfo);
         
         //get webview 
-        webView = (WebView)findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         //Zoom function
         webSettings = webView.getSettings();

@@ -278,7 +278,7 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 	protected void setupActivity() {
 		setContentView(R.layout.activity_profile);
 		mAppController = AppController.getInstance();
-		mAppBar = (Toolbar)findViewById(R.id.app_bar);
+		mAppBar = findViewById(R.id.app_bar);
 		if (mAppBar != null) {
 			mAppBar.setTitle(R.string.edit_profile);
 			setSupportActionBar(mAppBar);
@@ -288,16 +288,16 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 			}
 		}
 
-		mPhoneInput = (TextView)findViewById(R.id.txt_profile_phone );
+		mPhoneInput = findViewById(R.id.txt_profile_phone );
 
-		mNickInput = (TextView)findViewById(R.id.txt_profile_nickname);
-		mNameInput = (EditText)findViewById(R.id.txt_profile_name);
-		mEmailInput = (EditText)findViewById(R.id.txt_profile_email);
-		mPasswordInput = (EditText)findViewById(R.id.txt_profile_password);
-		mAvatar = (SimpleDraweeView)findViewById(R.id.imgAvatar);
+		mNickInput = findViewById(R.id.txt_profile_nickname);
+		mNameInput = findViewById(R.id.txt_profile_name);
+		mEmailInput = findViewById(R.id.txt_profile_email);
+		mPasswordInput = findViewById(R.id.txt_profile_password);
+		mAvatar = findViewById(R.id.imgAvatar);
 
-		btnSave = (Button)findViewById(R.id.btn_save);
-		txtBirthDate = (TextView) findViewById(R.id.txt_profile_birth_date);
+		btnSave = findViewById(R.id.btn_save);
+		txtBirthDate = findViewById(R.id.txt_profile_birth_date);
 
 		txtBirthDate.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -311,9 +311,9 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 		// typeface is copied over.
 		mPasswordInput.setTypeface(mNameInput.getTypeface());
 
-		ImageButton btnUpload = (ImageButton)findViewById(R.id.btn_upload);
-		btnViewPassword = (ImageButton)findViewById(R.id.btn_view_password);
-		btnHidePassword = (ImageButton)findViewById(R.id.btn_hide_password);
+		ImageButton btnUpload = findViewById(R.id.btn_upload);
+		btnViewPassword = findViewById(R.id.btn_view_password);
+		btnHidePassword = findViewById(R.id.btn_hide_password);
 
 		if (btnUpload != null) {
 			btnUpload.setOnClickListener(new View.OnClickListener() {
@@ -414,7 +414,7 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 			});
 		}
 
-		btnLocation = (SwitchCompat)findViewById(R.id.btn_switch_location);
+		btnLocation = findViewById(R.id.btn_switch_location);
 		if (btnLocation != null) {
 			btnLocation.setChecked(mAppController.getAppSettings().getUserInfo().isSharingLocation());
 			btnLocation.setOnClickListener(new View.OnClickListener() {
@@ -459,8 +459,8 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 		list.add(GENDER_MALE, getString(R.string.male));
 		list.add(GENDER_FEMALE, getString(R.string.female));
 		list.add(GENDER_CUSTOM, getString(R.string.custom));
-		genderSpinner = (AppCompatSpinner) findViewById(R.id.spinner_profile_gender);
-		txtGender = (EditText) findViewById(R.id.txt_profile_gender);
+		genderSpinner = findViewById(R.id.spinner_profile_gender);
+		txtGender = findViewById(R.id.txt_profile_gender);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, list);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		if (genderSpinner != null) {

@@ -173,7 +173,7 @@ public class ProfileNavigationMenu extends NavigationView {
         lifeView.setVisibility(View.GONE);
 
         mLivesView = findViewById(R.id.life_count_view);
-        mLivesTxt = (TextView) findViewById(R.id.life_count_txt);
+        mLivesTxt = findViewById(R.id.life_count_txt);
 
         // Optional buttons are null-checked so a listener is only attached when the inflated
         // layout contains that view.
@@ -188,7 +188,7 @@ public class ProfileNavigationMenu extends NavigationView {
                 }
             });
         }
-        btnGetExtraLife = (Button) findViewById(R.id.btn_get_extra_life);
+        btnGetExtraLife = findViewById(R.id.btn_get_extra_life);
         btnGetExtraLife.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

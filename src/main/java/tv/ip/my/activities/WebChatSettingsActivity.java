@@ -27,7 +27,7 @@ public class WebChatSettingsActivity extends MyBaseActivity {
         // Inflate our UI from its XML layout description.
         setContentView(R.layout.activity_webchat_settings);
 
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
         if (mAppBar != null) {
             mAppBar.setTitle(getString(R.string.web_chat));
 
@@ -37,8 +37,8 @@ public class WebChatSettingsActivity extends MyBaseActivity {
             }
         }
 
-        btnEnableWebchat = (SwitchCompat) findViewById(R.id.switch_webchat_enabled);
-        btnLogout = (Button) findViewById(R.id.btn_logout);
+        btnEnableWebchat = findViewById(R.id.switch_webchat_enabled);
+        btnLogout = findViewById(R.id.btn_logout);
 
         // The switch starts from the stored setting. The click handler reads the already-toggled
         // state, saves it, then applies it.
