@@ -51,7 +51,7 @@ public class MarketplaceWebViewActivity extends MyBaseWebViewActivity {
         // The value is scaled by screen density: at density 2.0 the progress bar moves down 48 px.
         int pxDiff = 24;
         float density = getResources().getDisplayMetrics().density;
-        float offset = (float) pxDiff * density;
+        float offset = pxDiff * density;
 
         progressBar.setY(offset);
     }

@@ -736,7 +736,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
     private void turnOffScreen() {
         // The first child of the content frame is the inflated layout. Hiding it on a black
         // background blanks the screen while it is held to the ear.
-        ViewGroup localView = (ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup localView = this.getWindow().getDecorView().findViewById(android.R.id.content);
         View mainContainer = localView.getChildAt(0);
         mainContainer.getRootView().setBackgroundColor(AppController.getColor(this, R.color.black));
         mainContainer.setVisibility(View.INVISIBLE);
@@ -749,7 +749,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity implements SensorEv
         // turnOffScreen.
         showSystemUI();
 
-        ViewGroup localView = (ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup localView = this.getWindow().getDecorView().findViewById(android.R.id.content);
         View mainContainer = localView.getChildAt(0);
         mainContainer.getRootView().setBackgroundColor(AppController.getColor(this, R.color.white));
         mainContainer.setVisibility(View.VISIBLE);

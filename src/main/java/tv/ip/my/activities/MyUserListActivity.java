@@ -850,7 +850,7 @@ public class MyUserListActivity extends MyBaseActivity {
 
         // the end index may point past the adapter's last item
         for(int i = mListStartItem; i <= mListEndItem && i < adapter.getCount(); i++) {
-            final MyUser user = (MyUser) adapter.getItem(i);
+            final MyUser user = adapter.getItem(i);
             loadUserInfo(user);
         }
     }

@@ -9,8 +9,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import tv.ip.my.R;
@@ -80,7 +78,7 @@ public class MyViewTerms extends MyBaseActivity {
         //load url
         webView.loadUrl(url);
 
-        ((ImageButton) findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// Closing without agreeing sets no result, so the caller receives RESULT_CANCELED.
@@ -88,7 +86,7 @@ public class MyViewTerms extends MyBaseActivity {
 			}
         });
 
-        ((Button) findViewById(R.id.btn_terms_agree)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_terms_agree).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
