@@ -87,7 +87,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         }
     };
 
-    private Runnable OnCallTimeout = new Runnable() {
+    private Runnable callTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             // After 30 s without an answer, the caller is sent a reject message. The call is
@@ -246,7 +246,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         handlerCallTimeout = new Handler();
         // 30000 ms gives a 30 s ring before the call is treated as unanswered.
-        handlerCallTimeout.postDelayed(OnCallTimeout, 30000L);
+        handlerCallTimeout.postDelayed(callTimeoutRunnable, 30000L);
 
         // bottom screen gradient
         ImageView bottomScreenGradient = findViewById(R.id.bottom_screen_gradient);
@@ -321,7 +321,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         try {
             if (handlerCallTimeout != null) {
-                handlerCallTimeout.removeCallbacks(OnCallTimeout);
+                handlerCallTimeout.removeCallbacks(callTimeoutRunnable);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -432,7 +432,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         try {
             if (handlerCallTimeout != null) {
-                handlerCallTimeout.removeCallbacks(OnCallTimeout);
+                handlerCallTimeout.removeCallbacks(callTimeoutRunnable);
             }
 
             mInfo.setText("Aguarde...");
@@ -477,7 +477,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         callAnswered = true;
 
         try {
-            handlerCallTimeout.removeCallbacks(OnCallTimeout);
+            handlerCallTimeout.removeCallbacks(callTimeoutRunnable);
         } catch (Exception e) {
             e.printStackTrace();
         }
