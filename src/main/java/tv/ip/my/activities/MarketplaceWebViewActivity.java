@@ -51,7 +51,7 @@ public class MarketplaceWebViewActivity extends MyBaseWebViewActivity {
         // The value is scaled by screen density: at density 2.0 the progress bar moves down 48 px.
         int pxDiff = 24;
         float density = getResources().getDisplayMetrics().density;
-        float offset = (float) pxDiff * density;
+        float offset = pxDiff * density;
 
         progressBar.setY(offset);
     }
@@ -73,8 +73,8 @@ public class MarketplaceWebViewActivity extends MyBaseWebViewActivity {
     }
 
     @Override
-    protected boolean onMyshouldOverrideUrlLoading(WebView view, String url) {
-        super.onMyshouldOverrideUrlLoading(view, url);
+    protected boolean onMyShouldOverrideUrlLoading(WebView view, String url) {
+        super.onMyShouldOverrideUrlLoading(view, url);
         String host = Uri.parse(url).getHost();
         // Only this host, compared without regard to case, is reloaded with the extra headers. For
         // other hosts false is returned, so the WebView loads them itself without Authorization.

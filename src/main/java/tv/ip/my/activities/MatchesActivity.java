@@ -62,11 +62,11 @@ public class MatchesActivity extends MyBaseActivity {
     private List<String> acceptedList = new ArrayList<String>();
     private Location myLocation;
     /**
-     * ageMap and locatioMap hold entries only for nicks whose JSON carried "age" or "location".
+     * ageMap and locationMap hold entries only for nicks whose JSON carried "age" or "location".
      * showMatch checks containsKey before reading either map.
      */
     private Map<String, Integer> ageMap = new TreeMap<>();
-    private Map<String, String> locatioMap = new TreeMap<>();
+    private Map<String, String> locationMap = new TreeMap<>();
     private int currentMatchIndex = 0;
     private int totalMatches = 0;
     private int maxMatches = 0;
@@ -99,14 +99,14 @@ public class MatchesActivity extends MyBaseActivity {
 
         loaderView = findViewById(R.id.loader_view);
         matchView = findViewById(R.id.match_view);
-        imageView = (SimpleDraweeView) findViewById(R.id.image_view);
-        btnClose = (ImageButton) findViewById(R.id.btn_close);
-        btnCancel = (ImageButton) findViewById(R.id.btn_cancel);
-        btnMatch = (ImageButton) findViewById(R.id.btn_match);
-        btnMatchDisabled = (ImageButton) findViewById(R.id.btn_match_disabled);
-        matchInfo = (TextView) findViewById(R.id.user_info);
-        matchNum = (TextView) findViewById(R.id.match_num);
-        matchCount = (TextView) findViewById(R.id.match_count);
+        imageView = findViewById(R.id.image_view);
+        btnClose = findViewById(R.id.btn_close);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnMatch = findViewById(R.id.btn_match);
+        btnMatchDisabled = findViewById(R.id.btn_match_disabled);
+        matchInfo = findViewById(R.id.user_info);
+        matchNum = findViewById(R.id.match_num);
+        matchCount = findViewById(R.id.match_count);
 
         // The loader stays up until getMatches answers. If the request fails, onError only logs
         // and the loader remains.
@@ -148,10 +148,10 @@ public class MatchesActivity extends MyBaseActivity {
 
             try {
                 final JSONObject poll = new JSONObject(pollData);
-                JSONObject pollData_ = poll.getJSONObject("data");
+                JSONObject data = poll.getJSONObject("data");
 
                 try {
-                    JSONArray myLocationArray = new JSONArray(pollData_.optString("location", "[]"));
+                    JSONArray myLocationArray = new JSONArray(data.optString("location", "[]"));
 
                     // Array order is [longitude, latitude]. Anything other than exactly two
                     // entries is ignored.
@@ -207,7 +207,7 @@ public class MatchesActivity extends MyBaseActivity {
                         if (userObj.has("age"))
                             ageMap.put(userNick, userObj.getInt("age"));
                         if (userObj.has("location"))
-                            locatioMap.put(userNick, userObj.getJSONArray("location").toString());
+                            locationMap.put(userNick, userObj.getJSONArray("location").toString());
                     }
                 }
 
@@ -303,9 +303,9 @@ public class MatchesActivity extends MyBaseActivity {
         if (ageMap.containsKey(currentMatchNick))
             matchInfo = String.format(Locale.ENGLISH, "%d %s", ageMap.get(currentMatchNick), getString(R.string.years));
 
-        if (myLocation != null && locatioMap.containsKey(currentMatchNick)) {
+        if (myLocation != null && locationMap.containsKey(currentMatchNick)) {
             try {
-                JSONArray locationArray = new JSONArray(locatioMap.get(currentMatchNick));
+                JSONArray locationArray = new JSONArray(locationMap.get(currentMatchNick));
 
                 if (locationArray.length() == 2) {
                     double matchLong = locationArray.getDouble(0);
@@ -323,12 +323,12 @@ public class MatchesActivity extends MyBaseActivity {
 
                     // The integer is formatted with grouping in the default locale, so 12345
                     // becomes "12,345" in an English locale.
-                    String formated = new DecimalFormat("#,###,###.#").format(dist);
-                    if (formated == null)
-                        formated = String.valueOf(dist);
+                    String formatted = new DecimalFormat("#,###,###.#").format(dist);
+                    if (formatted == null)
+                        formatted = String.valueOf(dist);
 
                     // The result looks like "25 years, 12 km", or either part alone.
-                    matchInfo = String.format(Locale.ENGLISH, "%s%s %s", matchInfo, formated, "km");
+                    matchInfo = String.format(Locale.ENGLISH, "%s%s %s", matchInfo, formatted, "km");
                 }
             } catch (Exception error) {
             }
@@ -348,11 +348,9 @@ public class MatchesActivity extends MyBaseActivity {
                 MatchesActivity.this.matchInfo.setText(currentMatchInfo);
 
                 // The counter is one-based: index 0 of 10 reads "1/10".
-                String c = String.format(Locale.ENGLISH, "%d/%d", currentMatchIndex + 1, totalMatches);
-                matchCount.setText(c);
+                matchCount.setText(String.format(Locale.ENGLISH, "%d/%d", currentMatchIndex + 1, totalMatches));
 
-                String n = String.format(Locale.ENGLISH, "%d/%d", acceptedList.size(), maxMatches);
-                matchNum.setText(n);
+                matchNum.setText(String.format(Locale.ENGLISH, "%d/%d", acceptedList.size(), maxMatches));
 
                 // Once the accepted count reaches the cap, the match button is swapped for its
                 // disabled twin. Nothing in this activity switches it back.
@@ -449,7 +447,7 @@ public class MatchesActivity extends MyBaseActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.fragment_poll_empty_matches, null);
-                Button btnClose = (Button) dialogView.findViewById(R.id.btn_close);
+                Button btnClose = dialogView.findViewById(R.id.btn_close);
 
                 builder.setView(dialogView);
                 // The dialog is not cancelable, so its close button, which finishes the activity,
@@ -488,10 +486,10 @@ public class MatchesActivity extends MyBaseActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.fragment_poll_added_matches, null);
-                Button btnClose = (Button) dialogView.findViewById(R.id.btn_close);
-                SimpleDraweeView avatarV = (SimpleDraweeView) dialogView.findViewById(R.id.avatar);
-                TextView nameV = (TextView) dialogView.findViewById(R.id.name);
-                TextView nickV = (TextView) dialogView.findViewById(R.id.nick);
+                Button btnClose = dialogView.findViewById(R.id.btn_close);
+                SimpleDraweeView avatarV = dialogView.findViewById(R.id.avatar);
+                TextView nameV = dialogView.findViewById(R.id.name);
+                TextView nickV = dialogView.findViewById(R.id.nick);
 
                 avatarV.setImageURI(Uri.parse(mAppController.getAppSettings().getUserAvatarThumbUri(currentMatchNick)));
                 nickV.setText(currentMatchNick);

@@ -35,8 +35,8 @@ public class MyBaseWebViewActivity extends MyBaseActivity {
 
         appBar = setUpAppBar("");
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        webView = (WebView) findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.progress_bar);
+        webView = findViewById(R.id.web_view);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -57,7 +57,7 @@ public class MyBaseWebViewActivity extends MyBaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return onMyshouldOverrideUrlLoading(view, url);
+                return onMyShouldOverrideUrlLoading(view, url);
             }
 
             @Override
@@ -79,7 +79,7 @@ public class MyBaseWebViewActivity extends MyBaseActivity {
     }
 
     /** True when the subclass has handled the link; false lets the WebView load it. */
-    protected boolean onMyshouldOverrideUrlLoading(WebView view, String url) {
+    protected boolean onMyShouldOverrideUrlLoading(WebView view, String url) {
         return false;
     }
 

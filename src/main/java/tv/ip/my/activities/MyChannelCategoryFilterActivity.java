@@ -62,7 +62,7 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
         }
 
         //Setup APP BAR
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
         if (mAppBar != null)
         {
             mAppBar.setTitle(title);
@@ -98,11 +98,10 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
             // In chooser mode the first sorted entry is dropped, and the size check keeps an empty
             // list from throwing. A row starts selected only if its id matches CATEGORY, ignoring
             // case. That id also becomes initialCategory.
-            String catId=cat;
             for(int i=0;i<listItems.size();i++){
                 ChannelCategory cat1=listItems.get(i);
                 cat1.setSelected(false);
-                if(catId!=null && catId.equalsIgnoreCase(cat1.getId())){
+                if(cat!=null && cat.equalsIgnoreCase(cat1.getId())){
                     cat1.setSelected(true);
                     selectedCategory=cat1.getId();
                     initialCategory=cat1.getId();
@@ -123,7 +122,7 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
             }
         }
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new ListAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -231,8 +230,8 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // If getItem finds no row, the recycled view is returned unchanged.
-            ChannelCategory dg = getItem(position);
-            if (dg == null) {
+            ChannelCategory category = getItem(position);
+            if (category == null) {
                 return convertView;
             }
 
@@ -241,18 +240,18 @@ public class MyChannelCategoryFilterActivity extends MyBaseActivity {
                 LayoutInflater inflater = LayoutInflater.from(MyChannelCategoryFilterActivity.this);
                 convertView = inflater.inflate(R.layout.channel_category_filter_row, parent, false);
                 holder = new Holder();
-                holder.name = (TextView) convertView.findViewById(R.id.txt_name);
-                holder.imgSelected=(ImageView) convertView.findViewById(R.id.img_select);
+                holder.name = convertView.findViewById(R.id.txt_name);
+                holder.imgSelected=convertView.findViewById(R.id.img_select);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();
             }
 
-            holder.name.setText(dg.getLocalizedName(MyChannelCategoryFilterActivity.this));
+            holder.name.setText(category.getLocalizedName(MyChannelCategoryFilterActivity.this));
 
             // Both branches set visibility and colour, because a recycled row keeps the state of
             // the row it last showed.
-            if(dg.isSelected()){
+            if(category.isSelected()){
                 holder.imgSelected.setVisibility(View.VISIBLE);
                 holder.name.setTextColor(AppController.getColor(MyChannelCategoryFilterActivity.this,R.color.mainColor));
             }else{

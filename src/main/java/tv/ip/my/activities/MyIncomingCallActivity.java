@@ -87,7 +87,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         }
     };
 
-    private Runnable OnCallTimeout = new Runnable() {
+    private Runnable callTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             // After 30 s without an answer, the caller is sent a reject message. The call is
@@ -111,7 +111,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_incoming_call);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(AppController.getColor(this, R.color.mainColor));
         }
@@ -150,15 +150,15 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             mCaller = new MyUser(mInvite.getSource());
         }
 
-        btnAnswerVideoCall = (ImageButton) findViewById(R.id.btn_answer_call);
-        btnAnswerCall = (ImageButton) findViewById(R.id.btn_answer_call_audio_only);
-        btnReject = (ImageButton) findViewById(R.id.btn_reject_call);
-        mName = (TextView) findViewById(R.id.txt_name);
-        mInfo = (TextView) findViewById(R.id.txt_info);
-        mAvatar = (SimpleDraweeView) findViewById(R.id.img_avatar);
-        mGroupAvatar = (SimpleDraweeView) findViewById(R.id.img_group_avatar);
+        btnAnswerVideoCall = findViewById(R.id.btn_answer_call);
+        btnAnswerCall = findViewById(R.id.btn_answer_call_audio_only);
+        btnReject = findViewById(R.id.btn_reject_call);
+        mName = findViewById(R.id.txt_name);
+        mInfo = findViewById(R.id.txt_info);
+        mAvatar = findViewById(R.id.img_avatar);
+        mGroupAvatar = findViewById(R.id.img_group_avatar);
         mGroupAvatarHolder = findViewById(R.id.img_group_avatar_holder);
-        mGroupName = (TextView) findViewById(R.id.txt_group_name);
+        mGroupName = findViewById(R.id.txt_group_name);
 
 
         // set caller avatar
@@ -246,12 +246,12 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         handlerCallTimeout = new Handler();
         // 30000 ms gives a 30 s ring before the call is treated as unanswered.
-        handlerCallTimeout.postDelayed(OnCallTimeout, 30000L);
+        handlerCallTimeout.postDelayed(callTimeoutRunnable, 30000L);
 
         // bottom screen gradient
-        ImageView bottomScreenGradient = (ImageView) findViewById(R.id.bottom_screen_gradient);
+        ImageView bottomScreenGradient = findViewById(R.id.bottom_screen_gradient);
         if (bottomScreenGradient != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 bottomScreenGradient.setBackground(AppController.getGradient(MyIncomingCallActivity.this));
             } else {
                 bottomScreenGradient.setBackgroundDrawable(AppController.getGradient(MyIncomingCallActivity.this));
@@ -321,7 +321,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         try {
             if (handlerCallTimeout != null) {
-                handlerCallTimeout.removeCallbacks(OnCallTimeout);
+                handlerCallTimeout.removeCallbacks(callTimeoutRunnable);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -432,7 +432,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         try {
             if (handlerCallTimeout != null) {
-                handlerCallTimeout.removeCallbacks(OnCallTimeout);
+                handlerCallTimeout.removeCallbacks(callTimeoutRunnable);
             }
 
             mInfo.setText("Aguarde...");
@@ -477,7 +477,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         callAnswered = true;
 
         try {
-            handlerCallTimeout.removeCallbacks(OnCallTimeout);
+            handlerCallTimeout.removeCallbacks(callTimeoutRunnable);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -521,7 +521,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
     void setInviteStatusRead() {
         try {
-            MyDatabaseHelper.getInstance().setInviteStatus(mInvite.getId(), 3);
+            MyDatabaseHelper.getInstance().setInviteStatus(mInvite.getId(), Invite.STATUS_OPENED);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -531,7 +531,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         if (mCaller.needUpdateProfile()) {
             ResponseListener listener = new ResponseListener() {
                 @Override
-                public void onSuccess(Object response, NotificationParams.NotificationType responseError) throws JSONException {
+                public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
                     JSONObject jsonResponse = (JSONObject) response;
                     if (jsonResponse.get("body").getClass() == JSONObject.class) {
                         JSONObject body = jsonResponse.getJSONObject("body");
@@ -578,8 +578,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean isNotification, boolean isImmediate, String text) {
-                MyIncomingCallActivity.this.showSponsorInfo(isNotification, isImmediate, text, true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                MyIncomingCallActivity.this.showSponsorInfo(showNotification, isSponsored, operator, true);
             }
         };
     }

@@ -68,7 +68,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
     private static final String TAG = "MyMainActivity";
     private static final int ACTION_CHOSE_USER_TO_CHAT = 1;
     private static final int ACTION_CHOSE_USER_TO_CALL = 2;
-    private BroadcastReceiver mRequestEnterChannelReceiver, mSearchReceiver, mSetLocationReceiver, mSetCurrentTab, closeDrawerView;
+    private BroadcastReceiver mRequestEnterChannelReceiver, mSearchReceiver, mSetLocationReceiver, mSetCurrentTabReceiver, mCloseDrawerReceiver;
     private Toolbar appBar;
     private Menu mMenu;
     private View mConnectionInfo;
@@ -166,7 +166,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         };
 
-        mSetCurrentTab = new BroadcastReceiver() {
+        mSetCurrentTabReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // EXTRA_TAB is a TabIndex ordinal, so 0 is CHANNELS, 1 CHAT and 2 FRIENDS, and a
@@ -181,7 +181,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         };
 
-        closeDrawerView = new BroadcastReceiver() {
+        mCloseDrawerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Closes without animation.
@@ -341,8 +341,8 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
         LocalBroadcastManager.getInstance(this).registerReceiver(mRequestEnterChannelReceiver, new IntentFilter("REQUEST_ENTER_CHANNEL"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mSearchReceiver, new IntentFilter("SEARCH_BAR_ACTIONS"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mSetLocationReceiver, new IntentFilter("SET_LOCATION"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mSetCurrentTab, new IntentFilter("SET_CONVERSATION_TAB"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(closeDrawerView, new IntentFilter("CLOSE_DRAWER_VIEW"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mSetCurrentTabReceiver, new IntentFilter("SET_CONVERSATION_TAB"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCloseDrawerReceiver, new IntentFilter("CLOSE_DRAWER_VIEW"));
 
         // TV and glass devices, and devices without usable Play services, never check the push
         // token here. onGetUserInfo repeats the same check later.
@@ -350,12 +350,12 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             checkPushToken();
         }
 
-        mSearchBar = ((ViewGroup) findViewById(R.id.search_bar));
+        mSearchBar = findViewById(R.id.search_bar);
 
         mConnectionInfo = findViewById(R.id.connecting_info);
-        mTxtConnectionInfo = (TextView) findViewById(R.id.connecting_info_txt);
+        mTxtConnectionInfo = findViewById(R.id.connecting_info_txt);
 
-        mSearchInput = (EditText) findViewById(R.id.search_input);
+        mSearchInput = findViewById(R.id.search_input);
 
         mSearchInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -434,14 +434,14 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         });
 
-        appBar = (Toolbar) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
         if (appBar != null) {
             // The title is blanked before the toolbar becomes the action bar.
             appBar.setTitle("");
             setSupportActionBar(appBar);
         }
 
-        ImageButton btnCloseSearch = ((ImageButton) findViewById(R.id.btn_close_search));
+        ImageButton btnCloseSearch = findViewById(R.id.btn_close_search);
         if (btnCloseSearch != null) {
             btnCloseSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -451,9 +451,9 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             });
         }
 
-        ImageButton btnCloseClear = ((ImageButton) findViewById(R.id.btn_clear_search));
-        if (btnCloseClear != null) {
-            btnCloseClear.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnClearSearch = findViewById(R.id.btn_clear_search);
+        if (btnClearSearch != null) {
+            btnClearSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The first tap clears the text; a tap on an empty field closes the search
@@ -467,11 +467,11 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             });
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.root);
+        drawerLayout = findViewById(R.id.root);
 
-        profileNavigationMenu = (ProfileNavigationMenu) findViewById(R.id.profile_navigation_menu);
+        profileNavigationMenu = findViewById(R.id.profile_navigation_menu);
 
-        imgMenuAvatar = (SimpleDraweeView) findViewById(R.id.avatar);
+        imgMenuAvatar = findViewById(R.id.avatar);
 
         imgMenuAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -480,16 +480,16 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         });
 
-        mBtnFloatActionMenu = (FloatingActionMenu) findViewById(R.id.btn_floating_action_menu);
-        mBtnLive = (FloatingActionButton) findViewById(R.id.btn_live);
-        mBtnVideoConference = (FloatingActionButton) findViewById(R.id.btn_video_conference);
-        mBtnAudioConference = (FloatingActionButton) findViewById(R.id.btn_audio_conference);
-        mBtnSearchPeople = (FloatingActionButton) findViewById(R.id.btn_search_people);
-        mBtnLookAround = (FloatingActionButton) findViewById(R.id.btn_look_around);
-        mBtnInvitePeople = (FloatingActionButton) findViewById(R.id.btn_invite_people);
-        mBtnNewConversation = (FloatingActionButton) findViewById(R.id.btn_new_chat);
-        mBtnNewBroadcast = (FloatingActionButton) findViewById(R.id.btn_new_broadcast);
-        mBtnNewGroup = (FloatingActionButton) findViewById(R.id.btn_new_group);
+        mBtnFloatActionMenu = findViewById(R.id.btn_floating_action_menu);
+        mBtnLive = findViewById(R.id.btn_live);
+        mBtnVideoConference = findViewById(R.id.btn_video_conference);
+        mBtnAudioConference = findViewById(R.id.btn_audio_conference);
+        mBtnSearchPeople = findViewById(R.id.btn_search_people);
+        mBtnLookAround = findViewById(R.id.btn_look_around);
+        mBtnInvitePeople = findViewById(R.id.btn_invite_people);
+        mBtnNewConversation = findViewById(R.id.btn_new_chat);
+        mBtnNewBroadcast = findViewById(R.id.btn_new_broadcast);
+        mBtnNewGroup = findViewById(R.id.btn_new_group);
 
         mBtnFloatActionMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
@@ -591,9 +591,9 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
         });
 
-        navChannelsBtn = (BottomNavigationButton) findViewById(R.id.nav_channels_btn);
-        navConversationBtn = (BottomNavigationButton) findViewById(R.id.nav_conversation_btn);
-        navPeopleBtn = (BottomNavigationButton) findViewById(R.id.nav_people_btn);
+        navChannelsBtn = findViewById(R.id.nav_channels_btn);
+        navConversationBtn = findViewById(R.id.nav_conversation_btn);
+        navPeopleBtn = findViewById(R.id.nav_people_btn);
 
         navChannelsBtn.setIcon(R.drawable.ic_list_24dp);
         navChannelsBtn.setLabel(getString(R.string.nav_channels_label));
@@ -633,9 +633,9 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
         });
 
         // Called explicitly because navigateTo may only record the tab if the activity is not yet
-        // resumed, and would then skip setFloatButons.
+        // resumed, and would then skip setFloatButtons.
         navigateTo(TabIndex.CHANNELS);
-        setFloatButons(TabIndex.CHANNELS);
+        setFloatButtons(TabIndex.CHANNELS);
 
         mAppController.getUserDetails();
 
@@ -814,8 +814,8 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRequestEnterChannelReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSearchReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetLocationReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetCurrentTab);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeDrawerView);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetCurrentTabReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCloseDrawerReceiver);
     }
 
     @Override
@@ -1097,8 +1097,8 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
             }
 
             @Override
-            public void showSponsoredNotification(boolean withIRMTimer, boolean withMASTimer, String masterIp) {
-                MyMainActivity.this.showSponsorInfo(withIRMTimer, withMASTimer, masterIp, true);
+            public void showSponsoredNotification(boolean showNotification, boolean isSponsored, String operator) {
+                MyMainActivity.this.showSponsorInfo(showNotification, isSponsored, operator, true);
             }
 
 
@@ -1389,7 +1389,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
      * All nine buttons are hidden first, then the three for the given tab and the menu are shown.
      * Any other value leaves the whole menu hidden.
      */
-    private void setFloatButons(TabIndex page) {
+    private void setFloatButtons(TabIndex page) {
         mBtnLive.setVisibility(View.GONE);
         mBtnAudioConference.setVisibility(View.GONE);
         mBtnVideoConference.setVisibility(View.GONE);
@@ -1551,7 +1551,7 @@ public class MyMainActivity extends MyBaseActivity implements PhoneStatePermissi
         if (appBar.getVisibility() == View.GONE) {
             showAppBar();
         }
-        setFloatButons(tabResult);
+        setFloatButtons(tabResult);
         // selectedTab changes only after the transaction, because the first switch above needs the
         // old tab to know which fragment to hide.
         selectedTab = tabResult;

@@ -682,8 +682,6 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
                           public void run() {
                              dismissProgressDialogs();
 
-                             mAppController.getAppSettings().getUserInfo().getDDI();
-
                              showRegisteredScreen();
                           }
                        });
@@ -919,7 +917,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       mAppEvents = createAppEventsHandler();
       setContentView(R.layout.activity_registration);
 
-      mViewAnimator = (ViewAnimator)findViewById(R.id.loginViewAnimator);
+      mViewAnimator = findViewById(R.id.loginViewAnimator);
 
       // Setup screen
       if (AppSettings.IsTv())
@@ -967,8 +965,8 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mCountryInput = (EditText) findViewById(R.id.phoneCountrySelector);
-      mPhoneDDIInput = (EditText) findViewById(R.id.phoneDDIInput);
+      mCountryInput = findViewById(R.id.phoneCountrySelector);
+      mPhoneDDIInput = findViewById(R.id.phoneDDIInput);
 
       mDDITextWatcher = new TextWatcherPlus(){
          @Override
@@ -988,10 +986,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
                   try {
                      JSONObject country = mCountryList.getJSONObject(ddiIndex);
                      String language = mIsPortuguese ? "pt" : "en";
-
-                     String partName = "name_";
-                     partName += language;
-                     mCountryInput.setText(country.getString(partName));
+                     mCountryInput.setText(country.getString("name_" + language));
                   } catch (JSONException e) {
                      e.printStackTrace();
                   }
@@ -1004,7 +999,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
       InputFilter fi = new InputFilter() {
          @Override
-         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int d1, int d2) {
+         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int dstart, int dend) {
             // A single non-digit rejects the whole inserted chunk. For example, pasting "+55"
             // inserts nothing rather than "55".
             for (int index = pos; index < end; index++) {
@@ -1018,7 +1013,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       };
       mPhoneDDIInput.setFilters(new InputFilter[] { fi, new InputFilter.LengthFilter(3) });
 
-      mPhoneRegisterInput = (EditText) findViewById(R.id.phoneRegisterInput);
+      mPhoneRegisterInput = findViewById(R.id.phoneRegisterInput);
       mPhoneRegisterInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
       {
          @Override
@@ -1041,7 +1036,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mPhoneRegisterBtn = (Button) findViewById(R.id.phoneRegisterBtn);
+      mPhoneRegisterBtn = findViewById(R.id.phoneRegisterBtn);
       mPhoneRegisterBtn.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -1054,7 +1049,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      TextView switchLoginTxt = (TextView) findViewById(R.id.loginSwitchProjectTxt);
+      TextView switchLoginTxt = findViewById(R.id.loginSwitchProjectTxt);
       switchLoginTxt.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1062,7 +1057,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mSmsConfirmInput = (EditText) findViewById(R.id.smsConfirmInput);
+      mSmsConfirmInput = findViewById(R.id.smsConfirmInput);
       mSmsConfirmInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1074,7 +1069,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mSmsConfirmResentTxt = (TextView) findViewById(R.id.smsConfirmResentTxt);
+      mSmsConfirmResentTxt = findViewById(R.id.smsConfirmResentTxt);
       mSmsConfirmResentTxt.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1084,7 +1079,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       });
       mSmsConfirmCountDown = new MyCountDownTimer(WAIT_SMS_TIMEOUT_MS, 1000);
 
-      mSmsConfirmBtn = (Button) findViewById(R.id.smsConfirmBtn);
+      mSmsConfirmBtn = findViewById(R.id.smsConfirmBtn);
       mSmsConfirmBtn.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -1092,9 +1087,9 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mLabelPhoneNumber = (TextView) findViewById(R.id.label_phone_number);
+      mLabelPhoneNumber = findViewById(R.id.label_phone_number);
 
-      TextView switchLoginTxt2 = (TextView) findViewById(R.id.loginSwitchProjectTxt2);
+      TextView switchLoginTxt2 = findViewById(R.id.loginSwitchProjectTxt2);
       switchLoginTxt2.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -1103,20 +1098,20 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mCreateAccNickInput = (EditText) findViewById(R.id.registerNick);
-      mCreateAccNameInput = (EditText) findViewById(R.id.registerName);
-      mCreateAccPasswordInput = (EditText) findViewById(R.id.registerPassword);
-      mCreateAccBtn = (Button) findViewById(R.id.registerNext);
-      mCreateAccNickError = (TextView) findViewById(R.id.error_profile_nickname);
-      mCreateAccNickVerifyProgress = (ProgressBar) findViewById(R.id.progress_profile_nickname);
+      mCreateAccNickInput = findViewById(R.id.registerNick);
+      mCreateAccNameInput = findViewById(R.id.registerName);
+      mCreateAccPasswordInput = findViewById(R.id.registerPassword);
+      mCreateAccBtn = findViewById(R.id.registerNext);
+      mCreateAccNickError = findViewById(R.id.error_profile_nickname);
+      mCreateAccNickVerifyProgress = findViewById(R.id.progress_profile_nickname);
 
       fi = new InputFilter() {
          @Override
-         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int d1, int d2) {
+         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int dstart, int dend) {
             for (int index = pos; index < end; index++) {
                char c = charSequence.charAt(index);
                // The nick must start with a letter or underscore
-               if (d1 == 0 && index == 0 && !Character.isLetter(c) && c != '_') {
+               if (dstart == 0 && index == 0 && !Character.isLetter(c) && c != '_') {
                   return "";
                }
                if (!Character.isLetterOrDigit(c) && c != '_') {
@@ -1271,7 +1266,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          });
       }
 
-      Button btnProfileNext = (Button) findViewById(R.id.registerNext2);
+      Button btnProfileNext = findViewById(R.id.registerNext2);
       btnProfileNext.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -1279,7 +1274,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      TextView invitationMsg = (TextView) findViewById(R.id.invitation_code_message);
+      TextView invitationMsg = findViewById(R.id.invitation_code_message);
       String htmlText = getString(R.string.registration_extra_life_html_msg);
       // This replaces the #COLOR# placeholder with the main colour as HTML hex, without the alpha
       // byte. For example, 0xFF3366CC formats as "ff3366cc", and substring(2) turns it into
@@ -1288,10 +1283,10 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       Log.d("REGISTRATIONLOG", htmlText);
       invitationMsg.setText(Html.fromHtml(htmlText));
 
-      mInvitationCodeInput = (EditText) findViewById(R.id.txt_invitation_code);
+      mInvitationCodeInput = findViewById(R.id.txt_invitation_code);
       mInvitationCodeView = findViewById(R.id.invitation_code_view);
-      mErrorInvitationCode = (TextView) findViewById(R.id.error_profile_invitation);
-      mProgressVerifyInvitationCode = (ProgressBar) findViewById(R.id.progress_profile_invitation);
+      mErrorInvitationCode = findViewById(R.id.error_profile_invitation);
+      mProgressVerifyInvitationCode = findViewById(R.id.progress_profile_invitation);
 
       invitationCodeStopTypingRunnable = new Runnable() {
          @Override
@@ -1355,7 +1350,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       });
 
 
-      Button btnInvitationFinish = (Button) findViewById(R.id.registerFinish);
+      Button btnInvitationFinish = findViewById(R.id.registerFinish);
       btnInvitationFinish.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -1365,7 +1360,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      ImageButton backBtn = (ImageButton) findViewById(R.id.btn_back_PROJECT);
+      ImageButton backBtn = findViewById(R.id.btn_back_PROJECT);
       backBtn.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1381,13 +1376,13 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mLoginNickInput = (EditText) findViewById(R.id.loginProjectInput);
+      mLoginNickInput = findViewById(R.id.loginProjectInput);
 
       // Login nicks accept letters, digits and only the listed punctuation. Any other character
       // rejects the whole inserted chunk.
       fi = new InputFilter() {
          @Override
-         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int d1, int d2)
+         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int dstart, int dend)
          {
             for (int index = pos; index < end; ++index)
             {
@@ -1418,7 +1413,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
       };
       mLoginNickInput.setFilters(new InputFilter[]{fi, new InputFilter.LengthFilter(24)});
 
-      mLoginPasswordInput = (EditText) findViewById(R.id.loginProjectPassword);
+      mLoginPasswordInput = findViewById(R.id.loginProjectPassword);
       mLoginPasswordInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
       {
          @Override
@@ -1433,7 +1428,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mLoginBtn = (Button) findViewById(R.id.loginProjectSubmit);
+      mLoginBtn = findViewById(R.id.loginProjectSubmit);
       mLoginBtn.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -1443,18 +1438,18 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mLoginTvNickInput = (EditText) findViewById(R.id.loginTvUser);
+      mLoginTvNickInput = findViewById(R.id.loginTvUser);
 
       // The TV nick has a length limit only, with no character filter.
       mLoginTvNickInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(30)});
 
-      mLoginTvPasswordInput = (EditText) findViewById(R.id.loginTvPassword);
-      mLoginTvServerInput = (EditText) findViewById(R.id.loginTvServer);
+      mLoginTvPasswordInput = findViewById(R.id.loginTvPassword);
+      mLoginTvServerInput = findViewById(R.id.loginTvServer);
 
       // The server field accepts letters, digits, '-', '_', '.' and ':' only.
       InputFilter serverFilter = new InputFilter() {
          @Override
-         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int d1, int d2) {
+         public CharSequence filter(CharSequence charSequence,int pos, int end, Spanned spanned,int dstart, int dend) {
             for (int index = pos; index < end; index++) {
                char c = charSequence.charAt(index);
                if (!Character.isLetterOrDigit(c)) {
@@ -1485,7 +1480,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      mDataEconomy = (SwitchCompat) findViewById(R.id.switch_data_economy);
+      mDataEconomy = findViewById(R.id.switch_data_economy);
 
       Boolean dataEconomy = MyDatabaseHelper.getInstance().getConfigBooleanValue("optimize_for_sat_key");
       if (dataEconomy != null)
@@ -1511,7 +1506,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          }
       });
 
-      ImageButton multiLoginAdd = (ImageButton) findViewById(R.id.multi_login_add);
+      ImageButton multiLoginAdd = findViewById(R.id.multi_login_add);
       multiLoginAdd.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -1524,7 +1519,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
 
       // Add Layout
-      LinearLayout multiLoginContainer = (LinearLayout) findViewById(R.id.multi_login_container);
+      LinearLayout multiLoginContainer = findViewById(R.id.multi_login_container);
 
       List<UserInfo> registeredList = LoginDatabaseHelper.getInstance().getAllUserInfo();
       for (final UserInfo user : registeredList)
@@ -1536,8 +1531,8 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
          LayoutInflater inflater = getLayoutInflater();
          View projectRow = inflater.inflate(R.layout.person_list_row, null);
 
-         TextView listTextViewToChange = (TextView) projectRow.findViewById(R.id.listText);
-         TextView listSubTextViewToChange = (TextView) projectRow.findViewById(R.id.listSubText);
+         TextView listTextViewToChange = projectRow.findViewById(R.id.listText);
+         TextView listSubTextViewToChange = projectRow.findViewById(R.id.listSubText);
 
          if (user.getUserName() != null && !user.getUserName().isEmpty())
          {
@@ -1550,7 +1545,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
             listTextViewToChange.setText(user.getNick());
          }
 
-         SimpleDraweeView avatarImage = (SimpleDraweeView) projectRow.findViewById(R.id.listIcon);
+         SimpleDraweeView avatarImage = projectRow.findViewById(R.id.listIcon);
          Uri imageUri = Uri.parse(AppController.getInstance().getAppSettings().getUserAvatarThumbUri(user.getNick()));
 
          avatarImage.setImageURI(imageUri);
@@ -1981,7 +1976,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
    @Override
    public AppControllerEvents createAppEventsHandler()
    {
-      AppControllerEvents handler = new AppControllerEvents(this)
+      return new AppControllerEvents(this)
       {
          @Override
          public void onMASRequestStarted(NotificationParams params)
@@ -2008,8 +2003,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
             mSmsConfirmInput.setText(code);
             smsConfirmSend();
          }
-      }; // AppControllerEvents
-      return handler;
+      };
    }
 
    //################################################################################
@@ -2020,8 +2014,6 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
    private void loadCountryCodes()
    {
       String json = null;
-      int minDigits, maxDigits;
-      boolean callEnabled;
 
       mCountryCodeList = new ArrayList<>();
 
@@ -2060,14 +2052,9 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
             mCountryCodeList.add(country.getInt("e164"));
 
             PhoneNumber phoneNumber = new PhoneNumber();
-            // These defaults match DEFAULT_PHONE_MAX_DIGITS and DEFAULT_PHONE_MIN_DIGITS.
-            maxDigits = country.optInt("max_digits", 16);
-            minDigits = country.optInt("min_digits", 4);
-            callEnabled = country.optBoolean("enable_call", false);
-
-            phoneNumber.maxDigits = maxDigits;
-            phoneNumber.minDigits = minDigits;
-            phoneNumber.callEnabled = callEnabled;
+            phoneNumber.maxDigits = country.optInt("max_digits", DEFAULT_PHONE_MAX_DIGITS);
+            phoneNumber.minDigits = country.optInt("min_digits", DEFAULT_PHONE_MIN_DIGITS);
+            phoneNumber.callEnabled = country.optBoolean("enable_call", false);
 
             // A code of 0 is never added to the map, so lookups for it fall back to the defaults.
             int ddi = country.optInt("e164", 0);

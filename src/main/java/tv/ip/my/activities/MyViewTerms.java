@@ -9,8 +9,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import tv.ip.my.R;
@@ -33,10 +31,10 @@ public class MyViewTerms extends MyBaseActivity {
 		mReconnectOnForeground = false;
 		setContentView(R.layout.activity_view_terms);
 
-        progress = (ProgressBar)findViewById(R.id.loadingInfo);
+        progress = findViewById(R.id.loadingInfo);
         
         //get webview 
-        webView = (WebView)findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         //Zoom function
         webSettings = webView.getSettings();
@@ -80,7 +78,7 @@ public class MyViewTerms extends MyBaseActivity {
         //load url
         webView.loadUrl(url);
 
-        ((ImageButton) findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// Closing without agreeing sets no result, so the caller receives RESULT_CANCELED.
@@ -88,7 +86,7 @@ public class MyViewTerms extends MyBaseActivity {
 			}
         });
 
-        ((Button) findViewById(R.id.btn_terms_agree)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_terms_agree).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();

@@ -97,7 +97,6 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		getIntent().getExtras();
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "User Name: " + mAppController.getAppSettings().getUserInfo().getUserName());
 		// The keyboard stays hidden on entry, and the window resizes around it when it opens.
@@ -224,17 +223,13 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 
 				if (error != null && error.getResponse() != null) {
 					try {
-						String response0 = null;
-						response0 = error.getResponse().toString();
-
 						// The error body is read as a JSON array of objects with "field" and
 						// "cause". Only "nick" entries show a dialog, and each one replaces the
 						// previous alert, so the last matching entry is what the user sees. A body
 						// that is not such an array shows error 102 instead.
-						JSONArray errors = new JSONArray(response0);
+						JSONArray errors = new JSONArray(error.getResponse().toString());
 						for (int i = 0; i < errors.length(); i++) {
-							JSONObject e;
-							e = errors.getJSONObject(i);
+							JSONObject e = errors.getJSONObject(i);
 							if (e.getString("field").equals("nick")) {
 								if (e.getString("cause").equals("duplicate")) {
 									showAlertDialog(getString(R.string.nick_duplicate),
@@ -283,7 +278,7 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 	protected void setupActivity() {
 		setContentView(R.layout.activity_profile);
 		mAppController = AppController.getInstance();
-		mAppBar = (Toolbar)findViewById(R.id.app_bar);
+		mAppBar = findViewById(R.id.app_bar);
 		if (mAppBar != null) {
 			mAppBar.setTitle(R.string.edit_profile);
 			setSupportActionBar(mAppBar);
@@ -293,16 +288,16 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 			}
 		}
 
-		mPhoneInput = (TextView)findViewById(R.id.txt_profile_phone );
+		mPhoneInput = findViewById(R.id.txt_profile_phone );
 
-		mNickInput = (TextView)findViewById(R.id.txt_profile_nickname);
-		mNameInput = (EditText)findViewById(R.id.txt_profile_name);
-		mEmailInput = (EditText)findViewById(R.id.txt_profile_email);
-		mPasswordInput = (EditText)findViewById(R.id.txt_profile_password);
-		mAvatar = (SimpleDraweeView)findViewById(R.id.imgAvatar);
+		mNickInput = findViewById(R.id.txt_profile_nickname);
+		mNameInput = findViewById(R.id.txt_profile_name);
+		mEmailInput = findViewById(R.id.txt_profile_email);
+		mPasswordInput = findViewById(R.id.txt_profile_password);
+		mAvatar = findViewById(R.id.imgAvatar);
 
-		btnSave = (Button)findViewById(R.id.btn_save);
-		txtBirthDate = (TextView) findViewById(R.id.txt_profile_birth_date);
+		btnSave = findViewById(R.id.btn_save);
+		txtBirthDate = findViewById(R.id.txt_profile_birth_date);
 
 		txtBirthDate.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -316,9 +311,9 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 		// typeface is copied over.
 		mPasswordInput.setTypeface(mNameInput.getTypeface());
 
-		ImageButton btnUpload = (ImageButton)findViewById(R.id.btn_upload);
-		btnViewPassword = (ImageButton)findViewById(R.id.btn_view_password);
-		btnHidePassword = (ImageButton)findViewById(R.id.btn_hide_password);
+		ImageButton btnUpload = findViewById(R.id.btn_upload);
+		btnViewPassword = findViewById(R.id.btn_view_password);
+		btnHidePassword = findViewById(R.id.btn_hide_password);
 
 		if (btnUpload != null) {
 			btnUpload.setOnClickListener(new View.OnClickListener() {
@@ -419,7 +414,7 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 			});
 		}
 
-		btnLocation = (SwitchCompat)findViewById(R.id.btn_switch_location);
+		btnLocation = findViewById(R.id.btn_switch_location);
 		if (btnLocation != null) {
 			btnLocation.setChecked(mAppController.getAppSettings().getUserInfo().isSharingLocation());
 			btnLocation.setOnClickListener(new View.OnClickListener() {
@@ -445,8 +440,8 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 		mEmailInput.setText(mAppController.getAppSettings().getUserInfo().getEmail());
 		// The config value can be null. Only an explicit true shows the placeholder hint, and
 		// anything else shows bullets.
-		Boolean no_account_password = MyDatabaseHelper.getInstance().getConfigBooleanValue("no_account_password");
-		if(no_account_password != null && no_account_password == true){
+		Boolean noAccountPassword = MyDatabaseHelper.getInstance().getConfigBooleanValue("no_account_password");
+		if(noAccountPassword != null && noAccountPassword == true){
 			mPasswordInput.setHint(getString(R.string.password_placeholder));
 		}else {
 			mPasswordInput.setHint("\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022");
@@ -464,8 +459,8 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 		list.add(GENDER_MALE, getString(R.string.male));
 		list.add(GENDER_FEMALE, getString(R.string.female));
 		list.add(GENDER_CUSTOM, getString(R.string.custom));
-		genderSpinner = (AppCompatSpinner) findViewById(R.id.spinner_profile_gender);
-		txtGender = (EditText) findViewById(R.id.txt_profile_gender);
+		genderSpinner = findViewById(R.id.spinner_profile_gender);
+		txtGender = findViewById(R.id.txt_profile_gender);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, list);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		if (genderSpinner != null) {
@@ -538,9 +533,10 @@ public class ProfileActivity extends RegistrationActivity implements DialogInfo.
 	}
 
 	@Override
-	public void onDlgInfoEventDismiss(DialogInfo dlgInfo, boolean userCancelled) {
-		// A dialog closed by the user, rather than by code, shows a server error toast.
-		if (userCancelled) {
+	public void onDlgInfoEventDismiss(DialogInfo dlgInfo, boolean withErrors) {
+		// A dialog cancelled by the user or timed out, rather than closed by code, shows a server
+		// error toast.
+		if (withErrors) {
 			Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
 		}
 	}
