@@ -1112,13 +1112,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             switch (position)
             {
-                case 0:
+                case TAB_CHAT_ID:
                     fragment = new ChannelChatFragment();
                     break;
-                case 1:
+                case TAB_CONFERENCE_ID:
                     fragment = new ChannelConferenceFragment();
                     break;
-                case 2:
+                case TAB_CONFIG_ID:
                     fragment = new ChannelOptionsFragment();
                     break;
                 default:
@@ -1179,7 +1179,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             return;
 
         switch (action) {
-            case "close":
+            case CLOSE_ACTION:
                 closeActivity(force);
                 break;
         }
@@ -1478,7 +1478,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         intent.putExtra("ACTION_CHOSE_MULTIPLE", true);
         intent.putExtra("EXTRA_TITLE", "Convidar");
         // Request code 1 must match the case in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ACTION_CHOSE_USER);
     }
 
     @Override
@@ -1487,7 +1487,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Only request code 1, the invitation list, is handled. Other results are ignored.
         switch (requestCode) {
-            case 1: //user list chosen for invitation
+            case ACTION_CHOSE_USER: //user list chosen for invitation
                 if (resultCode == RESULT_OK) {
                     String usersJson = data.getStringExtra("users");
                     if (usersJson != null) {
@@ -1621,7 +1621,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mAppController.getMyServicesController().getChannelBasicProfile(channelUrl, mResponseListener);
                     mAppController.requestChannelInfo(channelUrl);
                     requestChannelInfoHandler.removeCallbacks(requestChannelInfoRunnable);
-                    requestChannelInfoHandler.postDelayed(requestChannelInfoRunnable, 30000);
+                    requestChannelInfoHandler.postDelayed(requestChannelInfoRunnable, REQUEST_CHANNEL_INFO_INTERVAL_MS);
                 }
             }
 
@@ -2286,7 +2286,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                                 actionBannerText.setText(banner.getBody());
                             }
 
-                            if(mTabsLayout.getSelectedTabPosition() == 0) actionBannerView.setVisibility(View.VISIBLE);
+                            if(mTabsLayout.getSelectedTabPosition() == TAB_CHAT_ID) actionBannerView.setVisibility(View.VISIBLE);
 
                             actionBannerActive = true;
                         }
@@ -2990,14 +2990,14 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      * Tab 0 is chat and tab 1 is conference; a badge shows only while its tab is not selected.
      */
     private void refreshBadges() {
-        if ((mTabsLayout.getSelectedTabPosition() != 0) && (numOfUnreadChat > 0)) {
+        if ((mTabsLayout.getSelectedTabPosition() != TAB_CHAT_ID) && (numOfUnreadChat > 0)) {
             imgChatBadge.setVisibility(View.VISIBLE);
         } else {
             imgChatBadge.setVisibility(View.INVISIBLE);
             numOfUnreadChat = 0;
         }
 
-        if ((mTabsLayout.getSelectedTabPosition() != 1) && ((numOfNotVisualizedRequests > 0) || (numOfUnreadPrivateMessages > 0))) {
+        if ((mTabsLayout.getSelectedTabPosition() != TAB_CONFERENCE_ID) && ((numOfNotVisualizedRequests > 0) || (numOfUnreadPrivateMessages > 0))) {
             imgConferenceBadge.setVisibility(View.VISIBLE);
         } else {
             imgConferenceBadge.setVisibility(View.INVISIBLE);
@@ -3024,11 +3024,11 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             // Only the chat and conference tabs carry badges. Tab 0 starts in the accent tint as
             // the initially selected tab.
             switch (i) {
-                case 0:
+                case TAB_CHAT_ID:
                     imgChatBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
                     tabIcon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
                     break;
-                case 1:
+                case TAB_CONFERENCE_ID:
                     imgConferenceBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
                     break;
 
@@ -3067,7 +3067,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
 
                 switch (tab.getPosition()) {
-                    case 0:
+                    case TAB_CHAT_ID:
                         numOfUnreadChat = 0;
                         refreshBadges();
                         if (actionBannerActive && actionBannerView != null) {
@@ -3075,7 +3075,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         }
                         btnExpandChat.setAlpha(1f);
                         break;
-                    case 1:
+                    case TAB_CONFERENCE_ID:
                         numOfNotVisualizedRequests = 0;
                         // Two separate conditions can show the invite button, one for calls and
                         // one for channels. Either is enough.
@@ -3250,7 +3250,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         mAppController.setCurrentChattingUser(null);
         // The invite button returns only on the conference tab, under the same channel conditions
         // used when that tab is selected.
-        if (mTabsLayout.getSelectedTabPosition() == 1 && (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator() || !mAppController.isChannelPrivate()) && !mAppController.isMulticast()) {
+        if (mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID && (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator() || !mAppController.isChannelPrivate()) && !mAppController.isMulticast()) {
             showInviteButton();
         }
     }
@@ -4246,7 +4246,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 			PendingIntent pIntentClose = PendingIntent.getActivity(
 					this, 10,
-					new Intent(this, MyVideoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setAction("close"),
+					new Intent(this, MyVideoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setAction(CLOSE_ACTION),
 					0);
 
 
@@ -4511,7 +4511,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 mAppController.sendPendingInvites();
                 // The invite button is shown only for a call on tab index 1, owned by this user or
                 // with operator rights, and not multicast.
-                if (mAppController.isCall() && mTabsLayout.getSelectedTabPosition() == 1 && (mAppController.isMyCall() || mAppController.isIAmOperator()) && !mAppController.isMulticast()) {
+                if (mAppController.isCall() && mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID && (mAppController.isMyCall() || mAppController.isIAmOperator()) && !mAppController.isMulticast()) {
                     showInviteButton();
                 }
                 if (outgoingCallFragment != null) {
@@ -5098,7 +5098,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 // Operators get the invite button only while tab 1 is selected, and never for
                 // multicast.
-                if (mTabsLayout.getSelectedTabPosition() == 1) {
+                if (mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID) {
                     if (!mAppController.isMulticast()) showInviteButton();
                 }
 
@@ -5482,7 +5482,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Channels whose name ends with the call suffix open on tab 1.
         if(channelName != null && channelName.endsWith(mAppController.getAppSettings().getUserCallChannelSuffix())){
-            TabLayout.Tab localTab = mTabsLayout.getTabAt(1);
+            TabLayout.Tab localTab = mTabsLayout.getTabAt(TAB_CONFERENCE_ID);
             if (localTab != null) {
                 localTab.select();
             }
@@ -5532,8 +5532,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onClick(View view) {
                 // Change to chat tab to make it visible when it's collapsed
-                if(mTabsLayout.getSelectedTabPosition() != 0) {
-                    TabLayout.Tab tab = mTabsLayout.getTabAt(0);
+                if(mTabsLayout.getSelectedTabPosition() != TAB_CHAT_ID) {
+                    TabLayout.Tab tab = mTabsLayout.getTabAt(TAB_CHAT_ID);
                     if(tab != null)
                         tab.select();
                 }
