@@ -1559,7 +1559,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 mChannelAlreadySetup = false;
 
                 if(mAppController.getChannel() != null) {
-                    SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", 0);
+                    SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                     String lastPassword = sp.getString("last_password", null);
                     if(lastPassword != null && !lastPassword.equalsIgnoreCase("null")) {
                         mAppController.requestEnterChannel(mAppController.getChannel(), lastPassword);
@@ -1647,7 +1647,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             @Override
             public void onKicked(String channel, String operator) {
-                SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", 0);
+                SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("last_password", null);
                 editor.apply();
@@ -1911,7 +1911,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mAppController.setChannelPrivate(true);
                     btnShare.setVisibility(View.GONE);
                     btnShareFullChat.setVisibility(View.GONE);
-                    SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", 0);
+                    SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("last_password", mAppController.getChannelData().getKeyValue());
                     editor.apply();
@@ -2133,7 +2133,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onHeadsetPlugged(boolean plugged) {
                 if(plugged) {
                     mSensorManager.unregisterListener(MyVideoActivity.this);
-                    if(mAppController.isCall() && Build.VERSION.SDK_INT >= 21 && wakeLock != null && wakeLock.isHeld()) {
+                    if(mAppController.isCall() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
                         wakeLock = null;
                     }
@@ -2153,7 +2153,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 else {
                     if(mAppController.isCall()) {
                         mSensorManager.registerListener(MyVideoActivity.this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             wakeLock = powerManager.newWakeLock(
                                     PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyVideoActivity:SCREEN_LOCK");
                             wakeLock.acquire();
@@ -2369,7 +2369,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 mFtpMcast = mcast;
                 mFtpMcastIp = mcastIp;
                 mFtpMcastPort = mcastPort;
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     requestPermission(mFileTransferPermissionListener, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 else
                     requestPermission(mFileTransferPermissionListener, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -3993,7 +3993,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 						sHoursFormat = "HH:mm";
 						// On API level 17 and below, the kk pattern is used for the 24-hour clock
 						// instead of HH.
-						if( Build.VERSION.SDK_INT <= 17 )
+						if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 							sHoursFormat = "kk:mm";
 					}
 					String sTime = android.text.format.DateFormat.format( sHoursFormat , ts ).toString();
@@ -5414,7 +5414,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         //Get the channel to enter from extras
         String channelName = "";
         Bundle extras = getIntent().getExtras();
-        SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
         String lastPwd = settings.getString("last_password", null);
         Logger.log("CALLLOG", "MyVideoActivity.setupActivity: lastPwd " + (lastPwd != null ? "set" : "null"));
         if (extras != null) {
@@ -5713,7 +5713,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                             // This preference key must match the one given to getCheckBoxView
                             // below. Otherwise ticking the box has no effect. The file name must
                             // also match the one used by the other dialog checks.
-                            boolean dontShowStartMediaTxDialogAgain = getSharedPreferences("MyIPTVPrefsFile", 0)
+                            boolean dontShowStartMediaTxDialogAgain = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE)
                                     .getBoolean("hide_start_mediatx_dialog", false);
 
                             if(dontShowStartMediaTxDialogAgain)
@@ -5750,7 +5750,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         }
                         else {
                             // Send hand up, check if the user chose not to see the hand up question again
-                            boolean dontShowCollaborationDialogAgain = getSharedPreferences("MyIPTVPrefsFile", 0)
+                            boolean dontShowCollaborationDialogAgain = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE)
                                     .getBoolean("hide_request_mediatx_dialog", false);
 
                             // If the hand is already up, the request goes out again without
@@ -5784,7 +5784,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         }
                     }
                     else {
-                        boolean dontShowStartMediaTxDialogAgain = getSharedPreferences("MyIPTVPrefsFile", 0)
+                        boolean dontShowStartMediaTxDialogAgain = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE)
                                 .getBoolean("hide_start_mediatx_dialog", false);
 
                         // The channel owner or caller never sees the start dialog. An operator

@@ -901,7 +901,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
                         if(channel.getSection() == 4) {
                             List<Invite> invites = MyDatabaseHelper.getInstance().getInvitesToChannel(channel.getName());
                             for (Invite inv : invites) {
-                                MyDatabaseHelper.getInstance().setInviteStatus(inv.getId(), 3);
+                                MyDatabaseHelper.getInstance().setInviteStatus(inv.getId(), Invite.STATUS_OPENED);
                                 NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager.cancel(inv.getId().hashCode());
                             }

@@ -1,6 +1,7 @@
 package tv.ip.my.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -1175,7 +1176,7 @@ public class VideoFragment extends Fragment
 
         TextView tv = new TextView(getContext());
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setText(nick);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
         tv.setBackgroundResource(R.drawable.gradient_black_transp_bottom_top);
