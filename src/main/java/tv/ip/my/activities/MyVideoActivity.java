@@ -697,7 +697,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         overlayFull = findViewById( R.id.overlay_full );
         rootView = findViewById( R.id.root_view );
         privateMessageView = findViewById( R.id.private_message_root );
-        privateMessageToolbar = (ViewGroup) findViewById( R.id.private_message_toolbar );
+        privateMessageToolbar = findViewById( R.id.private_message_toolbar );
         privateMessageView.setVisibility(View.GONE);
 
         mConnectionInfo = findViewById( R.id.connecting_info );
@@ -865,21 +865,21 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         actionBannerText =  findViewById(R.id.banner_txt);
         actionBannerView =  findViewById(R.id.banner_view);
 
-        clsControlsView = (ViewGroup) findViewById(R.id.cls_controls);
-        clsCounterView = (ViewGroup) findViewById(R.id.cls_counter_view);
+        clsControlsView = findViewById(R.id.cls_controls);
+        clsCounterView = findViewById(R.id.cls_counter_view);
 
-        btnClsRecord = (ImageButton) findViewById(R.id.btn_cls_record);
-        btnClsRecordPause = (ImageButton) findViewById(R.id.btn_cls_record_pause);
-        btnClsRecordStop = (ImageButton) findViewById(R.id.btn_cls_record_stop);
-        btnClsPlay = (ImageButton) findViewById(R.id.btn_cls_play);
-        btnClsPause = (ImageButton) findViewById(R.id.btn_cls_pause);
-        btnClsStop = (ImageButton) findViewById(R.id.btn_cls_stop);
-        btnClsPlaylist = (ImageButton) findViewById(R.id.btn_cls_playlist);
-        btnClsCounterCancel = (ImageButton) findViewById(R.id.btn_cls_counter_cancel);
+        btnClsRecord = findViewById(R.id.btn_cls_record);
+        btnClsRecordPause = findViewById(R.id.btn_cls_record_pause);
+        btnClsRecordStop = findViewById(R.id.btn_cls_record_stop);
+        btnClsPlay = findViewById(R.id.btn_cls_play);
+        btnClsPause = findViewById(R.id.btn_cls_pause);
+        btnClsStop = findViewById(R.id.btn_cls_stop);
+        btnClsPlaylist = findViewById(R.id.btn_cls_playlist);
+        btnClsCounterCancel = findViewById(R.id.btn_cls_counter_cancel);
 
-        txtClsRecDuration = (TextView) findViewById(R.id.txt_cls_duration);
-        txtClsCounterTitle = (TextView) findViewById(R.id.txt_cls_counter_title);
-        txtClsCounter = (TextView) findViewById(R.id.txt_cls_counter_number);
+        txtClsRecDuration = findViewById(R.id.txt_cls_duration);
+        txtClsCounterTitle = findViewById(R.id.txt_cls_counter_title);
+        txtClsCounter = findViewById(R.id.txt_cls_counter_number);
 
         mResponseListener = new ResponseListener() {
             @Override
@@ -2015,9 +2015,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     public void run() {
 
                         if (delegateList != null && !delegateList.isEmpty()) {
-                            for (Object activityInterface : delegateList) {
+                            for (ChannelActivityInterface activityInterface : delegateList) {
                                 if(activityInterface!=null) {
-                                    ((ChannelActivityInterface) activityInterface).onMediaStateChange(mediaUsers);
+                                    activityInterface.onMediaStateChange(mediaUsers);
                                 }
                             }
                         }
@@ -2243,9 +2243,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onVideoData(VideoBucket videoBucket) {
                 if(delegateList != null && !delegateList.isEmpty()) {
-                    for(Object activityInterface : delegateList) {
+                    for(ChannelActivityInterface activityInterface : delegateList) {
                         if(activityInterface!=null) {
-                            ((ChannelActivityInterface) activityInterface).onVideoData(videoBucket);
+                            activityInterface.onVideoData(videoBucket);
                         }
                     }
                 }
@@ -2632,7 +2632,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         ViewGroup.LayoutParams.MATCH_PARENT, 0, 4));
             } else {
                 if (AppSettings.IsTv()) {
-                    w = (float) 2.2;
+                    w = 2.2f;
                 } else {
                     w = 5;
                 }
@@ -3015,21 +3015,21 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         hideInviteButton();
         // The resource holds a percentage, so 60 gives an alpha of 0.6f for the expand-chat button
         // on tabs other than chat.
-        final float alpha = (float) getResources().getInteger(R.integer.tab_alpha) / 100f;
+        final float alpha = getResources().getInteger(R.integer.tab_alpha) / 100f;
         for (int i = 0; i < tabIcons.length; i++) {
             final FrameLayout tabView = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.video_tab_view, null);
-            final ImageView tabIcon = (ImageView) tabView.findViewById(R.id.tabIcon);
+            final ImageView tabIcon = tabView.findViewById(R.id.tabIcon);
             tabIcon.setImageDrawable(ContextCompat.getDrawable(this, tabIcons[i]));
             tabIcon.setColorFilter(ContextCompat.getColor(this, R.color.tool_bar_button_color));
             // Only the chat and conference tabs carry badges. Tab 0 starts in the accent tint as
             // the initially selected tab.
             switch (i) {
                 case TAB_CHAT_ID:
-                    imgChatBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
+                    imgChatBadge = tabView.findViewById(R.id.tabBadge);
                     tabIcon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
                     break;
                 case TAB_CONFERENCE_ID:
-                    imgConferenceBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
+                    imgConferenceBadge = tabView.findViewById(R.id.tabBadge);
                     break;
 
             }
@@ -3093,7 +3093,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         break;
                 }
                 if (tab.getCustomView() != null) {
-                    ImageView tabIcon = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
+                    ImageView tabIcon = tab.getCustomView().findViewById(R.id.tabIcon);
                     tabIcon.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.accentColor));
                 }
             }
@@ -3104,7 +3104,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 // onTabSelected.
                 if (tab.getCustomView() != null) {
                     getResources().getInteger(R.integer.tab_alpha);
-                    ImageView tabIcon = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
+                    ImageView tabIcon = tab.getCustomView().findViewById(R.id.tabIcon);
                     tabIcon.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.tool_bar_button_color));
                 }
             }
@@ -3352,7 +3352,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             getWindow().getAttributes();
-            ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
             View view = content.getChildAt(0);
             View rootView = view.getRootView();
 
@@ -3509,7 +3509,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(MyVideoActivity.this);
                 View v = getLayoutInflater().inflate(R.layout.fragment_quiz_too_late, null);
-                Button close = (Button) v.findViewById(R.id.btn_close);
+                Button close = v.findViewById(R.id.btn_close);
 
                 builder.setView(v);
                 builder.setCancelable(false);
@@ -3565,7 +3565,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 if( isFinishing() ) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder( MyVideoActivity.this );
                 View v = getLayoutInflater().inflate( R.layout.fragment_question_too_late, null );
-                final Button btClose = (Button) v.findViewById( R.id.btn_close );
+                final Button btClose = v.findViewById( R.id.btn_close );
                 builder.setView( v );
                 builder.setCancelable( false );
                 try {
@@ -3606,7 +3606,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 if( isFinishing() ) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder( MyVideoActivity.this );
                 View v = getLayoutInflater().inflate( R.layout.fragment_quiz_slow_connection, null );
-                final Button btClose = (Button) v.findViewById( R.id.btn_close );
+                final Button btClose = v.findViewById( R.id.btn_close );
                 builder.setView( v );
                 builder.setCancelable( false );
                 try {
@@ -3714,8 +3714,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 if( isFinishing() ) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder( MyVideoActivity.this , R.style.DialogTransparent );
                 View v = getLayoutInflater().inflate( R.layout.fragment_poll_missing_requirements , null );
-                final Button btClose = (Button) v.findViewById( R.id.btn_close );
-                final Button btGoProfile = (Button) v.findViewById( R.id.btn_go_profile );
+                final Button btClose = v.findViewById( R.id.btn_close );
+                final Button btGoProfile = v.findViewById( R.id.btn_go_profile );
                 final View llGender = v.findViewById( R.id.gender );
                 final View ivGenderYes = v.findViewById( R.id.gender_ok );
                 final View ivGenderNo = v.findViewById( R.id.gender_missing );
@@ -3974,9 +3974,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				}
                 AlertDialog.Builder builder = new AlertDialog.Builder( MyVideoActivity.this , R.style.DialogTransparent );
                 View v = getLayoutInflater().inflate( R.layout.fragment_poll_open_matches , null );
-                final Button btClose = (Button) v.findViewById( R.id.btn_close );
-                final Button btOpenMatches = (Button) v.findViewById( R.id.btn_open_matches );
-				final TextView tvMessage = (TextView) v.findViewById( R.id.message );
+                final Button btClose = v.findViewById( R.id.btn_close );
+                final Button btOpenMatches = v.findViewById( R.id.btn_open_matches );
+				final TextView tvMessage = v.findViewById( R.id.message );
 				if( !hasMatches ) {
 					tvMessage.setText( getString( R.string.poll_open_empty_matches_dialog_message ) );
 					btOpenMatches.setVisibility( View.GONE );
@@ -4055,7 +4055,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(MyVideoActivity.this, R.style.DialogTransparent);
 				View view = getLayoutInflater().inflate(R.layout.fragment_poll_expired_matches, null);
-				final Button button = (Button) view.findViewById(R.id.btn_close);
+				final Button button = view.findViewById(R.id.btn_close);
 
 				builder.setView(view);
 				builder.setCancelable(false);
@@ -5295,11 +5295,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     @Override
     public void changeCameraProfile(MyHeartTransmissor.Profile profile) {
-        // Every delegateList item is cast to ChannelActivityInterface. Any other type would throw
-        // ClassCastException.
         if (delegateList != null && !delegateList.isEmpty()) {
-            for (Object item : delegateList) {
-                ChannelActivityInterface delegate = (ChannelActivityInterface) item;
+            for (ChannelActivityInterface delegate : delegateList) {
                 if (delegate != null) delegate.changeCameraProfile(profile);
             }
         }
@@ -5381,8 +5378,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         // Camera delegates and the switch-camera button are only touched when video was in use.
         if (!mAppController.isAudioOnly()) {
             if (delegateList != null && !delegateList.isEmpty()) {
-                for (Object item : delegateList) {
-                    ChannelActivityInterface delegate = (ChannelActivityInterface) item;
+                for (ChannelActivityInterface delegate : delegateList) {
                     if (delegate != null) delegate.stopTx();
                 }
             }
@@ -5851,12 +5847,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         btnSwitchCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Every non-null delegate must implement ChannelActivityInterface. Any other type
-                // throws a ClassCastException here.
                 if(delegateList != null && !delegateList.isEmpty())
-                    for(Object obj : delegateList) {
-                        if(obj !=  null)
-                            ((ChannelActivityInterface)obj).flipCamera();
+                    for(ChannelActivityInterface delegate : delegateList) {
+                        if(delegate !=  null)
+                            delegate.flipCamera();
                     }
             }
         });
@@ -6196,7 +6190,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      */
     private View getCheckBoxView(final String key) {
         final View checkBoxView = View.inflate(this, R.layout.dialog_checkbox, null);
-        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+        final CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
