@@ -176,9 +176,9 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
         View rootView = inflater.inflate(R.layout.fragment_channel_list, container, false);
 
-        listView = (RecyclerView) rootView.findViewById(R.id.list_view);
-        mProgressBottom = (ProgressBar) rootView.findViewById(R.id.progress_bottom);
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        listView = rootView.findViewById(R.id.list_view);
+        mProgressBottom = rootView.findViewById(R.id.progress_bottom);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -197,7 +197,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
         categoryLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
-        categoryRecyclerView = (RecyclerView) rootView.findViewById(R.id.category_recycler);
+        categoryRecyclerView = rootView.findViewById(R.id.category_recycler);
 
         categoryAdapter = new ChannelCategoryAdapter(getContext(), categoryList);
         categoryRecyclerView.setAdapter(categoryAdapter);
@@ -205,8 +205,8 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
         categoryHeader = rootView.findViewById(R.id.category_header);
         categorySelector = rootView.findViewById(R.id.category_selector);
-        btnCloseCategory = (ImageButton) rootView.findViewById(R.id.btn_category_close);
-        txtCategoryName = (TextView) rootView.findViewById(R.id.txt_category_name);
+        btnCloseCategory = rootView.findViewById(R.id.btn_category_close);
+        txtCategoryName = rootView.findViewById(R.id.txt_category_name);
 
         btnCloseCategory.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1204,22 +1204,22 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
         public Holder(@NonNull View itemView) {
             super(itemView);
 
-            clickView = (View) itemView.findViewById(R.id.click_view);
-            topic = (TextView) itemView.findViewById(R.id.listText);
-            channel = (TextView) itemView.findViewById(R.id.listSubText);
-            count = (TextView) itemView.findViewById(R.id.listCount);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.listIcon);
-            featuredImage = (SimpleDraweeView) itemView.findViewById(R.id.featured_image);
-            header = (ViewGroup) itemView.findViewById(R.id.header);
-            footer = (ViewGroup) itemView.findViewById(R.id.footer);
-            btnAllFavorites = (Button) itemView.findViewById(R.id.btn_all_favorites);
-            headerMargin = (ViewGroup) itemView.findViewById(R.id.margin);
-            headerTitle = (TextView) itemView.findViewById(R.id.title);
-            newsCircle = (ImageView) itemView.findViewById(R.id.news_circle);
-            category = (TextView) itemView.findViewById(R.id.listCat);
-            categoryRow = (ViewGroup) itemView.findViewById(R.id.category_row);
-            countIcon = (ImageView) itemView.findViewById(R.id.count_icon);
-            followersIcon = (ImageView) itemView.findViewById(R.id.count_followers);
+            clickView = itemView.findViewById(R.id.click_view);
+            topic = itemView.findViewById(R.id.listText);
+            channel = itemView.findViewById(R.id.listSubText);
+            count = itemView.findViewById(R.id.listCount);
+            avatar = itemView.findViewById(R.id.listIcon);
+            featuredImage = itemView.findViewById(R.id.featured_image);
+            header = itemView.findViewById(R.id.header);
+            footer = itemView.findViewById(R.id.footer);
+            btnAllFavorites = itemView.findViewById(R.id.btn_all_favorites);
+            headerMargin = itemView.findViewById(R.id.margin);
+            headerTitle = itemView.findViewById(R.id.title);
+            newsCircle = itemView.findViewById(R.id.news_circle);
+            category = itemView.findViewById(R.id.listCat);
+            categoryRow = itemView.findViewById(R.id.category_row);
+            countIcon = itemView.findViewById(R.id.count_icon);
+            followersIcon = itemView.findViewById(R.id.count_followers);
 
             featTopSeparator = itemView.findViewById(R.id.list_featured_top_separator);
         }

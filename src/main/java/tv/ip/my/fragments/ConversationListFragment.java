@@ -210,11 +210,11 @@ public class ConversationListFragment extends MainListFragment {
 
         Holder(@NonNull View itemView) {
             super(itemView);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.listIcon);
-            onlineBadge = (ImageView) itemView.findViewById(R.id.img_online_badge);
-            name = (TextView) itemView.findViewById(R.id.listText);
-            lastMessage = (TextView) itemView.findViewById(R.id.listSubText);
-            unreadCount = (TextView) itemView.findViewById(R.id.badge_count);
+            avatar = itemView.findViewById(R.id.listIcon);
+            onlineBadge = itemView.findViewById(R.id.img_online_badge);
+            name = itemView.findViewById(R.id.listText);
+            lastMessage = itemView.findViewById(R.id.listSubText);
+            unreadCount = itemView.findViewById(R.id.badge_count);
         }
     }
 }

@@ -174,11 +174,11 @@ public class FriendsListFragment extends MainListFragment {
             super(itemView);
             header = itemView.findViewById(R.id.header);
             headerMargin = itemView.findViewById(R.id.margin);
-            headerTitle = (TextView) itemView.findViewById(R.id.title);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.listIcon);
-            onlineBadge = (ImageView) itemView.findViewById(R.id.img_online_badge);
-            name = (TextView) itemView.findViewById(R.id.listText);
-            nick = (TextView) itemView.findViewById(R.id.listSubText);
+            headerTitle = itemView.findViewById(R.id.title);
+            avatar = itemView.findViewById(R.id.listIcon);
+            onlineBadge = itemView.findViewById(R.id.img_online_badge);
+            name = itemView.findViewById(R.id.listText);
+            nick = itemView.findViewById(R.id.listSubText);
         }
     }
 }

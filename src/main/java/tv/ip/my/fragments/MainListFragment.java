@@ -45,8 +45,8 @@ public abstract class MainListFragment extends MyBaseFragment implements MyMainA
     /** The tab's view: the list, with its adapter, and the text shown when it is empty. */
     View inflateList(LayoutInflater inflater, ViewGroup container, int emptyText, RecyclerView.Adapter<?> adapter) {
         View rootView = inflater.inflate(R.layout.fragment_people_list, container, false);
-        listView = (RecyclerView) rootView.findViewById(R.id.list_view);
-        txtEmpty = (TextView) rootView.findViewById(R.id.txt_empty);
+        listView = rootView.findViewById(R.id.list_view);
+        txtEmpty = rootView.findViewById(R.id.txt_empty);
         txtEmpty.setText(emptyText);
 
         listView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -49,7 +49,7 @@ public class OutgoingCallFragment extends MyBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_outgoing_call, container, false);
-        txtState = (TextView) view.findViewById(R.id.txt_state);
+        txtState = view.findViewById(R.id.txt_state);
 
         // More than one invited user shows the first one and how many others.
         String nick = mAppController.getFirstUserInvited();

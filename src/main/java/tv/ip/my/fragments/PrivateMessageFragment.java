@@ -192,15 +192,15 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_private_message, container, false);
         selectionBar = view.findViewById(R.id.selection_bar);
-        txtSelectionCount = (TextView) view.findViewById(R.id.txt_selection_count);
+        txtSelectionCount = view.findViewById(R.id.txt_selection_count);
         inputBar = view.findViewById(R.id.chat_input_bar);
-        input = (EditText) view.findViewById(R.id.chat_input);
-        txtRecording = (TextView) view.findViewById(R.id.txt_recording);
-        btnSend = (ImageButton) view.findViewById(R.id.btn_send);
-        btnAttach = (ImageButton) view.findViewById(R.id.btn_attach);
-        btnRecord = (ImageButton) view.findViewById(R.id.btn_record);
+        input = view.findViewById(R.id.chat_input);
+        txtRecording = view.findViewById(R.id.txt_recording);
+        btnSend = view.findViewById(R.id.btn_send);
+        btnAttach = view.findViewById(R.id.btn_attach);
+        btnRecord = view.findViewById(R.id.btn_record);
 
-        listView = (RecyclerView) view.findViewById(R.id.message_list);
+        listView = view.findViewById(R.id.message_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setStackFromEnd(true);
         listView.setLayoutManager(layoutManager);
@@ -986,20 +986,20 @@ public class PrivateMessageFragment extends MyBaseFragment implements AudioPlaye
 
         MessageHolder(View itemView) {
             super(itemView);
-            root = (LinearLayout) itemView.findViewById(R.id.row_root);
-            bubble = (LinearLayout) itemView.findViewById(R.id.bubble);
-            txtSender = (TextView) itemView.findViewById(R.id.txt_sender);
-            imgMedia = (SimpleDraweeView) itemView.findViewById(R.id.img_media);
+            root = itemView.findViewById(R.id.row_root);
+            bubble = itemView.findViewById(R.id.bubble);
+            txtSender = itemView.findViewById(R.id.txt_sender);
+            imgMedia = itemView.findViewById(R.id.img_media);
             audioView = itemView.findViewById(R.id.audio_view);
-            btnPlay = (ImageButton) itemView.findViewById(R.id.btn_play);
-            seekBar = (AppCompatSeekBar) itemView.findViewById(R.id.seek_bar);
-            txtDuration = (TextView) itemView.findViewById(R.id.txt_duration);
-            txtMessage = (TextView) itemView.findViewById(R.id.txt_message);
+            btnPlay = itemView.findViewById(R.id.btn_play);
+            seekBar = itemView.findViewById(R.id.seek_bar);
+            txtDuration = itemView.findViewById(R.id.txt_duration);
+            txtMessage = itemView.findViewById(R.id.txt_message);
             previewView = itemView.findViewById(R.id.preview_view);
-            imgPreview = (SimpleDraweeView) itemView.findViewById(R.id.img_preview);
-            txtPreviewTitle = (TextView) itemView.findViewById(R.id.txt_preview_title);
-            txtPreviewDescription = (TextView) itemView.findViewById(R.id.txt_preview_description);
-            txtInfo = (TextView) itemView.findViewById(R.id.txt_info);
+            imgPreview = itemView.findViewById(R.id.img_preview);
+            txtPreviewTitle = itemView.findViewById(R.id.txt_preview_title);
+            txtPreviewDescription = itemView.findViewById(R.id.txt_preview_description);
+            txtInfo = itemView.findViewById(R.id.txt_info);
             bubble.setOnClickListener(this);
             bubble.setOnLongClickListener(this);
             previewView.setOnClickListener(this);

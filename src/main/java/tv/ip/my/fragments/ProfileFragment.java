@@ -81,10 +81,10 @@ public class ProfileFragment extends MyBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        txtName = (TextView) view.findViewById(R.id.txt_name);
-        imgAvatar = (SimpleDraweeView) view.findViewById(R.id.img_avatar);
-        btnFollow = (Button) view.findViewById(R.id.btn_follow);
-        btnBlock = (Button) view.findViewById(R.id.btn_block);
+        txtName = view.findViewById(R.id.txt_name);
+        imgAvatar = view.findViewById(R.id.img_avatar);
+        btnFollow = view.findViewById(R.id.btn_follow);
+        btnBlock = view.findViewById(R.id.btn_block);
         ((TextView) view.findViewById(R.id.txt_nick)).setText(mNick);
 
         view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {

@@ -55,7 +55,7 @@ public class VideoFragment extends Fragment
 
     private MyTextureView cameraTextureView = null;
     // media id reserved for the local camera preview
-    private Long cameraMediaId = (long)-1;
+    private Long cameraMediaId = -1L;
 
     //variavel para gerenciar a camera
     private CameraFragment camera = null;
@@ -151,9 +151,9 @@ public class VideoFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_channel, container, false);
 
-        rootView = (FrameLayout)view.findViewById(R.id.fragment_video);
-        avatarView = (PercentRelativeLayout) view.findViewById(R.id.avatar_container);
-        avatarImage = (SimpleDraweeView) view.findViewById(R.id.img_avatar);
+        rootView = view.findViewById(R.id.fragment_video);
+        avatarView = view.findViewById(R.id.avatar_container);
+        avatarImage = view.findViewById(R.id.img_avatar);
 
         // Avatar source, in order: the call icon for audio-only calls, the channel's featured
         // image, the channel avatar, the owner's avatar for personal channels, then the channel
@@ -1230,7 +1230,7 @@ public class VideoFragment extends Fragment
 
         // On TV, anything taller than 3:4 counts as portrait: width 1000 with height over 750.
         // Elsewhere a square view counts as landscape.
-        if(AppSettings.IsTv() && height > (int)((float)width * 0.75)) {
+        if(AppSettings.IsTv() && height > (int)(width * 0.75)) {
             return true;
         }
 

@@ -39,8 +39,8 @@ public class PollBaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_poll, container, false);
-        mQuestionView = (TextView) view.findViewById(R.id.poll_question);
-        mAnswersView = (ViewGroup) view.findViewById(R.id.poll_answers);
+        mQuestionView = view.findViewById(R.id.poll_question);
+        mAnswersView = view.findViewById(R.id.poll_answers);
         view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,8 +41,8 @@ public class QuizBaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_quiz_question, container, false);
-        mTimer = (TextView) view.findViewById(R.id.quiz_timer);
-        ViewGroup answers = (ViewGroup) view.findViewById(R.id.quiz_answers);
+        mTimer = view.findViewById(R.id.quiz_timer);
+        ViewGroup answers = view.findViewById(R.id.quiz_answers);
         try {
             JSONObject question = new JSONObject(getArguments().getString(ARG_QUESTION));
             ((TextView) view.findViewById(R.id.quiz_question)).setText(question.getString("text"));

@@ -85,7 +85,7 @@ public class ChannelCategoryAdapter extends RecyclerView.Adapter<ChannelCategory
 
         Holder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
+            name = itemView.findViewById(R.id.txt_name);
         }
     }
 }
