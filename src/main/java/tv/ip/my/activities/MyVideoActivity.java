@@ -1445,13 +1445,11 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         } else {
             rootView.setOrientation(LinearLayout.VERTICAL);
 
-            float weightTop = 2.2F;
             // Height 0 lets the weights split the column: 2.2 against 4.0 gives the video about
             // 35% of the height.
-            topView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weightTop));
+            topView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2.2F));
 
-            float weight = 4.0F;
-            bottomView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weight));
+            bottomView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 4.0F));
 
             RelativeLayout.LayoutParams layoutParamsCounter = (RelativeLayout.LayoutParams) txtClsCounterTitle.getLayoutParams();
             layoutParamsCounter.setMargins(0, (int) (getResources().getDisplayMetrics().density * 48), 0, 0);
@@ -2573,7 +2571,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     public void hideBottomView(boolean forceFullScreen) {
         if (AppController.DEBUG) Log.d("RESIZELOG", "hideBottomView");
-        float w = 0;
 
         // Do not hide the bottom view again when it is already hidden, unless forced
         if (isFullScreen && !forceFullScreen) {
@@ -2600,7 +2597,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             } else {
                 bottomView.setLayoutParams(new LinearLayout.LayoutParams(
-                        0, ViewGroup.LayoutParams.MATCH_PARENT, w));
+                        0, ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
                 showOverlay(1500);
                 showOverlayFull(1500);
@@ -3459,8 +3456,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         // unchanged. The orientation reset below still runs.
         try {
             Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
-            QuizBaseFragment quizBaseFragment = (QuizBaseFragment) f;
-            quizBaseFragment.close();
+            ((QuizBaseFragment) f).close();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_top_in, R.anim.slide_bottom_out);
             transaction.remove(f);
@@ -5268,8 +5264,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         layout.addView(inputTopic, lpInputTopic);
 
-        final TextView description = new TextView(this);
-
         builder.setView(layout);
 
         builder.setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
@@ -5485,9 +5479,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         }
         //Setup controls
-        String titleText = mChannelTopic;
-        mTitleTopicTxt.setText(titleText);
-        txtTitleFullChat.setText(titleText);
+        mTitleTopicTxt.setText(mChannelTopic);
+        txtTitleFullChat.setText(mChannelTopic);
 
         setupButtons();
 
@@ -6136,8 +6129,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     public boolean compareMediaUsersListsAreEquals(List<ChannelUser> mMediaUserList,
                                                    List<ChannelUser> channelUsers) {
-        boolean ret = true;
-
         if (null == mMediaUserList && channelUsers == null) {
             return true;
         }
@@ -6164,7 +6155,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
         }
 
-        return ret;
+        return true;
     }
 
     /**
@@ -6243,8 +6234,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         topicLayout.addView(title, lpTitle);
         topicLayout.addView(inputTopic, lp);
-
-        TextView topicTextView = new TextView(this);
 
         dialog.setView(topicLayout);
         dialog.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
