@@ -1569,10 +1569,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     }
                 }
 
-                if(mAppController.isAudioOnly()) {
-                    mAppController.isCall();
-                }
-
                 setActiveButton(btnRequestCollaboration, false);
                 if (optionsFragment != null) {
                     optionsFragment.updateSwitches();
@@ -3100,7 +3096,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 // Unselected tabs return to the toolbar tint. The selected tab is tinted accent in
                 // onTabSelected.
                 if (tab.getCustomView() != null) {
-                    getResources().getInteger(R.integer.tab_alpha);
                     ImageView tabIcon = tab.getCustomView().findViewById(R.id.tabIcon);
                     tabIcon.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.tool_bar_button_color));
                 }
@@ -3348,7 +3343,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     public void onSensorChanged(SensorEvent event) {
 
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-            getWindow().getAttributes();
             ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
             View view = content.getChildAt(0);
             View rootView = view.getRootView();
