@@ -758,28 +758,24 @@ public class VideoFragment extends Fragment
             //x e y para o avatar e o nick
             int y;
             int i = 0;
-            Long currentMediaId;
             for(final Long mediaId : this.mTextureViews.keySet()) {
                 // Tiles split the height evenly: a height of 1000 with two videos gives 500 each,
                 // at tops 0 and 500. Only the top tile's label is lifted by y.
                 y = height / videoCount;
-                currentMediaId = mediaId;
 
-                this.setVideoPosition(mTextureViews.get(currentMediaId), ViewGroup.LayoutParams.MATCH_PARENT, y, 0, i * y, Gravity.CENTER_HORIZONTAL, false);
-                this.setLabelPosition(mTextViews.get(currentMediaId), ViewGroup.LayoutParams.MATCH_PARENT, 0, (videoCount == 1 || i != 0 ? 0 : y));
+                this.setVideoPosition(mTextureViews.get(mediaId), ViewGroup.LayoutParams.MATCH_PARENT, y, 0, i * y, Gravity.CENTER_HORIZONTAL, false);
+                this.setLabelPosition(mTextViews.get(mediaId), ViewGroup.LayoutParams.MATCH_PARENT, 0, (videoCount == 1 || i != 0 ? 0 : y));
                 i++;
             }
 
         } else {
             int x;
             int i = 0;
-            Long currentMediaId;
             for(final Long mediaId : this.mTextureViews.keySet()) {
                 x = width / videoCount;
-                currentMediaId = mediaId;
 
-                this.setVideoPosition(mTextureViews.get(currentMediaId), x, ViewGroup.LayoutParams.MATCH_PARENT, x * i, 0, Gravity.CENTER_VERTICAL, false);
-                this.setLabelPosition(mTextViews.get(currentMediaId), x, x * i, 0);
+                this.setVideoPosition(mTextureViews.get(mediaId), x, ViewGroup.LayoutParams.MATCH_PARENT, x * i, 0, Gravity.CENTER_VERTICAL, false);
+                this.setLabelPosition(mTextViews.get(mediaId), x, x * i, 0);
                 i++;
             }
 
@@ -800,21 +796,16 @@ public class VideoFragment extends Fragment
             y = height / 2 + 1;
             x = width / 2 + 1;
 
-            Long currentMediaId;
             for(final Long mediaId : this.mTextureViews.keySet()) {
                 if (i == 0) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), ViewGroup.LayoutParams.MATCH_PARENT, y, 0, 0, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), ViewGroup.LayoutParams.MATCH_PARENT, 0, y);
+                    this.setVideoPosition(mTextureViews.get(mediaId), ViewGroup.LayoutParams.MATCH_PARENT, y, 0, 0, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), ViewGroup.LayoutParams.MATCH_PARENT, 0, y);
                 } else {
-                    currentMediaId = mediaId;
-
                     // With BOTTOM gravity and MATCH_PARENT height, the top margin y shrinks the
                     // tile to the lower part, and the two tiles sit side by side under the first
                     // one.
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, ViewGroup.LayoutParams.MATCH_PARENT, x * (i - 1), y, Gravity.BOTTOM | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x * (i - 1), 0);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, ViewGroup.LayoutParams.MATCH_PARENT, x * (i - 1), y, Gravity.BOTTOM | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x * (i - 1), 0);
                 }
                 i++;
             }
@@ -823,19 +814,14 @@ public class VideoFragment extends Fragment
             y = height / 2 + 1;
             x = width / 2 + 1;
 
-            Long currentMediaId;
             for (final Long mediaId : this.mTextureViews.keySet()) {
                 if (i == 0) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, 0, 0);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, 0, 0);
                 } else {
-                    currentMediaId = mediaId;
-
                     // Right column, stacked: i = 1 starts at the top, i = 2 at y.
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x, y * (i - 1), Gravity.TOP | Gravity.RIGHT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x, (i == 1 ? y : 0));
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, x, y * (i - 1), Gravity.TOP | Gravity.RIGHT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x, (i == 1 ? y : 0));
                 }
                 i++;
             }
@@ -855,25 +841,18 @@ public class VideoFragment extends Fragment
             y = height / 3 + 1;
             x = width / 2 + 1;
 
-            Long currentMediaId;
             for(final Long mediaId : this.mTextureViews.keySet()) {
                 // Portrait five: two tiles on the top row, index 2 across the full middle row, the
                 // last two on the bottom row.
                 if (i <= 1) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x * i, 0, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x * i, y * 2);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, x * i, 0, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x * i, y * 2);
                 } else if (i == 2) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), ViewGroup.LayoutParams.MATCH_PARENT, y, 0, y, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), ViewGroup.LayoutParams.MATCH_PARENT, 0, y);
+                    this.setVideoPosition(mTextureViews.get(mediaId), ViewGroup.LayoutParams.MATCH_PARENT, y, 0, y, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), ViewGroup.LayoutParams.MATCH_PARENT, 0, y);
                 } else {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x * (i - 3), 0, Gravity.BOTTOM | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x * (i - 3), 0);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, x * (i - 3), 0, Gravity.BOTTOM | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x * (i - 3), 0);
                 }
                 i++;
             }
@@ -882,25 +861,18 @@ public class VideoFragment extends Fragment
             y = height / 2 + 1;
             x = width / 3 + 1;
 
-            Long currentMediaId;
             for(final Long mediaId : this.mTextureViews.keySet()) {
                 // Landscape five: two tiles stacked in the left column, index 2 the full height of
                 // the middle column, the last two stacked on the right.
                 if (i <= 1) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, 0, y * i, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, 0, (i == 0 ? y : 0));
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, 0, y * i, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, 0, (i == 0 ? y : 0));
                 } else if (i == 2) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, ViewGroup.LayoutParams.MATCH_PARENT, x, 0, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x, 0);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, ViewGroup.LayoutParams.MATCH_PARENT, x, 0, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x, 0);
                 } else {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x * 2, y * (i - 3), Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x * 2, (i == 3 ? y : 0));
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, x * 2, y * (i - 3), Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x * 2, (i == 3 ? y : 0));
                 }
                 i++;
             }
@@ -919,31 +891,24 @@ public class VideoFragment extends Fragment
             y = height / 4 + 1;
             x = width / 2 + 1;
 
-            Long currentMediaId;
             for(final Long mediaId : this.mTextureViews.keySet()) {
                 // Portrait seven, rows of a quarter height: indexes 0 and 1 in the left column on
                 // rows 0 and 1, index 2 spanning both rows on the right.
                 if (i <= 1) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, 0, y * i, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, 0, (i == 0 ? y * 3 : y * 2));
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, 0, y * i, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, 0, (i == 0 ? y * 3 : y * 2));
                 } else if (i == 2) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y * 2, x, 0, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x, y * 2);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y * 2, x, 0, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x, y * 2);
                 } else {
-                    currentMediaId = mediaId;
-
                     // Indexes 3 to 6 fill rows 2 and 3 in pairs: 3 and 5 on the left, 4 and 6 on
                     // the right, with top = y * ceil(i / 2); i = 3 gives row 2.
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x * (i % 2), y * (int)Math.ceil(((i) / 2.0)), Gravity.TOP | Gravity.LEFT, false);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, x * (i % 2), y * (int)Math.ceil(((i) / 2.0)), Gravity.TOP | Gravity.LEFT, false);
 
                     if (i <= 4) {
-                        this.setLabelPosition(mTextViews.get(currentMediaId), x, x * (i % 2), y);
+                        this.setLabelPosition(mTextViews.get(mediaId), x, x * (i % 2), y);
                     } else {
-                        this.setLabelPosition(mTextViews.get(currentMediaId), x, x * (i % 2), 0);
+                        this.setLabelPosition(mTextViews.get(mediaId), x, x * (i % 2), 0);
                     }
                 }
                 i++;
@@ -953,40 +918,29 @@ public class VideoFragment extends Fragment
             y = height / 2 + 1;
             x = width / 4 + 1;
 
-            Long currentMediaId;
             for(final Long mediaId : this.mTextureViews.keySet()) {
 
                 // Landscape seven, columns of a quarter width: indexes 0 and 1 stacked in column
                 // 0, index 2 across columns 1 and 2 on top, 3 and 4 below it, 5 and 6 stacked in
                 // column 3.
                 if (i <= 1) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, 0, y * i, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, 0, (i == 0 ? y : 0));
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, 0, y * i, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, 0, (i == 0 ? y : 0));
                 }
                 else if (i == 2) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x * 2, y, x, 0, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x * 2, x, y);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x * 2, y, x, 0, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x * 2, x, y);
                 }
                 else if (i == 3) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x, y, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x, 0);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, x, y, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x, 0);
                 } else if (i == 4) {
-                    currentMediaId = mediaId;
-
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x * 2, y, Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x * 2, 0);
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, x * 2, y, Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x * 2, 0);
                 } else {
-                    currentMediaId = mediaId;
-
                     // (i - 1) % 2 puts index 5 on the top row and index 6 on the bottom.
-                    this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x * 3, y * ((i - 1) % 2), Gravity.TOP | Gravity.LEFT, false);
-                    this.setLabelPosition(mTextViews.get(currentMediaId), x, x * 3, (i == 5 ? y : 0));
+                    this.setVideoPosition(mTextureViews.get(mediaId), x, y, x * 3, y * ((i - 1) % 2), Gravity.TOP | Gravity.LEFT, false);
+                    this.setLabelPosition(mTextViews.get(mediaId), x, x * 3, (i == 5 ? y : 0));
                 }
                 i++;
             }
@@ -1007,14 +961,11 @@ public class VideoFragment extends Fragment
             x = width / x + 1;
 
             int i = 0;
-            Long currentMediaId;
             for(final Long mediaId : this.mTextureViews.keySet()) {
-                currentMediaId = mediaId;
-
-                this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x * (i % 2), y * (int)Math.ceil((i + 1) / 2.0) - y, Gravity.TOP | Gravity.LEFT, false);
+                this.setVideoPosition(mTextureViews.get(mediaId), x, y, x * (i % 2), y * (int)Math.ceil((i + 1) / 2.0) - y, Gravity.TOP | Gravity.LEFT, false);
                 // The label's distance from the bottom counts the rows below this tile; for n = 4,
                 // indexes 0 and 1 get 501 and indexes 2 and 3 get 0.
-                this.setLabelPosition(mTextViews.get(currentMediaId), x, x * (i % 2), y * (int)Math.ceil(((this.mTextureViews.size() - 1 - i) + 1) / 2.0) - y);
+                this.setLabelPosition(mTextViews.get(mediaId), x, x * (i % 2), y * (int)Math.ceil(((this.mTextureViews.size() - 1 - i) + 1) / 2.0) - y);
                 i++;
             }
 
@@ -1025,15 +976,12 @@ public class VideoFragment extends Fragment
             x = width / (int) Math.ceil(videoCount / 2.0) + 1;
 
             int i = 0;
-            Long currentMediaId;
 
             for (final Long mediaId : this.mTextureViews.keySet()) {
-                currentMediaId = mediaId;
-
-                this.setVideoPosition(mTextureViews.get(currentMediaId), x, y, x * ((int)Math.ceil((i + 1) / 2.0) - 1), y * (i % 2), Gravity.TOP | Gravity.LEFT, false);
+                this.setVideoPosition(mTextureViews.get(mediaId), x, y, x * ((int)Math.ceil((i + 1) / 2.0) - 1), y * (i % 2), Gravity.TOP | Gravity.LEFT, false);
                 // For an even count, even indexes are on the top row, so (n - 1 - i) % 2 gives
                 // them a bottom distance of y.
-                this.setLabelPosition(mTextViews.get(currentMediaId), x, x * ((int)Math.ceil((i + 1) / 2.0) - 1), y * ((this.mTextureViews.size() - 1 - i) % 2));
+                this.setLabelPosition(mTextViews.get(mediaId), x, x * ((int)Math.ceil((i + 1) / 2.0) - 1), y * ((this.mTextureViews.size() - 1 - i) % 2));
                 i++;
             }
 
