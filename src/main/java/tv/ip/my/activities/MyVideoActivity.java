@@ -1465,8 +1465,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void onCreatePrivateMessage(String targetUsername, boolean isOwner) {
-        showPrivateMessage(targetUsername, isOwner);
+    public void onCreatePrivateMessage(String targetUsername, boolean isGroup) {
+        showPrivateMessage(targetUsername, isGroup);
     }
 
     @Override
@@ -1886,17 +1886,17 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onChannelTopic(String channel) {
-                mChannelTopic = channel;
+            public void onChannelTopic(String topic) {
+                mChannelTopic = topic;
                 mTitleTopicTxt.setText(mChannelTopic);
                 txtTitleFullChat.setText(mChannelTopic);
                 showNotification();
             }
 
             @Override
-            public void onChannelMode(boolean hasUser, boolean isOwn, String realMode, String fakeMode) {
+            public void onChannelMode(boolean modesChanged, boolean modesSettingsChanged, String mode, String nick) {
                 if (AppController.DEBUG) {
-                    Log.d("MyVideoActivity", "onChannelMode: " + (hasUser?"+":"") + (isOwn?"-":"") + " lastMode: " + realMode + " | " + fakeMode);
+                    Log.d("MyVideoActivity", "onChannelMode: " + (modesChanged?"+":"") + (modesSettingsChanged?"-":"") + " lastMode: " + mode + " | " + nick);
                 }
                 if(mAppController.getChannelData().isSecretEnabled() && mAppController.getChannelData().isKeyEnabled()) {
                     if (AppController.DEBUG) {
@@ -1921,7 +1921,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mAppController.clearChannelPwd();
                 }
 
-                updateModes(hasUser, isOwn, realMode, fakeMode);
+                updateModes(modesChanged, modesSettingsChanged, mode, nick);
             }
 
             @Override
@@ -2021,12 +2021,12 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onTxStateChange(boolean txEnabled, boolean txOk) {
+            public void onTxStateChange(boolean txEnabled, boolean mediaVoice) {
                 if (AppController.DEBUG) {
-                    Log.d("MyVideoActivity", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + txOk);
+                    Log.d("MyVideoActivity", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + mediaVoice);
                 }
                 if (AppController.DEBUG) {
-                    Log.d("CALLLOG", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + txOk);
+                    Log.d("CALLLOG", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + mediaVoice);
                 }
                 if (txEnabled) {
                     setActiveButton(btnRequestCollaboration, true);
@@ -2355,11 +2355,11 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onFtpSessionStart(int mediaId, String channel, String username, String md5, boolean mcast, String mcastIp, int mcastPort) {
+            public void onFtpSessionStart(int mediaId, String channel, String username, String fileInfo, boolean mcast, String mcastIp, int mcastPort) {
                 mFtpMediaId = mediaId;
                 mFtpChannel= channel;
                 mFtpUsername = username;
-                mFtpHeader = md5;
+                mFtpHeader = fileInfo;
                 mFtpMcast = mcast;
                 mFtpMcastIp = mcastIp;
                 mFtpMcastPort = mcastPort;
@@ -2916,7 +2916,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         overlayHandler.removeCallbacks(overlayRunnable);
     }
 
-    private void showOverlay(final long delay_final) {
+    private void showOverlay(final long delay) {
         overlay.setVisibility(View.VISIBLE);
         overlay.clearAnimation();
 
@@ -2931,7 +2931,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         // The delay is not checked here as it is in showOverlayFull, so a delay of
                         // zero or less posts overlayRunnable at once.
                         overlayHandler.removeCallbacks(overlayRunnable);
-                        overlayHandler.postDelayed(overlayRunnable, delay_final);
+                        overlayHandler.postDelayed(overlayRunnable, delay);
                     }
                 });
     }
@@ -2957,7 +2957,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         overlayFullHandler.removeCallbacks(overlayFullRunnable);
     }
 
-    private void showOverlayFull(final long delay_final) {
+    private void showOverlayFull(final long delay) {
         overlayFull.setVisibility(View.VISIBLE);
         overlayFull.clearAnimation();
 
@@ -2972,8 +2972,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         overlayFullHandler.removeCallbacks(overlayFullRunnable);
                         // A delay of zero or less leaves the full overlay up; removing the
                         // callback first keeps at most one timed hide pending.
-                        if (delay_final > 0) {
-                            overlayFullHandler.postDelayed(overlayFullRunnable, delay_final);
+                        if (delay > 0) {
+                            overlayFullHandler.postDelayed(overlayFullRunnable, delay);
                         }
                     }
                 });
@@ -4486,8 +4486,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 	}
 
-    private void setupMyChannel( String channelType, final int currentDeviceAudioMode,
-                                 final int currentDeviceRingtoneMode) {
+    private void setupMyChannel( String channelUrl, final int result,
+                                 final int flag) {
         Logger.log("CALLBUG", "MyVideoActivity::setupMyChannel()");
         // The flag is set only inside the my-channel-or-call branch, so for any other channel
         // everything in this block runs again on every call.
@@ -4518,8 +4518,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 clsControlsView.setVisibility(View.VISIBLE);
                 btnEditTopic.setVisibility(View.VISIBLE);
                 // Transmission starts here only for the user's own channel, and only when the
-                // ringtone mode is 0 or mTxEnabled is set; operators just get the controls.
-                if (mAppController.isMyChannel() && (currentDeviceRingtoneMode == 0 || mTxEnabled)) {
+                // enter flag is 0 or mTxEnabled is set; operators just get the controls.
+                if (mAppController.isMyChannel() && (flag == 0 || mTxEnabled)) {
                     mAppController.setMediaTx(mAppController.getAppSettings().getUserInfo().getNick(), true, true);
                 }
             } else {

@@ -19,7 +19,7 @@ public interface VideoActivityInterface {
     void onChannelBanUserListFragmentDetach();
 
     // users
-    void onCreatePrivateMessage(String targetUsername, boolean isOwner);
+    void onCreatePrivateMessage(String targetUsername, boolean isGroup);
     void showPrivateMessage(String nickname, boolean isGroup);
     void showProfile(String userNick);
     void requestKick(String nick, String actionReason);
