@@ -980,9 +980,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                                     } else {
 
-                                        MyUser nextUser = MyDatabaseHelper.getInstance().getUser(mAppController.getChannelOwnerNick());
+                                        MyUser owner = MyDatabaseHelper.getInstance().getUser(mAppController.getChannelOwnerNick());
 
-                                        if ( nextUser != null && nextUser.isFollowing() ) {
+                                        if ( owner != null && owner.isFollowing() ) {
 
                                             mAppController.getMyServicesController().setChannelActivity(mAppController.getChannel(), -1L, new ResponseListener() {
                                                 @Override
@@ -1018,9 +1018,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                                     try {
                                         if (mAppController.getChannelData() != null && !mAppController.getChannelData().isNotificationEnabled()) {
 
-                                            MyUser nextUser = MyDatabaseHelper.getInstance().getUser(mAppController.getChannelOwnerNick());
+                                            MyUser owner = MyDatabaseHelper.getInstance().getUser(mAppController.getChannelOwnerNick());
 
-                                            if (nextUser == null || !nextUser.isFollowing()) {
+                                            if (owner == null || !owner.isFollowing()) {
 
                                                 mAppController.getMyServicesController().setUserFollow(mAppController.getChannelOwnerNick(), true, false, mResponseListener);
                                             }
@@ -1493,12 +1493,12 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                             // The result is a JSON array of usernames. Malformed JSON is only
                             // logged and no invitation is sent. An empty array sends an invitation
                             // with an empty user list.
-                            JSONArray jSONUsers = new JSONArray(usersJson);
+                            JSONArray usersArray = new JSONArray(usersJson);
 
                             List<String> users = new ArrayList<>();
 
-                            for (int i = 0; i < jSONUsers.length(); i++) {
-                                users.add(jSONUsers.getString(i));
+                            for (int i = 0; i < usersArray.length(); i++) {
+                                users.add(usersArray.getString(i));
                             }
 
                             // A call invitation carries a new non-negative random id and the audio
@@ -1983,15 +1983,15 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     Log.d("MyVideoActivity", "onMediaStateChange");
                 }
                 if (mAppController.getChannelData().isMediaVoiceRxEnabled()) {
-                    ChannelUser mv = null;
+                    ChannelUser mediaVoiceUser = null;
                     for (ChannelUser u : mediaUsers) {
                         if (u.isMediaVoice()) {
-                            mv = u;
+                            mediaVoiceUser = u;
                         }
                     }
                     mediaUsers.clear();
-                    if (mv != null) {
-                        mediaUsers.add(mv);
+                    if (mediaVoiceUser != null) {
+                        mediaUsers.add(mediaVoiceUser);
                     }
                 }
                 mFirstMediaStateChange = false;
@@ -2690,11 +2690,11 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             ChannelUser u = new ChannelUser(nick);
 
             // Try to load user name
-            ChannelUser ucN = findUserByNick(nick, mUserList);
-            if (ucN != null) {
-                if (ucN.getName() != null) {
-                    if (!ucN.getName().isEmpty()) {
-                        u.setName(ucN.getName());
+            ChannelUser channelUser = findUserByNick(nick, mUserList);
+            if (channelUser != null) {
+                if (channelUser.getName() != null) {
+                    if (!channelUser.getName().isEmpty()) {
+                        u.setName(channelUser.getName());
                     }
                 }
             }
@@ -4134,10 +4134,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 		if (user == null || user.getNickname() == null || user.getNickname().isEmpty())
 			return;
 
-		for (ChannelUser j : mMediaUserList) {
-			if (user.getNickname().equalsIgnoreCase(j.getNickname())) {
-				j.setIrmUser(user.isIrmUser());
-				j.setAvatarId(user.getAvatarId());
+		for (ChannelUser mediaUser : mMediaUserList) {
+			if (user.getNickname().equalsIgnoreCase(mediaUser.getNickname())) {
+				mediaUser.setIrmUser(user.isIrmUser());
+				mediaUser.setAvatarId(user.getAvatarId());
 
 				if (conferenceFragment != null) {
 					conferenceFragment.updateUserView(mMediaUserList,mMediaRequestList,mUserList);
@@ -4213,10 +4213,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 			String name = getString(R.string.inside_channel_notification_channel);
 
-			NotificationChannel mChannel = new NotificationChannel("inside_channel_notification_channel", name, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel channel = new NotificationChannel("inside_channel_notification_channel", name, NotificationManager.IMPORTANCE_LOW);
 
 			if (mNotificationManager != null) {
-				mNotificationManager.createNotificationChannel(mChannel);
+				mNotificationManager.createNotificationChannel(channel);
 			}
 		}
 	}
@@ -5445,7 +5445,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         // then. When the call view is requested, the outgoing call fragment is added instead.
         // Orientation is then released only when a "v" mode closes that view.
         if (channelName == null || extras == null || !extras.getBoolean("EXTRA_CHANNEL_SHOW_CALL_VIEW")) {
-            Runnable mRunnable = new Runnable() {
+            Runnable releaseOrientation = new Runnable() {
                 @Override
                 public void run() {
                     if (!isDisplayingQuizView) {
@@ -5453,8 +5453,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     }
                 }
             };
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(mRunnable, 3000);
+            Handler handler = new Handler();
+            handler.postDelayed(releaseOrientation, 3000);
 
         } else {
             outgoingCallFragment = OutgoingCallFragment.newInstance();
@@ -6121,23 +6121,23 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      * in the second with equal media id and app-sharing id.
      */
     @Override
-    public boolean compareMediaUsersListsAreEquals(List<ChannelUser> mMediaUserList,
+    public boolean compareMediaUsersListsAreEquals(List<ChannelUser> mediaUserList,
                                                    List<ChannelUser> channelUsers) {
-        if (null == mMediaUserList && channelUsers == null) {
+        if (null == mediaUserList && channelUsers == null) {
             return true;
         }
 
-        if (null == mMediaUserList && channelUsers != null || null != mMediaUserList && channelUsers == null) {
+        if (null == mediaUserList && channelUsers != null || null != mediaUserList && channelUsers == null) {
             return false;
         }
 
         // check of same size
-        if (mMediaUserList.size() != channelUsers.size()) {
+        if (mediaUserList.size() != channelUsers.size()) {
             return false;
         }
 
         // Entries are paired by nickname alone, so list order does not matter.
-        for (ChannelUser cu : mMediaUserList) {
+        for (ChannelUser cu : mediaUserList) {
             ChannelUser cu1 = getSameUserFromMediaUserList(channelUsers, cu);
             if (cu1 != null) {
                 if (null != cu && null != cu1 && (cu.getMediaId()
