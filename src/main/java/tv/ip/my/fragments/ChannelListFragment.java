@@ -93,7 +93,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
      * Changed at runtime by setColumnSize, only on TV. It is the grid span count and also divides
      * the featured image width.
      */
-    private int COLUMNS_COUNT = 1;
+    private int columnCount = 1;
 
     private int featuredImageHeight;
     private int featuredImageWidth;
@@ -105,7 +105,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
     /**
      * Holds the list shown before the search bar opened, so searchBarClosed can put it back.
      */
-    List<ChannelDescription> tempList = new ArrayList<>();
+    List<ChannelDescription> listBeforeSearch = new ArrayList<>();
 
     /**
      * Set while a search load is in flight. onBottom will not request a next page until
@@ -219,7 +219,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
         channelList = new ArrayList<>();
 
-        mLayoutManager = new GridLayoutManager(getContext(), COLUMNS_COUNT);
+        mLayoutManager = new GridLayoutManager(getContext(), columnCount);
 
         // Type 0 (simple row) spans the whole grid width and type 1 (card) takes one column. With
         // 2 columns, cards pair up side by side.
@@ -228,7 +228,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
             public int getSpanSize(int position) {
                 switch(adp.getItemViewType(position)) {
                     case 0:
-                        return COLUMNS_COUNT;
+                        return columnCount;
                     case 1:
                         return 1;
                     default:
@@ -263,7 +263,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
         float margin = getResources().getDimension(R.dimen.card_margin);
         float w = getResources().getDisplayMetrics().widthPixels - margin * 2;
-        w = w / COLUMNS_COUNT;
+        w = w / columnCount;
         // Featured image width is the screen width minus both card margins, split per column, with
         // height = width / 3.2143. For example, 1080 px wide with a 16 px margin gives w = 1048
         // and a height of 326. With 2 columns, w = 524 and the height is 163.
@@ -513,7 +513,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
     }
 
     @Override
-    public void updateConversationStatus(long userPK, int _newStatus, boolean all) {
+    public void updateConversationStatus(long conversationId, int status, boolean showWarning) {
 
     }
 
@@ -601,11 +601,11 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
     @Override
     public void searchBarOpened() {
-        // Current list is stashed in tempList and an empty list is shown. The selection switches
-        // to the "search" pseudo-category that onResume and searchRunnable check.
+        // Current list is stashed in listBeforeSearch and an empty list is shown. The selection
+        // switches to the "search" pseudo-category that onResume and searchRunnable check.
         isSearchBarOpened = true;
-        tempList.clear();
-        tempList.addAll(channelList);
+        listBeforeSearch.clear();
+        listBeforeSearch.addAll(channelList);
         channelList.clear();
         postAndNotifyAdapter(notifyAdapterHandler, listView, adp);
         hideCategorySelector();
@@ -634,7 +634,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
         // Restores the list stashed by searchBarOpened and recomputes the column count for it.
         channelList.clear();
-        channelList.addAll(tempList);
+        channelList.addAll(listBeforeSearch);
 
         int featuredCount = 0;
         for(ChannelDescription ch : channelList) {
@@ -643,7 +643,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
             ++featuredCount;
         }
         setColumnSize(featuredCount);
-        tempList.clear();
+        listBeforeSearch.clear();
         postAndNotifyAdapter(notifyAdapterHandler, listView, adp);
         // List is hidden and shown again 50 ms later on a Handler bound to the calling thread's
         // looper.
@@ -814,17 +814,17 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
 
         try {
             if (mAppController.getSelectedChannelCategoryId().equalsIgnoreCase(mAppController.getActivityChannelCategoryId()) || mAppController.getSelectedChannelCategoryId().equalsIgnoreCase("all_cats")) {
-                COLUMNS_COUNT = 1;
+                columnCount = 1;
             } else {
-                COLUMNS_COUNT = AppSettings.IsTv() ? Math.min(featuredCount, 2) : 1;
-                COLUMNS_COUNT = Math.max(COLUMNS_COUNT, 1);
+                columnCount = AppSettings.IsTv() ? Math.min(featuredCount, 2) : 1;
+                columnCount = Math.max(columnCount, 1);
             }
 
-            mLayoutManager.setSpanCount(COLUMNS_COUNT);
+            mLayoutManager.setSpanCount(columnCount);
 
             float margin = getResources().getDimension(R.dimen.card_margin);
             float w = getResources().getDisplayMetrics().widthPixels - margin * 2;
-            w = w / COLUMNS_COUNT;
+            w = w / columnCount;
             featuredImageHeight = Math.round(w / 3.2143f);
             featuredImageWidth = Math.round(w);
         } catch(Exception e) {
@@ -947,30 +947,30 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
             // Load channel name and topic
             final ChannelDescription channel = channelList.get(position);
 
-            String channelO = channel.getName();
+            String channelName = channel.getName();
             // The user channel suffix is stripped for display only. For example, with suffix "_x",
             // "joao_x" shows as "joao". The full name is still used for avatars and entering.
-            String channelD = channelO.endsWith(mAppController.getAppSettings().getUserChannelSuffix()) ? channelO.substring(0, channelO.length() - mAppController.getAppSettings().getUserChannelSuffix().length())
-                    : channelO;
+            String displayName = channelName.endsWith(mAppController.getAppSettings().getUserChannelSuffix()) ? channelName.substring(0, channelName.length() - mAppController.getAppSettings().getUserChannelSuffix().length())
+                    : channelName;
 
             // With an active filter, matches are highlighted in the accent colour. An empty topic
             // falls back to the display name in both branches.
             if(mAppController.getChannelFilter() != null && !mAppController.getChannelFilter().isEmpty()) {
 
-                holder.channel.setText(ChatUtils.applyHighlight(channelD, mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
+                holder.channel.setText(ChatUtils.applyHighlight(displayName, mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
 
                 if(!channel.getTopic().isEmpty())
                     holder.topic.setText(ChatUtils.applyHighlight(channel.getTopic(), mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
                 else
-                    holder.topic.setText(ChatUtils.applyHighlight(channelD, mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
+                    holder.topic.setText(ChatUtils.applyHighlight(displayName, mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
 
             } else {
-                holder.channel.setText(channelD);
+                holder.channel.setText(displayName);
 
                 if(!channel.getTopic().isEmpty())
                     holder.topic.setText(channel.getTopic());
                 else
-                    holder.topic.setText(channelD);
+                    holder.topic.setText(displayName);
             }
 
             // Load count data
@@ -997,7 +997,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
             // Section headers appear only on the activity/"all_cats" categories, in a single
             // column, on the first item of a section as set by updateHeaders.
             if((mAppController.getSelectedChannelCategoryId().equalsIgnoreCase(mAppController.getActivityChannelCategoryId()) || mAppController.getSelectedChannelCategoryId().equalsIgnoreCase("all_cats"))
-                    && channel.hasHeader() && COLUMNS_COUNT == 1) {
+                    && channel.hasHeader() && columnCount == 1) {
                 String title = "";
 
                 if(channel.getSection() == 1)
@@ -1066,7 +1066,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
             holder.featuredImage.setLayoutParams(p);
 
             // Top separator only on the first grid row, i.e. positions below the column count.
-            if(position < COLUMNS_COUNT)
+            if(position < columnCount)
                 holder.featTopSeparator.setVisibility(View.VISIBLE);
             else
                 holder.featTopSeparator.setVisibility(View.GONE);
@@ -1076,26 +1076,26 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
             // Load channel name and topic
             final ChannelDescription channel = channelList.get(position);
 
-            String channelO = channel.getName();
-            String channelD = channelO.endsWith(mAppController.getAppSettings().getUserChannelSuffix()) ? channelO.substring(0, channelO.length() - mAppController.getAppSettings().getUserChannelSuffix().length())
-                    : channelO;
+            String channelName = channel.getName();
+            String displayName = channelName.endsWith(mAppController.getAppSettings().getUserChannelSuffix()) ? channelName.substring(0, channelName.length() - mAppController.getAppSettings().getUserChannelSuffix().length())
+                    : channelName;
 
             if(mAppController.getChannelFilter() != null && !mAppController.getChannelFilter().isEmpty()) {
 
-                holder.channel.setText(ChatUtils.applyHighlight(channelD, mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
+                holder.channel.setText(ChatUtils.applyHighlight(displayName, mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
 
                 if(!channel.getTopic().isEmpty())
                     holder.topic.setText(ChatUtils.applyHighlight(channel.getTopic(), mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
                 else
-                    holder.topic.setText(ChatUtils.applyHighlight(channelD, mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
+                    holder.topic.setText(ChatUtils.applyHighlight(displayName, mAppController.getChannelFilter(), AppController.getColor(getActivity(), R.color.accentColor)));
 
             } else {
-                holder.channel.setText(channelD);
+                holder.channel.setText(displayName);
 
                 if(!channel.getTopic().isEmpty())
                     holder.topic.setText(channel.getTopic());
                 else
-                    holder.topic.setText(channelD);
+                    holder.topic.setText(displayName);
             }
 
             // Load count data
@@ -1118,7 +1118,7 @@ public class ChannelListFragment extends MyBaseFragment implements MyMainActivit
             holder.footer.setVisibility(View.GONE);
 
             if((mAppController.getSelectedChannelCategoryId().equalsIgnoreCase(mAppController.getActivityChannelCategoryId()) || mAppController.getSelectedChannelCategoryId().equalsIgnoreCase("all_cats"))
-                    && channel.hasHeader() && COLUMNS_COUNT == 1) {
+                    && channel.hasHeader() && columnCount == 1) {
                 String title = "";
 
                 if(channel.getSection() == 1)

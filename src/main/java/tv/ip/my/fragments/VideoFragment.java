@@ -1158,7 +1158,7 @@ public class VideoFragment extends Fragment
      * Places a nick label along the bottom of the root, at a given width, left offset and distance
      * from the bottom.
      */
-    private void setLabelPosition(View mTextView, int width, int leftMargin, int bottom) {
+    private void setLabelPosition(View label, int width, int leftMargin, int bottom) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM;
         params.leftMargin = leftMargin;
@@ -1168,7 +1168,7 @@ public class VideoFragment extends Fragment
         params.bottomMargin = bottom - (int)(metrics.density * 2);
 
         try {
-            mTextView.setLayoutParams(params);
+            label.setLayoutParams(params);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
