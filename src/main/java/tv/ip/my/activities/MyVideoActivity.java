@@ -697,7 +697,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         overlayFull = findViewById( R.id.overlay_full );
         rootView = findViewById( R.id.root_view );
         privateMessageView = findViewById( R.id.private_message_root );
-        privateMessageToolbar = (ViewGroup) findViewById( R.id.private_message_toolbar );
+        privateMessageToolbar = findViewById( R.id.private_message_toolbar );
         privateMessageView.setVisibility(View.GONE);
 
         mConnectionInfo = findViewById( R.id.connecting_info );
@@ -865,21 +865,21 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         actionBannerText =  findViewById(R.id.banner_txt);
         actionBannerView =  findViewById(R.id.banner_view);
 
-        clsControlsView = (ViewGroup) findViewById(R.id.cls_controls);
-        clsCounterView = (ViewGroup) findViewById(R.id.cls_counter_view);
+        clsControlsView = findViewById(R.id.cls_controls);
+        clsCounterView = findViewById(R.id.cls_counter_view);
 
-        btnClsRecord = (ImageButton) findViewById(R.id.btn_cls_record);
-        btnClsRecordPause = (ImageButton) findViewById(R.id.btn_cls_record_pause);
-        btnClsRecordStop = (ImageButton) findViewById(R.id.btn_cls_record_stop);
-        btnClsPlay = (ImageButton) findViewById(R.id.btn_cls_play);
-        btnClsPause = (ImageButton) findViewById(R.id.btn_cls_pause);
-        btnClsStop = (ImageButton) findViewById(R.id.btn_cls_stop);
-        btnClsPlaylist = (ImageButton) findViewById(R.id.btn_cls_playlist);
-        btnClsCounterCancel = (ImageButton) findViewById(R.id.btn_cls_counter_cancel);
+        btnClsRecord = findViewById(R.id.btn_cls_record);
+        btnClsRecordPause = findViewById(R.id.btn_cls_record_pause);
+        btnClsRecordStop = findViewById(R.id.btn_cls_record_stop);
+        btnClsPlay = findViewById(R.id.btn_cls_play);
+        btnClsPause = findViewById(R.id.btn_cls_pause);
+        btnClsStop = findViewById(R.id.btn_cls_stop);
+        btnClsPlaylist = findViewById(R.id.btn_cls_playlist);
+        btnClsCounterCancel = findViewById(R.id.btn_cls_counter_cancel);
 
-        txtClsRecDuration = (TextView) findViewById(R.id.txt_cls_duration);
-        txtClsCounterTitle = (TextView) findViewById(R.id.txt_cls_counter_title);
-        txtClsCounter = (TextView) findViewById(R.id.txt_cls_counter_number);
+        txtClsRecDuration = findViewById(R.id.txt_cls_duration);
+        txtClsCounterTitle = findViewById(R.id.txt_cls_counter_title);
+        txtClsCounter = findViewById(R.id.txt_cls_counter_number);
 
         mResponseListener = new ResponseListener() {
             @Override
@@ -980,9 +980,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                                     } else {
 
-                                        MyUser nextUser = MyDatabaseHelper.getInstance().getUser(mAppController.getChannelOwnerNick());
+                                        MyUser owner = MyDatabaseHelper.getInstance().getUser(mAppController.getChannelOwnerNick());
 
-                                        if ( nextUser != null && nextUser.isFollowing() ) {
+                                        if ( owner != null && owner.isFollowing() ) {
 
                                             mAppController.getMyServicesController().setChannelActivity(mAppController.getChannel(), -1L, new ResponseListener() {
                                                 @Override
@@ -1018,9 +1018,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                                     try {
                                         if (mAppController.getChannelData() != null && !mAppController.getChannelData().isNotificationEnabled()) {
 
-                                            MyUser nextUser = MyDatabaseHelper.getInstance().getUser(mAppController.getChannelOwnerNick());
+                                            MyUser owner = MyDatabaseHelper.getInstance().getUser(mAppController.getChannelOwnerNick());
 
-                                            if (nextUser == null || !nextUser.isFollowing()) {
+                                            if (owner == null || !owner.isFollowing()) {
 
                                                 mAppController.getMyServicesController().setUserFollow(mAppController.getChannelOwnerNick(), true, false, mResponseListener);
                                             }
@@ -1112,13 +1112,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             switch (position)
             {
-                case 0:
+                case TAB_CHAT_ID:
                     fragment = new ChannelChatFragment();
                     break;
-                case 1:
+                case TAB_CONFERENCE_ID:
                     fragment = new ChannelConferenceFragment();
                     break;
-                case 2:
+                case TAB_CONFIG_ID:
                     fragment = new ChannelOptionsFragment();
                     break;
                 default:
@@ -1179,7 +1179,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             return;
 
         switch (action) {
-            case "close":
+            case CLOSE_ACTION:
                 closeActivity(force);
                 break;
         }
@@ -1445,13 +1445,11 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         } else {
             rootView.setOrientation(LinearLayout.VERTICAL);
 
-            float weightTop = 2.2F;
             // Height 0 lets the weights split the column: 2.2 against 4.0 gives the video about
             // 35% of the height.
-            topView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weightTop));
+            topView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2.2F));
 
-            float weight = 4.0F;
-            bottomView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, weight));
+            bottomView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 4.0F));
 
             RelativeLayout.LayoutParams layoutParamsCounter = (RelativeLayout.LayoutParams) txtClsCounterTitle.getLayoutParams();
             layoutParamsCounter.setMargins(0, (int) (getResources().getDisplayMetrics().density * 48), 0, 0);
@@ -1467,8 +1465,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void onCreatePrivateMessage(String targetUsername, boolean isOwner) {
-        showPrivateMessage(targetUsername, isOwner);
+    public void onCreatePrivateMessage(String targetUsername, boolean isGroup) {
+        showPrivateMessage(targetUsername, isGroup);
     }
 
     @Override
@@ -1478,7 +1476,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         intent.putExtra("ACTION_CHOSE_MULTIPLE", true);
         intent.putExtra("EXTRA_TITLE", "Convidar");
         // Request code 1 must match the case in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ACTION_CHOSE_USER);
     }
 
     @Override
@@ -1487,7 +1485,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Only request code 1, the invitation list, is handled. Other results are ignored.
         switch (requestCode) {
-            case 1: //user list chosen for invitation
+            case ACTION_CHOSE_USER: //user list chosen for invitation
                 if (resultCode == RESULT_OK) {
                     String usersJson = data.getStringExtra("users");
                     if (usersJson != null) {
@@ -1495,12 +1493,12 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                             // The result is a JSON array of usernames. Malformed JSON is only
                             // logged and no invitation is sent. An empty array sends an invitation
                             // with an empty user list.
-                            JSONArray jSONUsers = new JSONArray(usersJson);
+                            JSONArray usersArray = new JSONArray(usersJson);
 
                             List<String> users = new ArrayList<>();
 
-                            for (int i = 0; i < jSONUsers.length(); i++) {
-                                users.add(jSONUsers.getString(i));
+                            for (int i = 0; i < usersArray.length(); i++) {
+                                users.add(usersArray.getString(i));
                             }
 
                             // A call invitation carries a new non-negative random id and the audio
@@ -1559,7 +1557,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 mChannelAlreadySetup = false;
 
                 if(mAppController.getChannel() != null) {
-                    SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", 0);
+                    SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                     String lastPassword = sp.getString("last_password", null);
                     if(lastPassword != null && !lastPassword.equalsIgnoreCase("null")) {
                         mAppController.requestEnterChannel(mAppController.getChannel(), lastPassword);
@@ -1569,10 +1567,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         if(mAppController.getChannelPwd() != null) mAppController.requestEnterChannel(mAppController.getChannel(), mAppController.getChannelPwd());
                         else mAppController.requestEnterChannel(mAppController.getChannel());
                     }
-                }
-
-                if(mAppController.isAudioOnly()) {
-                    mAppController.isCall();
                 }
 
                 setActiveButton(btnRequestCollaboration, false);
@@ -1621,7 +1615,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mAppController.getMyServicesController().getChannelBasicProfile(channelUrl, mResponseListener);
                     mAppController.requestChannelInfo(channelUrl);
                     requestChannelInfoHandler.removeCallbacks(requestChannelInfoRunnable);
-                    requestChannelInfoHandler.postDelayed(requestChannelInfoRunnable, 30000);
+                    requestChannelInfoHandler.postDelayed(requestChannelInfoRunnable, REQUEST_CHANNEL_INFO_INTERVAL_MS);
                 }
             }
 
@@ -1647,7 +1641,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             @Override
             public void onKicked(String channel, String operator) {
-                SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", 0);
+                SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("last_password", null);
                 editor.apply();
@@ -1892,17 +1886,17 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onChannelTopic(String channel) {
-                mChannelTopic = channel;
+            public void onChannelTopic(String topic) {
+                mChannelTopic = topic;
                 mTitleTopicTxt.setText(mChannelTopic);
                 txtTitleFullChat.setText(mChannelTopic);
                 showNotification();
             }
 
             @Override
-            public void onChannelMode(boolean hasUser, boolean isOwn, String realMode, String fakeMode) {
+            public void onChannelMode(boolean modesChanged, boolean modesSettingsChanged, String mode, String nick) {
                 if (AppController.DEBUG) {
-                    Log.d("MyVideoActivity", "onChannelMode: " + (hasUser?"+":"") + (isOwn?"-":"") + " lastMode: " + realMode + " | " + fakeMode);
+                    Log.d("MyVideoActivity", "onChannelMode: " + (modesChanged?"+":"") + (modesSettingsChanged?"-":"") + " lastMode: " + mode + " | " + nick);
                 }
                 if(mAppController.getChannelData().isSecretEnabled() && mAppController.getChannelData().isKeyEnabled()) {
                     if (AppController.DEBUG) {
@@ -1911,7 +1905,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mAppController.setChannelPrivate(true);
                     btnShare.setVisibility(View.GONE);
                     btnShareFullChat.setVisibility(View.GONE);
-                    SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", 0);
+                    SharedPreferences sp = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("last_password", mAppController.getChannelData().getKeyValue());
                     editor.apply();
@@ -1927,7 +1921,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mAppController.clearChannelPwd();
                 }
 
-                updateModes(hasUser, isOwn, realMode, fakeMode);
+                updateModes(modesChanged, modesSettingsChanged, mode, nick);
             }
 
             @Override
@@ -1989,15 +1983,15 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     Log.d("MyVideoActivity", "onMediaStateChange");
                 }
                 if (mAppController.getChannelData().isMediaVoiceRxEnabled()) {
-                    ChannelUser mv = null;
+                    ChannelUser mediaVoiceUser = null;
                     for (ChannelUser u : mediaUsers) {
                         if (u.isMediaVoice()) {
-                            mv = u;
+                            mediaVoiceUser = u;
                         }
                     }
                     mediaUsers.clear();
-                    if (mv != null) {
-                        mediaUsers.add(mv);
+                    if (mediaVoiceUser != null) {
+                        mediaUsers.add(mediaVoiceUser);
                     }
                 }
                 mFirstMediaStateChange = false;
@@ -2015,9 +2009,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     public void run() {
 
                         if (delegateList != null && !delegateList.isEmpty()) {
-                            for (Object activityInterface : delegateList) {
+                            for (ChannelActivityInterface activityInterface : delegateList) {
                                 if(activityInterface!=null) {
-                                    ((ChannelActivityInterface) activityInterface).onMediaStateChange(mediaUsers);
+                                    activityInterface.onMediaStateChange(mediaUsers);
                                 }
                             }
                         }
@@ -2027,12 +2021,12 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onTxStateChange(boolean txEnabled, boolean txOk) {
+            public void onTxStateChange(boolean txEnabled, boolean mediaVoice) {
                 if (AppController.DEBUG) {
-                    Log.d("MyVideoActivity", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + txOk);
+                    Log.d("MyVideoActivity", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + mediaVoice);
                 }
                 if (AppController.DEBUG) {
-                    Log.d("CALLLOG", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + txOk);
+                    Log.d("CALLLOG", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + mediaVoice);
                 }
                 if (txEnabled) {
                     setActiveButton(btnRequestCollaboration, true);
@@ -2133,7 +2127,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onHeadsetPlugged(boolean plugged) {
                 if(plugged) {
                     mSensorManager.unregisterListener(MyVideoActivity.this);
-                    if(mAppController.isCall() && Build.VERSION.SDK_INT >= 21 && wakeLock != null && wakeLock.isHeld()) {
+                    if(mAppController.isCall() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
                         wakeLock = null;
                     }
@@ -2153,7 +2147,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 else {
                     if(mAppController.isCall()) {
                         mSensorManager.registerListener(MyVideoActivity.this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             wakeLock = powerManager.newWakeLock(
                                     PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyVideoActivity:SCREEN_LOCK");
                             wakeLock.acquire();
@@ -2243,9 +2237,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onVideoData(VideoBucket videoBucket) {
                 if(delegateList != null && !delegateList.isEmpty()) {
-                    for(Object activityInterface : delegateList) {
+                    for(ChannelActivityInterface activityInterface : delegateList) {
                         if(activityInterface!=null) {
-                            ((ChannelActivityInterface) activityInterface).onVideoData(videoBucket);
+                            activityInterface.onVideoData(videoBucket);
                         }
                     }
                 }
@@ -2286,7 +2280,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                                 actionBannerText.setText(banner.getBody());
                             }
 
-                            if(mTabsLayout.getSelectedTabPosition() == 0) actionBannerView.setVisibility(View.VISIBLE);
+                            if(mTabsLayout.getSelectedTabPosition() == TAB_CHAT_ID) actionBannerView.setVisibility(View.VISIBLE);
 
                             actionBannerActive = true;
                         }
@@ -2361,15 +2355,15 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onFtpSessionStart(int mediaId, String channel, String username, String md5, boolean mcast, String mcastIp, int mcastPort) {
+            public void onFtpSessionStart(int mediaId, String channel, String username, String fileInfo, boolean mcast, String mcastIp, int mcastPort) {
                 mFtpMediaId = mediaId;
                 mFtpChannel= channel;
                 mFtpUsername = username;
-                mFtpHeader = md5;
+                mFtpHeader = fileInfo;
                 mFtpMcast = mcast;
                 mFtpMcastIp = mcastIp;
                 mFtpMcastPort = mcastPort;
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     requestPermission(mFileTransferPermissionListener, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 else
                     requestPermission(mFileTransferPermissionListener, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2573,7 +2567,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     public void hideBottomView(boolean forceFullScreen) {
         if (AppController.DEBUG) Log.d("RESIZELOG", "hideBottomView");
-        float w = 0;
 
         // Do not hide the bottom view again when it is already hidden, unless forced
         if (isFullScreen && !forceFullScreen) {
@@ -2600,7 +2593,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             } else {
                 bottomView.setLayoutParams(new LinearLayout.LayoutParams(
-                        0, ViewGroup.LayoutParams.MATCH_PARENT, w));
+                        0, ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
                 showOverlay(1500);
                 showOverlayFull(1500);
@@ -2632,7 +2625,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         ViewGroup.LayoutParams.MATCH_PARENT, 0, 4));
             } else {
                 if (AppSettings.IsTv()) {
-                    w = (float) 2.2;
+                    w = 2.2f;
                 } else {
                     w = 5;
                 }
@@ -2697,11 +2690,11 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             ChannelUser u = new ChannelUser(nick);
 
             // Try to load user name
-            ChannelUser ucN = findUserByNick(nick, mUserList);
-            if (ucN != null) {
-                if (ucN.getName() != null) {
-                    if (!ucN.getName().isEmpty()) {
-                        u.setName(ucN.getName());
+            ChannelUser channelUser = findUserByNick(nick, mUserList);
+            if (channelUser != null) {
+                if (channelUser.getName() != null) {
+                    if (!channelUser.getName().isEmpty()) {
+                        u.setName(channelUser.getName());
                     }
                 }
             }
@@ -2923,7 +2916,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         overlayHandler.removeCallbacks(overlayRunnable);
     }
 
-    private void showOverlay(final long delay_final) {
+    private void showOverlay(final long delay) {
         overlay.setVisibility(View.VISIBLE);
         overlay.clearAnimation();
 
@@ -2938,7 +2931,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         // The delay is not checked here as it is in showOverlayFull, so a delay of
                         // zero or less posts overlayRunnable at once.
                         overlayHandler.removeCallbacks(overlayRunnable);
-                        overlayHandler.postDelayed(overlayRunnable, delay_final);
+                        overlayHandler.postDelayed(overlayRunnable, delay);
                     }
                 });
     }
@@ -2964,7 +2957,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         overlayFullHandler.removeCallbacks(overlayFullRunnable);
     }
 
-    private void showOverlayFull(final long delay_final) {
+    private void showOverlayFull(final long delay) {
         overlayFull.setVisibility(View.VISIBLE);
         overlayFull.clearAnimation();
 
@@ -2979,8 +2972,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         overlayFullHandler.removeCallbacks(overlayFullRunnable);
                         // A delay of zero or less leaves the full overlay up; removing the
                         // callback first keeps at most one timed hide pending.
-                        if (delay_final > 0) {
-                            overlayFullHandler.postDelayed(overlayFullRunnable, delay_final);
+                        if (delay > 0) {
+                            overlayFullHandler.postDelayed(overlayFullRunnable, delay);
                         }
                     }
                 });
@@ -2990,14 +2983,14 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      * Tab 0 is chat and tab 1 is conference; a badge shows only while its tab is not selected.
      */
     private void refreshBadges() {
-        if ((mTabsLayout.getSelectedTabPosition() != 0) && (numOfUnreadChat > 0)) {
+        if ((mTabsLayout.getSelectedTabPosition() != TAB_CHAT_ID) && (numOfUnreadChat > 0)) {
             imgChatBadge.setVisibility(View.VISIBLE);
         } else {
             imgChatBadge.setVisibility(View.INVISIBLE);
             numOfUnreadChat = 0;
         }
 
-        if ((mTabsLayout.getSelectedTabPosition() != 1) && ((numOfNotVisualizedRequests > 0) || (numOfUnreadPrivateMessages > 0))) {
+        if ((mTabsLayout.getSelectedTabPosition() != TAB_CONFERENCE_ID) && ((numOfNotVisualizedRequests > 0) || (numOfUnreadPrivateMessages > 0))) {
             imgConferenceBadge.setVisibility(View.VISIBLE);
         } else {
             imgConferenceBadge.setVisibility(View.INVISIBLE);
@@ -3015,21 +3008,21 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         hideInviteButton();
         // The resource holds a percentage, so 60 gives an alpha of 0.6f for the expand-chat button
         // on tabs other than chat.
-        final float alpha = (float) getResources().getInteger(R.integer.tab_alpha) / 100f;
+        final float alpha = getResources().getInteger(R.integer.tab_alpha) / 100f;
         for (int i = 0; i < tabIcons.length; i++) {
             final FrameLayout tabView = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.video_tab_view, null);
-            final ImageView tabIcon = (ImageView) tabView.findViewById(R.id.tabIcon);
+            final ImageView tabIcon = tabView.findViewById(R.id.tabIcon);
             tabIcon.setImageDrawable(ContextCompat.getDrawable(this, tabIcons[i]));
             tabIcon.setColorFilter(ContextCompat.getColor(this, R.color.tool_bar_button_color));
             // Only the chat and conference tabs carry badges. Tab 0 starts in the accent tint as
             // the initially selected tab.
             switch (i) {
-                case 0:
-                    imgChatBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
+                case TAB_CHAT_ID:
+                    imgChatBadge = tabView.findViewById(R.id.tabBadge);
                     tabIcon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
                     break;
-                case 1:
-                    imgConferenceBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
+                case TAB_CONFERENCE_ID:
+                    imgConferenceBadge = tabView.findViewById(R.id.tabBadge);
                     break;
 
             }
@@ -3067,7 +3060,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
 
                 switch (tab.getPosition()) {
-                    case 0:
+                    case TAB_CHAT_ID:
                         numOfUnreadChat = 0;
                         refreshBadges();
                         if (actionBannerActive && actionBannerView != null) {
@@ -3075,7 +3068,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         }
                         btnExpandChat.setAlpha(1f);
                         break;
-                    case 1:
+                    case TAB_CONFERENCE_ID:
                         numOfNotVisualizedRequests = 0;
                         // Two separate conditions can show the invite button, one for calls and
                         // one for channels. Either is enough.
@@ -3093,7 +3086,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         break;
                 }
                 if (tab.getCustomView() != null) {
-                    ImageView tabIcon = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
+                    ImageView tabIcon = tab.getCustomView().findViewById(R.id.tabIcon);
                     tabIcon.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.accentColor));
                 }
             }
@@ -3103,8 +3096,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 // Unselected tabs return to the toolbar tint. The selected tab is tinted accent in
                 // onTabSelected.
                 if (tab.getCustomView() != null) {
-                    getResources().getInteger(R.integer.tab_alpha);
-                    ImageView tabIcon = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
+                    ImageView tabIcon = tab.getCustomView().findViewById(R.id.tabIcon);
                     tabIcon.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.tool_bar_button_color));
                 }
             }
@@ -3250,7 +3242,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         mAppController.setCurrentChattingUser(null);
         // The invite button returns only on the conference tab, under the same channel conditions
         // used when that tab is selected.
-        if (mTabsLayout.getSelectedTabPosition() == 1 && (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator() || !mAppController.isChannelPrivate()) && !mAppController.isMulticast()) {
+        if (mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID && (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator() || !mAppController.isChannelPrivate()) && !mAppController.isMulticast()) {
             showInviteButton();
         }
     }
@@ -3351,8 +3343,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     public void onSensorChanged(SensorEvent event) {
 
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-            getWindow().getAttributes();
-            ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
             View view = content.getChildAt(0);
             View rootView = view.getRootView();
 
@@ -3459,8 +3450,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         // unchanged. The orientation reset below still runs.
         try {
             Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
-            QuizBaseFragment quizBaseFragment = (QuizBaseFragment) f;
-            quizBaseFragment.close();
+            ((QuizBaseFragment) f).close();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_top_in, R.anim.slide_bottom_out);
             transaction.remove(f);
@@ -3509,7 +3499,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(MyVideoActivity.this);
                 View v = getLayoutInflater().inflate(R.layout.fragment_quiz_too_late, null);
-                Button close = (Button) v.findViewById(R.id.btn_close);
+                Button close = v.findViewById(R.id.btn_close);
 
                 builder.setView(v);
                 builder.setCancelable(false);
@@ -3565,7 +3555,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 if( isFinishing() ) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder( MyVideoActivity.this );
                 View v = getLayoutInflater().inflate( R.layout.fragment_question_too_late, null );
-                final Button btClose = (Button) v.findViewById( R.id.btn_close );
+                final Button btClose = v.findViewById( R.id.btn_close );
                 builder.setView( v );
                 builder.setCancelable( false );
                 try {
@@ -3606,7 +3596,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 if( isFinishing() ) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder( MyVideoActivity.this );
                 View v = getLayoutInflater().inflate( R.layout.fragment_quiz_slow_connection, null );
-                final Button btClose = (Button) v.findViewById( R.id.btn_close );
+                final Button btClose = v.findViewById( R.id.btn_close );
                 builder.setView( v );
                 builder.setCancelable( false );
                 try {
@@ -3714,8 +3704,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 if( isFinishing() ) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder( MyVideoActivity.this , R.style.DialogTransparent );
                 View v = getLayoutInflater().inflate( R.layout.fragment_poll_missing_requirements , null );
-                final Button btClose = (Button) v.findViewById( R.id.btn_close );
-                final Button btGoProfile = (Button) v.findViewById( R.id.btn_go_profile );
+                final Button btClose = v.findViewById( R.id.btn_close );
+                final Button btGoProfile = v.findViewById( R.id.btn_go_profile );
                 final View llGender = v.findViewById( R.id.gender );
                 final View ivGenderYes = v.findViewById( R.id.gender_ok );
                 final View ivGenderNo = v.findViewById( R.id.gender_missing );
@@ -3974,9 +3964,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 				}
                 AlertDialog.Builder builder = new AlertDialog.Builder( MyVideoActivity.this , R.style.DialogTransparent );
                 View v = getLayoutInflater().inflate( R.layout.fragment_poll_open_matches , null );
-                final Button btClose = (Button) v.findViewById( R.id.btn_close );
-                final Button btOpenMatches = (Button) v.findViewById( R.id.btn_open_matches );
-				final TextView tvMessage = (TextView) v.findViewById( R.id.message );
+                final Button btClose = v.findViewById( R.id.btn_close );
+                final Button btOpenMatches = v.findViewById( R.id.btn_open_matches );
+				final TextView tvMessage = v.findViewById( R.id.message );
 				if( !hasMatches ) {
 					tvMessage.setText( getString( R.string.poll_open_empty_matches_dialog_message ) );
 					btOpenMatches.setVisibility( View.GONE );
@@ -3993,7 +3983,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 						sHoursFormat = "HH:mm";
 						// On API level 17 and below, the kk pattern is used for the 24-hour clock
 						// instead of HH.
-						if( Build.VERSION.SDK_INT <= 17 )
+						if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 							sHoursFormat = "kk:mm";
 					}
 					String sTime = android.text.format.DateFormat.format( sHoursFormat , ts ).toString();
@@ -4055,7 +4045,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(MyVideoActivity.this, R.style.DialogTransparent);
 				View view = getLayoutInflater().inflate(R.layout.fragment_poll_expired_matches, null);
-				final Button button = (Button) view.findViewById(R.id.btn_close);
+				final Button button = view.findViewById(R.id.btn_close);
 
 				builder.setView(view);
 				builder.setCancelable(false);
@@ -4144,10 +4134,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 		if (user == null || user.getNickname() == null || user.getNickname().isEmpty())
 			return;
 
-		for (ChannelUser j : mMediaUserList) {
-			if (user.getNickname().equalsIgnoreCase(j.getNickname())) {
-				j.setIrmUser(user.isIrmUser());
-				j.setAvatarId(user.getAvatarId());
+		for (ChannelUser mediaUser : mMediaUserList) {
+			if (user.getNickname().equalsIgnoreCase(mediaUser.getNickname())) {
+				mediaUser.setIrmUser(user.isIrmUser());
+				mediaUser.setAvatarId(user.getAvatarId());
 
 				if (conferenceFragment != null) {
 					conferenceFragment.updateUserView(mMediaUserList,mMediaRequestList,mUserList);
@@ -4223,10 +4213,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 			String name = getString(R.string.inside_channel_notification_channel);
 
-			NotificationChannel mChannel = new NotificationChannel("inside_channel_notification_channel", name, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel channel = new NotificationChannel("inside_channel_notification_channel", name, NotificationManager.IMPORTANCE_LOW);
 
 			if (mNotificationManager != null) {
-				mNotificationManager.createNotificationChannel(mChannel);
+				mNotificationManager.createNotificationChannel(channel);
 			}
 		}
 	}
@@ -4246,7 +4236,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 			PendingIntent pIntentClose = PendingIntent.getActivity(
 					this, 10,
-					new Intent(this, MyVideoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setAction("close"),
+					new Intent(this, MyVideoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setAction(CLOSE_ACTION),
 					0);
 
 
@@ -4496,8 +4486,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 	}
 
-    private void setupMyChannel( String channelType, final int currentDeviceAudioMode,
-                                 final int currentDeviceRingtoneMode) {
+    private void setupMyChannel( String channelUrl, final int result,
+                                 final int flag) {
         Logger.log("CALLBUG", "MyVideoActivity::setupMyChannel()");
         // The flag is set only inside the my-channel-or-call branch, so for any other channel
         // everything in this block runs again on every call.
@@ -4511,7 +4501,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 mAppController.sendPendingInvites();
                 // The invite button is shown only for a call on tab index 1, owned by this user or
                 // with operator rights, and not multicast.
-                if (mAppController.isCall() && mTabsLayout.getSelectedTabPosition() == 1 && (mAppController.isMyCall() || mAppController.isIAmOperator()) && !mAppController.isMulticast()) {
+                if (mAppController.isCall() && mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID && (mAppController.isMyCall() || mAppController.isIAmOperator()) && !mAppController.isMulticast()) {
                     showInviteButton();
                 }
                 if (outgoingCallFragment != null) {
@@ -4528,8 +4518,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 clsControlsView.setVisibility(View.VISIBLE);
                 btnEditTopic.setVisibility(View.VISIBLE);
                 // Transmission starts here only for the user's own channel, and only when the
-                // ringtone mode is 0 or mTxEnabled is set; operators just get the controls.
-                if (mAppController.isMyChannel() && (currentDeviceRingtoneMode == 0 || mTxEnabled)) {
+                // enter flag is 0 or mTxEnabled is set; operators just get the controls.
+                if (mAppController.isMyChannel() && (flag == 0 || mTxEnabled)) {
                     mAppController.setMediaTx(mAppController.getAppSettings().getUserInfo().getNick(), true, true);
                 }
             } else {
@@ -5098,7 +5088,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 // Operators get the invite button only while tab 1 is selected, and never for
                 // multicast.
-                if (mTabsLayout.getSelectedTabPosition() == 1) {
+                if (mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID) {
                     if (!mAppController.isMulticast()) showInviteButton();
                 }
 
@@ -5268,8 +5258,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         layout.addView(inputTopic, lpInputTopic);
 
-        final TextView description = new TextView(this);
-
         builder.setView(layout);
 
         builder.setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
@@ -5295,11 +5283,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     @Override
     public void changeCameraProfile(MyHeartTransmissor.Profile profile) {
-        // Every delegateList item is cast to ChannelActivityInterface. Any other type would throw
-        // ClassCastException.
         if (delegateList != null && !delegateList.isEmpty()) {
-            for (Object item : delegateList) {
-                ChannelActivityInterface delegate = (ChannelActivityInterface) item;
+            for (ChannelActivityInterface delegate : delegateList) {
                 if (delegate != null) delegate.changeCameraProfile(profile);
             }
         }
@@ -5381,8 +5366,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         // Camera delegates and the switch-camera button are only touched when video was in use.
         if (!mAppController.isAudioOnly()) {
             if (delegateList != null && !delegateList.isEmpty()) {
-                for (Object item : delegateList) {
-                    ChannelActivityInterface delegate = (ChannelActivityInterface) item;
+                for (ChannelActivityInterface delegate : delegateList) {
                     if (delegate != null) delegate.stopTx();
                 }
             }
@@ -5414,7 +5398,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         //Get the channel to enter from extras
         String channelName = "";
         Bundle extras = getIntent().getExtras();
-        SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
         String lastPwd = settings.getString("last_password", null);
         Logger.log("CALLLOG", "MyVideoActivity.setupActivity: lastPwd " + (lastPwd != null ? "set" : "null"));
         if (extras != null) {
@@ -5461,7 +5445,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         // then. When the call view is requested, the outgoing call fragment is added instead.
         // Orientation is then released only when a "v" mode closes that view.
         if (channelName == null || extras == null || !extras.getBoolean("EXTRA_CHANNEL_SHOW_CALL_VIEW")) {
-            Runnable mRunnable = new Runnable() {
+            Runnable releaseOrientation = new Runnable() {
                 @Override
                 public void run() {
                     if (!isDisplayingQuizView) {
@@ -5469,8 +5453,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     }
                 }
             };
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(mRunnable, 3000);
+            Handler handler = new Handler();
+            handler.postDelayed(releaseOrientation, 3000);
 
         } else {
             outgoingCallFragment = OutgoingCallFragment.newInstance();
@@ -5482,16 +5466,15 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Channels whose name ends with the call suffix open on tab 1.
         if(channelName != null && channelName.endsWith(mAppController.getAppSettings().getUserCallChannelSuffix())){
-            TabLayout.Tab localTab = mTabsLayout.getTabAt(1);
+            TabLayout.Tab localTab = mTabsLayout.getTabAt(TAB_CONFERENCE_ID);
             if (localTab != null) {
                 localTab.select();
             }
 
         }
         //Setup controls
-        String titleText = mChannelTopic;
-        mTitleTopicTxt.setText(titleText);
-        txtTitleFullChat.setText(titleText);
+        mTitleTopicTxt.setText(mChannelTopic);
+        txtTitleFullChat.setText(mChannelTopic);
 
         setupButtons();
 
@@ -5532,8 +5515,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onClick(View view) {
                 // Change to chat tab to make it visible when it's collapsed
-                if(mTabsLayout.getSelectedTabPosition() != 0) {
-                    TabLayout.Tab tab = mTabsLayout.getTabAt(0);
+                if(mTabsLayout.getSelectedTabPosition() != TAB_CHAT_ID) {
+                    TabLayout.Tab tab = mTabsLayout.getTabAt(TAB_CHAT_ID);
                     if(tab != null)
                         tab.select();
                 }
@@ -5713,7 +5696,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                             // This preference key must match the one given to getCheckBoxView
                             // below. Otherwise ticking the box has no effect. The file name must
                             // also match the one used by the other dialog checks.
-                            boolean dontShowStartMediaTxDialogAgain = getSharedPreferences("MyIPTVPrefsFile", 0)
+                            boolean dontShowStartMediaTxDialogAgain = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE)
                                     .getBoolean("hide_start_mediatx_dialog", false);
 
                             if(dontShowStartMediaTxDialogAgain)
@@ -5750,7 +5733,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         }
                         else {
                             // Send hand up, check if the user chose not to see the hand up question again
-                            boolean dontShowCollaborationDialogAgain = getSharedPreferences("MyIPTVPrefsFile", 0)
+                            boolean dontShowCollaborationDialogAgain = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE)
                                     .getBoolean("hide_request_mediatx_dialog", false);
 
                             // If the hand is already up, the request goes out again without
@@ -5784,7 +5767,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         }
                     }
                     else {
-                        boolean dontShowStartMediaTxDialogAgain = getSharedPreferences("MyIPTVPrefsFile", 0)
+                        boolean dontShowStartMediaTxDialogAgain = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE)
                                 .getBoolean("hide_start_mediatx_dialog", false);
 
                         // The channel owner or caller never sees the start dialog. An operator
@@ -5851,12 +5834,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         btnSwitchCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Every non-null delegate must implement ChannelActivityInterface. Any other type
-                // throws a ClassCastException here.
                 if(delegateList != null && !delegateList.isEmpty())
-                    for(Object obj : delegateList) {
-                        if(obj !=  null)
-                            ((ChannelActivityInterface)obj).flipCamera();
+                    for(ChannelActivityInterface delegate : delegateList) {
+                        if(delegate !=  null)
+                            delegate.flipCamera();
                     }
             }
         });
@@ -6140,25 +6121,23 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      * in the second with equal media id and app-sharing id.
      */
     @Override
-    public boolean compareMediaUsersListsAreEquals(List<ChannelUser> mMediaUserList,
+    public boolean compareMediaUsersListsAreEquals(List<ChannelUser> mediaUserList,
                                                    List<ChannelUser> channelUsers) {
-        boolean ret = true;
-
-        if (null == mMediaUserList && channelUsers == null) {
+        if (null == mediaUserList && channelUsers == null) {
             return true;
         }
 
-        if (null == mMediaUserList && channelUsers != null || null != mMediaUserList && channelUsers == null) {
+        if (null == mediaUserList && channelUsers != null || null != mediaUserList && channelUsers == null) {
             return false;
         }
 
         // check of same size
-        if (mMediaUserList.size() != channelUsers.size()) {
+        if (mediaUserList.size() != channelUsers.size()) {
             return false;
         }
 
         // Entries are paired by nickname alone, so list order does not matter.
-        for (ChannelUser cu : mMediaUserList) {
+        for (ChannelUser cu : mediaUserList) {
             ChannelUser cu1 = getSameUserFromMediaUserList(channelUsers, cu);
             if (cu1 != null) {
                 if (null != cu && null != cu1 && (cu.getMediaId()
@@ -6170,7 +6149,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
         }
 
-        return ret;
+        return true;
     }
 
     /**
@@ -6196,7 +6175,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      */
     private View getCheckBoxView(final String key) {
         final View checkBoxView = View.inflate(this, R.layout.dialog_checkbox, null);
-        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+        final CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -6249,8 +6228,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         topicLayout.addView(title, lpTitle);
         topicLayout.addView(inputTopic, lp);
-
-        TextView topicTextView = new TextView(this);
 
         dialog.setView(topicLayout);
         dialog.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
